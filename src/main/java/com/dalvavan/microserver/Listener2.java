@@ -1,0 +1,7 @@
+package com.dalvavan.microserver;
+
+public interface Listener2 {
+    public void start();
+
+    public void stop();
+}

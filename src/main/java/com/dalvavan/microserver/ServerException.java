@@ -1,0 +1,11 @@
+package com.dalvavan.microserver;
+
+/**
+ * Carries no message or cause.
+ */
+public class ServerException extends Exception {
+
+	public ServerException() {
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.dalvavan.microserver.adapter;
+
+import com.dalvavan.microserver.ServerException;
+
+public class Adapter  extends ServerException {
+}

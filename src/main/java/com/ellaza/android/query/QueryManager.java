@@ -1,0 +1,7 @@
+package com.ellaza.android.query;
+
+/**
+ * Empty class with no members.
+ */
+public class QueryManager {
+}

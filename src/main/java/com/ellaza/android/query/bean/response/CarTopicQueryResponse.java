@@ -1,0 +1,64 @@
+package com.ellaza.android.query.bean.response;
+
+import com.ellaza.android.query.bean.CarTopicPoi;
+import com.ellaza.android.query.bean.DistrictObj;
+import com.ellaza.android.query.bean.NearbyParamObject;
+import com.ellaza.android.query.bean.SortObj;
+
+import java.util.List;
+
+/**
+ * This class extends the raw QueryResponse and has no behavior of its own; it only holds data. Its
+ * fields mirror CaterTopicQueryResponse except for the element type of pois.
+ */
+public class CarTopicQueryResponse extends QueryResponse {
+
+	private int isNearby;
+	private NearbyParamObject nearbyParam;
+	/**
+	 * This is a plain int count. In NormalQueryResponse, by contrast, total holds a PageNumInfo.
+	 */
+	private int total;
+	private List<SortObj> sorts;
+	private List<CarTopicPoi> pois;
+	private DistrictObj currentDistrict;
+	
+	public int getIsNearby() {
+		return isNearby;
+	}
+	public void setIsNearby(int isNearby) {
+		this.isNearby = isNearby;
+	}
+	public NearbyParamObject getNearbyParam() {
+		return nearbyParam;
+	}
+	public void setNearbyParam(NearbyParamObject nearbyParam) {
+		this.nearbyParam = nearbyParam;
+	}
+	public int getTotal() {
+		return total;
+	}
+	public void setTotal(int total) {
+		this.total = total;
+	}
+	public List<SortObj> getSorts() {
+		return sorts;
+	}
+	public void setSorts(List<SortObj> sorts) {
+		this.sorts = sorts;
+	}
+	public List<CarTopicPoi> getPois() {
+		return pois;
+	}
+	public void setPois(List<CarTopicPoi> pois) {
+		this.pois = pois;
+	}
+	public DistrictObj getCurrentDistrict() {
+		return currentDistrict;
+	}
+	public void setCurrentDistrict(DistrictObj currentDistrict) {
+		this.currentDistrict = currentDistrict;
+	}
+
+		
+}
