@@ -33,7 +33,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         {
             LogUtils.d("ldp", "BluetoothDevice.ACTION_ACL_CONNECTED");
         }
-        else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
+        else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
         {}
         // Switching on a null String throws NullPointerException, so an intent without an action
         // fails here.

@@ -1,9 +1,12 @@
 package com.qualatra.uie.map.ui;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -41,6 +44,7 @@ import com.qualatra.uie.base.map.MapView_Initialize;
 import com.qualatra.uie.base.map.NIMapView;
 import com.qualatra.uie.base.ui.LockScreenDialog;
 import com.qualatra.uie.map.connection.MapConnection;
+import com.qualatra.uie.map.controller.BluetoothBroadcastReceiver;
 import com.qualatra.uie.map.controller.CityController;
 import com.qualatra.uie.map.controller.FavoriteController;
 import com.qualatra.uie.map.controller.LocationController;
@@ -195,6 +199,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private boolean isEnvironmentInited = false;
     public MapController mapController;
     public QPlayController qPlayController;
+    private BluetoothBroadcastReceiver bluetoothBroadcastReceiver;
     public CityController cityController;
     public NaviController naviController;
 
@@ -509,6 +514,11 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
         locationController.initReverse();
         reverseGeoController = new ReverseGeoController(this);
         qPlayController = new QPlayController(this);
+        bluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(this);
+        IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(bluetoothBroadcastReceiver, bluetoothFilter);
 
         //初始化城市ID
         cityController.initCityNameIds();
@@ -880,6 +890,9 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
         }
 
         LogUtils.v("hg", "UIE COME activity onDestroy ");
+        if (bluetoothBroadcastReceiver != null) {
+            unregisterReceiver(bluetoothBroadcastReceiver);
+        }
         // The service is stopped and unbound before the map and the native data managers are
         // cleaned up.
         if (mService != null) {
