@@ -1091,7 +1091,6 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog downloadDeleteDialog;
     /**
      * Unlike the other show methods, the three delete dialogs do not close other dialogs first.
-     * All three use dialog type 7.
      */
     public void showDownloadDeleteDialog(){
         downloadDeleteDialog = new CustomDialog.Builder(this).createDialogType(7);
@@ -1103,7 +1102,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
      */
     private CustomDialog downloadCannotDeleteDialog;
     public void showDownloadCannotDeleteDialog(){
-        downloadCannotDeleteDialog = new CustomDialog.Builder(this).createDialogType(7);
+        downloadCannotDeleteDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_DOWNLOAD_CANNOT_DELETE);
         downloadCannotDeleteDialog.show();
     }
 
@@ -1112,7 +1111,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
      */
     private CustomDialog downloadCRMCannotDeleteDialog;
     public void showDownloadCRMCannotDeleteDialog(){
-        downloadCRMCannotDeleteDialog = new CustomDialog.Builder(this).createDialogType(7);
+        downloadCRMCannotDeleteDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_DOWNLOAD_CMR_CANNOT_DELETE);
         downloadCRMCannotDeleteDialog.show();
     }
 

@@ -449,8 +449,7 @@ public class MapPresenter extends BaseUMAPresentation {
 
 	public void onSubAroundItemToPoiSearch() {
 		// Around search from a long press (from-code 3) needs the city of the long-click point.
-		// When it is unknown (null name and id -1) the entry is removed and a toast shown, but the
-		// search below still runs with the missing city.
+		// When it is unknown (null name and id -1) the entry is removed and a toast shown instead.
 		if (viewChangeController.isSameGoAroundFrom(3,true)){
 			if (mapActivity.longClickCityName == null && mapActivity.longClickCityId == -1) {
 				viewChangeController.removeGoSrchResultListFrom();
@@ -458,6 +457,7 @@ public class MapPresenter extends BaseUMAPresentation {
 				if(dialogView!=null&&dialogView.isShowing()){
 					dialogView.dismiss();
 				}
+				return;
 			}
 			mixtureSearchController.poiSearch(true, mMapView.getLongClickPoint(), mapActivity.longClickCityName, mapActivity.longClickCityId);
 		} else if (viewChangeController.isSameGoAroundFrom(2,true) 

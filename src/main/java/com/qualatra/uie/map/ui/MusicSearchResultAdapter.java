@@ -95,9 +95,8 @@ public class MusicSearchResultAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int positon) {
-		// This returns null for the last song as well as the footer, since it compares against
-		// size - 1.
-		return positon < searchListData.size() - 1 ? searchListData.get(positon) : null;
+		// The footer row has no song, so it returns null.
+		return positon < searchListData.size() ? searchListData.get(positon) : null;
 	}
 
 	@Override

@@ -132,8 +132,7 @@ public class PullUpGridView extends GridView implements AbsListView.OnScrollList
                         // 交给父类处理触摸事件。
                         isDispatchTouchEvent= super.dispatchTouchEvent(ev);
                     }
-                // Deliberate fall-through means a matching release is dispatched twice, once above
-                // and once here.
+                    break;
                 default:
                     // 默认情况下，交给父类处理触摸事件。
                     isDispatchTouchEvent= super.dispatchTouchEvent(ev);

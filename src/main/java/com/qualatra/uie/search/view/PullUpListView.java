@@ -150,7 +150,7 @@ public class PullUpListView extends ListView implements AbsListView.OnScrollList
 						// 交给父类处理触摸事件。
 						isDispatchTouchEvent= super.dispatchTouchEvent(ev);
 					}
-				// The same-item case falls through here and dispatches a second time.
+					break;
 				default:
 					// 默认情况下，交给父类处理触摸事件。
 					isDispatchTouchEvent= super.dispatchTouchEvent(ev);

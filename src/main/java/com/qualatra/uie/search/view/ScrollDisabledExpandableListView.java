@@ -74,8 +74,7 @@ public class ScrollDisabledExpandableListView extends BaseExpandListView {
                         // 交给父类处理触摸事件。
                         isDispatchTouchEvent= super.dispatchTouchEvent(event);
                     }
-                // Reached by fall-through from a matching release, so that event is dispatched
-                // twice.
+                    break;
                 default:
                     // 默认情况下，交给父类处理触摸事件。
                     isDispatchTouchEvent= super.dispatchTouchEvent(event);

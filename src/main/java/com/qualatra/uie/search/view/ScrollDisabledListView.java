@@ -65,7 +65,7 @@ public class ScrollDisabledListView extends BaseListView{
                     }else{
                         isDispatchTouchEvent= super.dispatchTouchEvent(ev);
                     }
-                // Matching releases fall through and are dispatched a second time here.
+                    break;
                 default:
                     // 默认情况下，交给父类处理触摸事件。
                     isDispatchTouchEvent= super.dispatchTouchEvent(ev);

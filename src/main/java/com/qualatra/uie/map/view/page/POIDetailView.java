@@ -168,13 +168,15 @@ public class POIDetailView implements View.OnClickListener {
 	}
 
 	/**
-	 * resetLayoutToHU runs on every show, even when the view was already visible.
+	 * resetLayoutToHU and refreshPoiDetail run on every show, even when the view was already
+	 * visible.
 	 */
 	public void showView(){
 		if(mainView != null && mainView.getVisibility() == View.GONE){
 			mainView.setVisibility(View.VISIBLE);
 		}
 		resetLayoutToHU();
+		refreshPoiDetail();
 	}
 
 	public void hideView(){

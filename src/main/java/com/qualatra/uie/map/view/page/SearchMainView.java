@@ -389,6 +389,8 @@ public class SearchMainView implements View.OnClickListener {
                 searchIconIv7.setOnClickListener(this);
                 searchIconIv8.setOnClickListener(this);
                 searchIconIv2.setOnClickListener(this);
+                searchMainPickLayout.setOnClickListener(this);
+                searchMainLocationLayout.setOnClickListener(this);
 				// The controller is taken from the presenter here and from the activity in the
 				// other branch. Searches must go through whichever owner matches this layout.
 				mixtureSearchController = mapPresenter.mixtureSearchController;

@@ -433,6 +433,8 @@ public class SearchResultListView implements View.OnClickListener {
 	 * 地图搜索显示POI信息
 	 */
 	private void goSearchMapPois() {
+		// Map search starts on the first marker, index 0.
+		this.mapActivity.markIndex = 0;
 		if (mapPresenter != null) {
 			mapPresenter.viewChange(3);
 			mapPresenter.searchMapView.refreshSearchMapView();
@@ -441,8 +443,6 @@ public class SearchResultListView implements View.OnClickListener {
 			this.mapActivity.searchMapView.refreshSearchMapView();
 		}
 
-		// Map search starts on the first marker, index 0.
-		this.mapActivity.markIndex = 0;
 		this.mapActivity.mapController.drawPoiMark(0, getInvalidMap());
 		this.mapActivity.mapController.refershMap(getInvalidMap());
 	}
