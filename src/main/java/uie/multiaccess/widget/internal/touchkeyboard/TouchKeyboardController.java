@@ -627,7 +627,7 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
         // Reassigning the layout that is already shown is skipped, so only the key highlight is
         // refreshed.
         if (keyboardView.getKeyboard() != k) {
-            Keyboard.Key[] keys = k.getKeys();
+            java.util.List<Keyboard.Key> keys = k.getKeys();
 
             for (Keyboard.Key key : keys) {
                 // Relabels the 62002 key for the device language each time a layout is switched
