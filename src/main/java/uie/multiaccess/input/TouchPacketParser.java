@@ -219,7 +219,7 @@ public class TouchPacketParser {
                     int pointerActionIndex = (activePoints.indexOfKey(pointerId) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                     action = action | pointerActionIndex;
                     // Drop the lifted pointer once its event is built
-                    if (action == MotionEvent.ACTION_POINTER_UP) {
+                    if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
                         activePoints.delete(pointerId);
                     }
 
