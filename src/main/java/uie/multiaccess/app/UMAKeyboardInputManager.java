@@ -301,13 +301,13 @@ public class UMAKeyboardInputManager {
     int textFlags = editTextType & InputType.TYPE_MASK_FLAGS;
     // Flags are derived only for TEXT and NUMERIC. PHONE never gets any.
     if (keyboardType == HUKeyboardUtil.KeyboardType.TEXT) {
-      if ((textVariation & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+      if (textVariation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
         keyboardFlags.add(HUKeyboardUtil.KeyboardFlag.EMAIL);
       }
       if ((textFlags & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) == InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) {
         keyboardFlags.add(HUKeyboardUtil.KeyboardFlag.DO_NOT_SUGGEST);
       }
-      if ((textVariation & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+      if (textVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
         keyboardFlags.add(HUKeyboardUtil.KeyboardFlag.PASSWORD);
       }
     } else if (keyboardType == HUKeyboardUtil.KeyboardType.NUMERIC) {

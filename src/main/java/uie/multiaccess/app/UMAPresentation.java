@@ -688,14 +688,14 @@ public class UMAPresentation extends Presentation
     public void onBackPressed() {
         if (isCancelable()) {
             try {
-                // The owner is finished first. Back is passed to the dialog only when no keyboard
-                // is showing, so a showing keyboard is hidden without dismissing the dialog. An
-                // IllegalStateException from either step is swallowed.
-                finish();
+                // A showing keyboard is hidden and the presentation stays. Otherwise the owner is
+                // finished and Back is passed to the dialog. An IllegalStateException from either
+                // step is swallowed.
                 if (keyboard != null && keyboard.isShowing()){
                     keyboard.hideKeyboard();
                 }
                 else {
+                    finish();
                     super.onBackPressed();
                 }
             } catch (IllegalStateException e) {

@@ -432,17 +432,17 @@ public class UMAHIDManager {
     }
 
     /**
-     * Each record is read at offset i << 3 (i * 8). The top bit of its first byte is the touch
+     * Each record is 6 bytes, read at offset i * 6. The top bit of its first byte is the touch
      * flag, and bytes 2-3 and 4-5 hold x and y as little-endian unsigned 16-bit values. For
      * example, bytes 0x34 0x12 give x = 0x1234.
      */
     private void dispatchTouchEvents(ByteBuffer buff, int size) {
         byte[] touch = buff.array();
 
-        for (int i = 0; i < size / 6; i+=6) {
-            int touching = touch[i << 3] >> 7;
-            int x = (touch[(i << 3) + 2] & 0xff) | ((touch[(i << 3) + 3] << 8) & 0xff00);
-            int y = (touch[(i << 3) + 4] & 0xff) | ((touch[(i << 3) + 5] << 8) & 0xff00);
+        for (int i = 0; i < size / 6; i++) {
+            int touching = touch[i * 6] >> 7;
+            int x = (touch[(i * 6) + 2] & 0xff) | ((touch[(i * 6) + 3] << 8) & 0xff00);
+            int y = (touch[(i * 6) + 4] & 0xff) | ((touch[(i * 6) + 5] << 8) & 0xff00);
             MotionEvent event = MotionEvent.obtain(
                     SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(),
@@ -1293,7 +1293,7 @@ public class UMAHIDManager {
                     if (characteristicUuid.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
                         String manufacturerName = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(11, manufacturerName);
+                        inputDevice.setStringProperty(1, manufacturerName);
                     } else if (characteristicUuid.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
                         String modelNumber = characteristic.getStringValue(0);
 
@@ -1321,8 +1321,6 @@ public class UMAHIDManager {
                     if (characteristicUuid.equals("00002a00-0000-1000-8000-00805f9b34fb")) {
                         String deviceName = characteristic.getStringValue(0);
 
-                        // The device name is stored under property 11, the same slot as the
-                        // manufacturer name. Whichever read completes last keeps the slot.
                         inputDevice.setStringProperty(11, deviceName);
                     } else if (characteristicUuid.equals("00002a01-0000-1000-8000-00805f9b34fb")) {
                         int appearance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
