@@ -289,7 +289,7 @@ public class UMAOBSystemData {
         rawGpsData = new String[gpsData.size()];
         try {
             for (int i = 0; i < gpsData.size(); i++) {
-                rawGpsData[i] = gpsData.get(i).toString();
+                rawGpsData[i] = gpsData.get(i).getAsString();
             }
 
             for (int i = 0; i < rawGpsData.length; i++) {

@@ -2723,12 +2723,12 @@ public class UMAProjectorService extends Service {
             if (productCode != null) {
                 int endpos = productCode.lastIndexOf('.');
                 // A brand code needs at least two characters after the last dot. The device digit
-                // is taken ten characters after the brand letter and needs at least twelve
+                // is taken ten characters after the brand letter and needs at least eleven
                 // characters after the dot. For example, "X.T0123456781" gives brand "T" and
                 // device "1".
                 if (endpos >= 0 && endpos < productCode.length() - 2) {
                     brandCode = productCode.substring(endpos + 1, endpos + 2).toUpperCase();
-                    if (endpos < productCode.length() - 12) {
+                    if (endpos < productCode.length() - 11) {
                         remoteDevice = productCode.substring(endpos + 11, endpos + 12);
                     }
                 }
@@ -3070,7 +3070,7 @@ public class UMAProjectorService extends Service {
             HUKeyboardUtil.EditResponseListener listener = editListeners.get(resp.getId());
             if (listener != null) {
                 editListeners.delete(resp.getId());
-                listener.editingCanceled(resp.getCode(), resp.getMessage(), (String) resp.getData2());
+                listener.editingCanceled(resp.getCode(), resp.getMessage(), (String) resp.getData());
             }
         }
         else if (obj instanceof UMAMessageProcessor.NightModeNotification) {
@@ -3102,7 +3102,7 @@ public class UMAProjectorService extends Service {
                 // listener is removed before it is called, so it fires at most once per request
                 // id.
                 final AudioDuckingResponseListener.DuckingResult result =
-                    (((UMAMessageProcessor.SimpleRpcResponse) obj).getResult2() == 0) ?
+                    (((UMAMessageProcessor.SimpleRpcResponse) obj).getResult() == 0) ?
                         AudioDuckingResponseListener.DuckingResult.SUCCESS :
                         AudioDuckingResponseListener.DuckingResult.FAILURE;
                 handler.post(new Runnable() {
@@ -3119,7 +3119,7 @@ public class UMAProjectorService extends Service {
             if (listener != null) {
                 duckingListeners.remove(id);
                 final AudioDuckingResponseListener.DuckingResult result =
-                        (((UMAMessageProcessor.SimpleResponse) obj).getResult3() == 0) ?
+                        (((UMAMessageProcessor.SimpleResponse) obj).getResult() == 0) ?
                                 AudioDuckingResponseListener.DuckingResult.SUCCESS :
                                 AudioDuckingResponseListener.DuckingResult.FAILURE;
                 handler.post(new Runnable() {
@@ -3269,12 +3269,27 @@ public class UMAProjectorService extends Service {
                 remoteData.setVehicleSpeed((Number) value);
                 break;
             case DRIVING_RESTRICTION:
+                if (value instanceof String) {
+                    // SystemData hands the level over as text, "0" to "2" as in DrivingRestriction.
+                    int level = ((String) value).length() == 1 ? "012".indexOf((String) value) : -1;
+                    if (level < 0) break;
+                    value = DrivingRestrictionLevel.values()[level];
+                }
                 remoteData.setDrivingRestriction((DrivingRestrictionLevel) value);
                 break;
             case PRNDL:
+                if (value instanceof String) {
+                    // The lever as text: its letter P, R, N, D, L or its number 1 to 5, as in PRNDL.
+                    int lever = ((String) value).length() == 1 ? "PRNDL12345".indexOf((String) value) % 5 : -1;
+                    if (lever < 0) break;
+                    value = PRNDL.values()[lever];
+                }
                 remoteData.setPrndl((PRNDL) value);
                 break;
             case NIGHT_MODE:
+                if (value instanceof String) {
+                    value = Boolean.valueOf((String) value);
+                }
                 remoteData.setNightMode((Boolean) value);
                 break;
             default:

@@ -28,7 +28,7 @@ import uie.multiaccess.app.UMAProjectorService;
  * Advertises services over mDNS with JmDNS; register and unregister work runs on one executor
  * thread, so it is never concurrent.
  */
-class MdnsAdvertiser extends ServiceAdvertiser {
+class MdnsAdvertiser extends Zeroconf {
     private JmDNS jmdns;
     private HashMap<String, ServiceInfo> registeredServices = new HashMap<String, ServiceInfo>();
 

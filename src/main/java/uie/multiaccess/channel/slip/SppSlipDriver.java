@@ -300,7 +300,7 @@ public class SppSlipDriver implements SlipDriver {
 						// still cleaning up.
 						th.join(5000L);
 					} catch (InterruptedException e) {
-						AppLog.logException(e);
+						AppLog.warnException(e);
 					}
 				}
 				serverThreads = null;

@@ -108,7 +108,7 @@ public class KeyStoreManager {
     @Nullable
     public ByteBuffer getKeyStoreBuffer() {
         if (loaded) {
-            return keyStoreBuffer.asReadOnlyBuffer();
+            return keyStoreBuffer != null ? keyStoreBuffer.asReadOnlyBuffer() : null;
         } else {
             synchronized (loadLock) {
                 try {
@@ -119,7 +119,7 @@ public class KeyStoreManager {
                     logger.debug("Interrupted while waiting for keystore load: {}", e);
                     return null;
                 }
-                return keyStoreBuffer.asReadOnlyBuffer();
+                return keyStoreBuffer != null ? keyStoreBuffer.asReadOnlyBuffer() : null;
             }
         }
     }

@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * Always creates the mDNS implementation.
  */
-public abstract class ServiceAdvertiser {
-    public static ServiceAdvertiser create(Context context) {
+public abstract class Zeroconf {
+    public static Zeroconf create(Context context) {
         return new MdnsAdvertiser(context);
     }
 
