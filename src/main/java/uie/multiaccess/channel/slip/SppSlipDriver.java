@@ -108,6 +108,14 @@ public class SppSlipDriver implements SlipDriver {
 		return SppSlipDriver.INSTANCE;
 	}
 
+	/**
+	 * Prepares the driver when the service is created. The instance is made with the class, so
+	 * this only hands it out.
+	 */
+	static public SppSlipDriver init(Context context) {
+		return getInstance(context);
+	}
+
 	static public SppSlipDriver getInstance() {
 		return SppSlipDriver.INSTANCE;
 	}
@@ -300,7 +308,7 @@ public class SppSlipDriver implements SlipDriver {
 						// still cleaning up.
 						th.join(5000L);
 					} catch (InterruptedException e) {
-						AppLog.logException(e);
+						AppLog.debugException(e);
 					}
 				}
 				serverThreads = null;
