@@ -600,7 +600,8 @@ public final class VideoLink {
             }
 
             if (params.sps != null) {
-                ByteArrayInputStream bis = new ByteArrayInputStream(params.sps);
+                // The SPS is parsed after its NAL header byte; the SDP keeps the whole NAL unit.
+                ByteArrayInputStream bis = new ByteArrayInputStream(params.sps, 1, params.sps.length - 1);
                 SeqParameterSet sps = SeqParameterSet.read(bis);
                 if (sps.pic_width_in_mbs_minus1 > 0
                         && sps.pic_height_in_map_units_minus1 > 0) {
@@ -614,11 +615,11 @@ public final class VideoLink {
                 }
                 // propagate the remaining:
                 params.profileIdc = sps.profile_idc;
-                // second byte of the SPS
-                if (params.sps.length >= 2) {
+                // second byte of the SPS, after the NAL header byte
+                if (params.sps.length >= 3) {
                     // Masked so the byte is read as unsigned 0..255 rather than a negative Java
                     // byte.
-                    params.profileCompatibility = 0xFF & params.sps[1];
+                    params.profileCompatibility = 0xFF & params.sps[2];
                 } else {
                     params.profileCompatibility = 0;
                 }

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -128,7 +129,7 @@ public class WiFiSecureTransport implements Transport {
 
     /**
      * Write data to the transport.
-     * The whole array is enqueued for the write task.
+     * The count bytes from offset are copied and enqueued for the write task.
      *
      * @param data byte array to be written
      * @param offset an offset into the given byte array
@@ -144,9 +145,7 @@ public class WiFiSecureTransport implements Transport {
         }
 
         try {
-            // The whole array is queued regardless of offset and count, and WriteTask writes all
-            // of it.
-            writeQueue.put(data);
+            writeQueue.put(Arrays.copyOfRange(data, offset, offset + count));
         } catch (InterruptedException e) {
             log.warn("failed to add data to write queue", e);
             // -1 tells the caller the data was not queued.
