@@ -285,7 +285,9 @@ public class RtspServer
 	 */
 	public void pushFrames(List<NalUnit> nalUnits, double timeStamp) {
 		synchronized (connections) {
-			for (RtpSender conn : connections) {
+			// A copy is iterated, because a failed send calls onDisconnect, which removes the
+			// sender from connections.
+			for (RtpSender conn : new ArrayList<RtpSender>(connections)) {
 				// Only senders in PLAY receive frames. Senders in SETUP, PAUSE or STOP are
 				// skipped.
 				if (conn.getState() == RtpSender.State.PLAY) {
