@@ -1,0 +1,67 @@
+package uie.multiaccess.app;
+
+import static org.junit.Assert.assertEquals;
+
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import uie.multiaccess.channel.message.UMAMessageProcessor;
+
+/**
+ * start() with its broker and message pipe; a head unit from mqtt-client on loopback sends
+ * JSON-RPC on uma/jsonrpc/mobile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UMAProjectorServiceTest {
+
+    @Test
+    public void headUnitRequestsReachTheService() throws Exception {
+        // the beep is loaded in onCreate: the media player shadow takes any sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        UMAProjectorService service = Robolectric.setupService(UMAProjectorService.class);
+        service.setSecure(false);
+        assertEquals(UMAProjectorService.RC_SUCCESS, service.start());
+        try {
+            MQTT mqtt = new MQTT();
+            mqtt.setHost("tcp://127.0.0.1:18830");
+            mqtt.setUserName("headunit");
+            mqtt.setPassword("uma-loopback-2026");
+            BlockingConnection headUnit = mqtt.blockingConnection();
+            headUnit.connect();
+            // a 17-character product code has its device digit at index 16
+            headUnit.publish("uma/jsonrpc/mobile", new UMAMessageProcessor.SetupRequest()
+                    .model("ABCDE.T0123456781").widthPixels(800).heightPixels(480).toJson().getBytes(),
+                    QoS.AT_LEAST_ONCE, false);
+            headUnit.publish("uma/jsonrpc/mobile", ("{\"jsonrpc\":\"2.0\",\"method\":\"SystemData\","
+                    + "\"params\":{\"type\":4097,\"data\":[\"35.5\",\"139.25\",\"90\",\"10\",\"5\",\"1700000000\"]}}")
+                    .getBytes(), QoS.AT_LEAST_ONCE, false);
+            headUnit.publish("uma/jsonrpc/mobile", ("{\"jsonrpc\":\"2.0\",\"method\":\"SystemData\","
+                    + "\"params\":{\"type\":4102,\"data\":\"R\"}}").getBytes(), QoS.AT_LEAST_ONCE, false);
+            headUnit.publish("uma/jsonrpc/mobile", ("{\"jsonrpc\":\"2.0\",\"method\":\"SystemData\","
+                    + "\"params\":{\"type\":4101,\"data\":\"2\"}}").getBytes(), QoS.AT_LEAST_ONCE, false);
+
+            UMAOBSystemData data = UMAOBSystemData.getInstance();
+            long end = System.currentTimeMillis() + 5000;
+            while (data.getDrivingRestriction() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals(UMAProjectorService.DrivingRestrictionLevel.DRIVING_RESTRICTION_STRICT,
+                    data.getDrivingRestriction());
+            assertEquals(UMAProjectorService.PRNDL.PRNDL_REVERSE, data.getPrndl());
+            assertEquals(35.5, data.getGpsLatitude(), 0);
+            assertEquals(139.25, data.getGpsLongitude(), 0);
+            assertEquals("1", data.getmRemoteDevice());
+            headUnit.disconnect();
+        } finally {
+            service.stop();
+        }
+    }
+}
