@@ -40,6 +40,7 @@ import uie.multiaccess.R;
 import uie.multiaccess.app.MetaDataReader;
 import uie.multiaccess.channel.transport.ServerTransport;
 import uie.multiaccess.channel.transport.TcpServerTransport;
+import uie.multiaccess.channel.transport.WiFiServerTransport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,11 @@ public class RtspServerTest {
     @Test(timeout = 30000)
     public void playsH264OverTcpServerTransport() throws Exception {
         receivesRtpAfterPushFrames(play(new TcpServerTransport(new InetSocketAddress(LOOPBACK, 0))));
+    }
+
+    @Test(timeout = 30000)
+    public void playsH264OverWiFiServerTransport() throws Exception {
+        receivesRtpAfterPushFrames(play(new WiFiServerTransport(new InetSocketAddress(LOOPBACK, 0))));
     }
 
     @Test(timeout = 30000)
