@@ -4,6 +4,8 @@ package com.ellaza.mapdal;
 public class NaviDataEntity {
     public String dataId;
     public String name;
+    /** Descriptions of the version in use and of the newest version. */
+    public String description;
     public String newDescription;
     public int version;
     public int newVersion;

@@ -134,12 +134,14 @@ public class NaviDataManager {
     /** Takes the downloaded files of the package into use as its current version. */
     public void applyData(NaviDataEntity entity) {
         entity.version = entity.newVersion;
+        entity.description = entity.newDescription;
         entity.hasUpdate = false;
         entity.hasLocalData = true;
     }
 
     public void deleteLocalData(NaviDataEntity entity) {
         entity.version = 0;
+        entity.description = null;
         entity.hasLocalData = false;
         entity.hasUpdate = true;
     }
