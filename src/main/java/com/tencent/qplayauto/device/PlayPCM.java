@@ -301,7 +301,7 @@ public class PlayPCM {
     				PlayList = new String[PlayQueue.size()];
     				PlayQueue.toArray(PlayList);
     				PlayQueue.clear();
-    				if(PlayList == null && PlayList.length < 1){
+    				if(PlayList == null || PlayList.length < 1){
     					continue;
     				}
     				StopPlay();
