@@ -11,12 +11,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class TTSEngine {
-    public static final int ERR_NONE = 0;
-    public static final int ERR_INVALID_HANDLE = 1;
-    public static final int ERR_OPEN_LIB = 2;
-    public static final int ERR_NO_INPUT = 3;
+    private static final int ERR_NONE = 0;
+    private static final int ERR_INVALID_HANDLE = 1;
+    private static final int ERR_OPEN_LIB = 2;
+    private static final int ERR_NO_INPUT = 3;
 
-    public static final int PARAM_WAV_FORMAT = 7;
+    private static final int PARAM_WAV_FORMAT = 7;
 
     /** Sample rate and bits per sample of each wav-format code (parameter 7). */
     private static final int[] RATES = {16000, 8000, 8000, 16000, 16000, 11025, 11025, 22050, 22050, 44100, 44100, 6000, 8000, 8000, 8000};

@@ -19,9 +19,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class QPlayAutoJNI {
-    public static final int ERROR_SONG_ID = 105;
-    public static final int ERROR_PARAM = 107;
-    public static final int ERROR_PCM_REPEAT = 111;
+    private static final int ERROR_SONG_ID = 105;
+    private static final int ERROR_PARAM = 107;
+    private static final int ERROR_PCM_REPEAT = 111;
 
     /** parent id, id, name, artist, album, type (1 song, 2 folder, 3 radio), seconds of a song. */
     private static final String[][] SONGS = {
