@@ -6,9 +6,9 @@ package com.ellaza.android.query;
  */
 public interface GlobalConfig {
     /**
-     * 检索请地址
+     * 检索请地址（系统属性 ellaza.query.url 给出时用它，例如本机的检索服务）
      */
-    String BASE_QUERY_URL = "http://query.example/search2015";
+    String BASE_QUERY_URL = System.getProperty("ellaza.query.url", "http://query.example/search2015");
     /**
      * service:普通查询
      */

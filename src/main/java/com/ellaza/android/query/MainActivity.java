@@ -21,10 +21,10 @@ public class MainActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.mipmap.ic_launcher);
+        setContentView(R.layout.query_demo);
         // Constructed only for its side effects; the instance is not kept.
         new QueryHttpHandler(this);
-        btn=(Button) findViewById(R.xml.accessory_filter);
+        btn=(Button) findViewById(R.id.query_demo_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonParseException;
 import com.ellaza.android.net.HttpHandler;
+import com.ellaza.android.query.GlobalConfig;
 import com.ellaza.android.query.bean.JsonParser;
 import com.ellaza.android.query.bean.NetMode;
 import com.ellaza.android.query.bean.PageNumInfo;
@@ -315,9 +316,9 @@ public class QueryExecutor {
 		httpHandler.setGzip(true);
 		// URL
 		if (onlineParameters.isNearby()) {
-			httpHandler.setRequest("http://w.search.example/search2015/search/around", HttpHandler.HttpRequestType.GET);
+			httpHandler.setRequest(GlobalConfig.BASE_QUERY_URL + "/" + GlobalConfig.AROUND_QUERY, HttpHandler.HttpRequestType.GET);
 		} else {
-			httpHandler.setRequest("http://w.search.example/search2015/search", HttpHandler.HttpRequestType.GET);
+			httpHandler.setRequest(GlobalConfig.BASE_QUERY_URL + "/" + GlobalConfig.NORMAL_QUERY, HttpHandler.HttpRequestType.GET);
 		}
 		// 请求参数
 		try {
@@ -394,7 +395,7 @@ public class QueryExecutor {
 							String data = new String(result, "utf-8");
 							onlineResponse = new JsonParser<NormalQueryResponse>().Parse(data, NormalQueryResponse.class, queryRequest);
 							// 处理排序或筛选
-							if (onlineResponse.getFilter() != null && !"null".equals(onlineResponse)) {
+							if (onlineResponse.getFilter() != null && !"null".equals(onlineResponse.getFilter())) {
 								checkSortOrFilter();
 							}
 						} catch (UnsupportedEncodingException e) {
@@ -411,6 +412,7 @@ public class QueryExecutor {
 							onlineResponse.setStatusCode(0);
 							onlineResponse.setCurrentRequest(queryRequest);
 							perfect();
+							return;
 						} catch (Exception e) {
 							onlineResponse = new NormalQueryResponse();
 							onlineResponse.setOnline(true);
@@ -441,7 +443,7 @@ public class QueryExecutor {
 	private void requestSortOrFilter() {
 		final String filterKey = onlineResponse.getFilter() ;
 		HttpHandler httpHandler = new QueryHttpHandler(queryRequest.getContext());
-		httpHandler.setRequest("http://w.search.example/search2015/search/topicconfig", HttpHandler.HttpRequestType.GET);
+		httpHandler.setRequest(GlobalConfig.BASE_QUERY_URL + "/" + GlobalConfig.TOPICCONFIG_QUERY, HttpHandler.HttpRequestType.GET);
 		httpHandler.addParamete("data_type", filterKey);// 筛选类型
 		httpHandler.setGzip(true);
 		httpHandler.setHttpHandlerListener(new HttpHandler.HttpHandlerListener() {

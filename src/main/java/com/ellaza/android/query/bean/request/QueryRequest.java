@@ -3,6 +3,7 @@ package com.ellaza.android.query.bean.request;
 import android.content.Context;
 
 import com.ellaza.android.net.HttpHandler;
+import com.ellaza.android.query.GlobalConfig;
 import com.ellaza.android.query.QueryListener;
 import com.ellaza.android.query.bean.SuggestJsonParser;
 import com.ellaza.android.query.bean.response.QueryResponse;
@@ -27,7 +28,7 @@ public abstract class QueryRequest<T extends QueryResponse> {
      * Every URL built by getServiceUrl starts with this base, followed by "/" and the service
      * name.
      */
-    private String baseUrl = "http://search.example/search2015";
+    private String baseUrl = GlobalConfig.BASE_QUERY_URL;
     private String serviceName;
     private QueryListener queryListener;
     private Map<String, Object> applayParams;
@@ -131,7 +132,7 @@ public abstract class QueryRequest<T extends QueryResponse> {
                         field.setAccessible(true);
                         Object paramValue = field.get(this);
                         if (paramValue == null) {
-                            if (reqParam != null && reqParam.allowNull()) {
+                            if (reqParam != null && !reqParam.allowNull()) {
                                 throw new RuntimeException("请求参数" + field.getName() + "不可以为空");
                             } else {
                                 continue;

@@ -2,6 +2,7 @@ package com.ellaza.android.query.bean.request;
 
 import android.content.Context;
 
+import com.ellaza.android.query.GlobalConfig;
 import com.ellaza.android.query.bean.NetMode;
 import com.ellaza.android.query.bean.response.SuggestQueryResponse;
 
@@ -153,7 +154,7 @@ public class SuggestRequest extends QueryRequest<SuggestQueryResponse> {
 							field.setAccessible(true);
 							Object paramValue = field.get(this);
 							if (paramValue == null) {
-								if (reqParam != null && reqParam.allowNull()) {
+								if (reqParam != null && !reqParam.allowNull()) {
 									throw new RuntimeException("请求参数" + field.getName() + "不可以为空");
 								} else {
 									continue;
@@ -183,7 +184,7 @@ public class SuggestRequest extends QueryRequest<SuggestQueryResponse> {
 	 */
 	public String getKeywordServiceUrl() {
 		String serviceName = "search";
-		StringBuilder sb = new StringBuilder(MessageFormat.format("{0}/{1}", "http://search.example/search2015", serviceName));
+		StringBuilder sb = new StringBuilder(MessageFormat.format("{0}/{1}", GlobalConfig.BASE_QUERY_URL, serviceName));
 
 		Map<String, Object> queryParams = getQueryParams();
 		if (queryParams == null || queryParams.size() == 0) {
@@ -208,7 +209,7 @@ public class SuggestRequest extends QueryRequest<SuggestQueryResponse> {
 	 */
 	public String getSuggestServiceUrl() {
 		String serviceName = "search/suggest";
-		StringBuilder sb = new StringBuilder(MessageFormat.format("{0}/{1}", "http://search.example/search2015", serviceName));
+		StringBuilder sb = new StringBuilder(MessageFormat.format("{0}/{1}", GlobalConfig.BASE_QUERY_URL, serviceName));
 		Map<String, Object> queryParams = getQuerySuggestParams();
 		if (queryParams == null || queryParams.size() == 0) {
 
