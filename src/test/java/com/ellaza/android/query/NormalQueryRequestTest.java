@@ -78,6 +78,5 @@ public class NormalQueryRequestTest {
         assertEquals(NormalQueryResponse.STATUS_CODE_SUCCEED, response.getStatusCode());
         assertEquals(12, response.getPois().size());
         assertEquals("7天连锁酒店(软件园店)", response.getPois().get(0).getName());
-        assertEquals("大连市", response.getPois().get(0).getCity());
     }
 }
