@@ -29,6 +29,7 @@ public class PoiSearchServer {
 	private static final int STATUS_OK = 1;
 	private static final int STATUS_NO_RESULT = 5;
 	private static final int NEARBY_RANGE = 5000;
+	private static final String SHARED_PROPERTY = "ellaza.query.url.standin";
 	private static PoiSearchServer shared;
 
 	private final HttpServer server;
@@ -42,14 +43,16 @@ public class PoiSearchServer {
 	}
 
 	/**
-	 * Starts one server for this process and points the setting "ellaza.query.url" (GlobalConfig.BASE_QUERY_URL,
-	 * PoiSearch) at it, unless the setting is given already.
+	 * Starts one server for this class loader and points the setting "ellaza.query.url" (GlobalConfig.BASE_QUERY_URL,
+	 * PoiSearch) at it, unless the setting was given by someone else (a test sandbox with its own class loader gets
+	 * its own server).
 	 */
 	public static synchronized PoiSearchServer startShared() throws IOException {
 		if (shared == null) {
 			shared = new PoiSearchServer();
-			if (System.getProperty(PoiSearch.URL_PROPERTY) == null) {
+			if (System.getProperty(PoiSearch.URL_PROPERTY) == null || Boolean.getBoolean(SHARED_PROPERTY)) {
 				System.setProperty(PoiSearch.URL_PROPERTY, shared.getUrl());
+				System.setProperty(SHARED_PROPERTY, "true");
 			}
 		}
 		return shared;
