@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import uie.multiaccess.channel.message.UMAMessageProcessor;
 
@@ -26,6 +27,8 @@ public class UMAProjectorServiceTest {
     public void headUnitRequestsReachTheService() throws Exception {
         // the beep is loaded in onCreate: the media player shadow takes any sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // the manifest's meta-data, whatever an earlier test left in the reader
+        ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
         UMAProjectorService service = Robolectric.setupService(UMAProjectorService.class);
         service.setSecure(false);
         assertEquals(UMAProjectorService.RC_SUCCESS, service.start());

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import uie.multiaccess.app.MetaDataReader;
 import uie.multiaccess.channel.transport.TcpServerTransport;
@@ -39,6 +40,7 @@ public class MqttBrokerTest {
 
     @Before
     public void setUp() {
+        ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
         MetaDataReader.init(RuntimeEnvironment.getApplication());
         broker = new MqttBroker();
         transport = new TcpServerTransport(new InetSocketAddress("0.0.0.0", 0));
