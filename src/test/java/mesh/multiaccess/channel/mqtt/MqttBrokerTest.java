@@ -37,6 +37,7 @@ public class MqttBrokerTest {
 
     private MqttBroker broker;
     private TcpServerTransport transport;
+    private TcpServerTransport loopback;
 
     @Before
     public void setUp() {
@@ -45,6 +46,8 @@ public class MqttBrokerTest {
         broker = new MqttBroker();
         transport = new TcpServerTransport(new InetSocketAddress("0.0.0.0", 0));
         broker.addTransport(transport);
+        loopback = new TcpServerTransport(new InetSocketAddress("127.0.0.1", 0));
+        broker.addTransport(loopback);
         broker.setAuthenticator(new MqttAuthenticator(RuntimeEnvironment.getApplication()));
         assertTrue(broker.start());
     }
@@ -55,12 +58,18 @@ public class MqttBrokerTest {
     }
 
     private MQTT client(String id, String password) throws Exception {
+        return client(id, password, transport);
+    }
+
+    private MQTT client(String id, String password, TcpServerTransport listener) throws Exception {
         MQTT mqtt = new MQTT();
-        mqtt.setHost("tcp://127.0.0.1:" + ((InetSocketAddress) transport.getLocalSocketAddress()).getPort());
+        mqtt.setHost("tcp://127.0.0.1:" + ((InetSocketAddress) listener.getLocalSocketAddress()).getPort());
         mqtt.setClientId(id);
         mqtt.setVersion("3.1.1");
-        mqtt.setUserName("headunit");
-        mqtt.setPassword(password);
+        if (password != null) {
+            mqtt.setUserName("headunit");
+            mqtt.setPassword(password);
+        }
         mqtt.setConnectAttemptsMax(1);
         mqtt.setReconnectAttemptsMax(0);
         return mqtt;
@@ -97,6 +106,10 @@ public class MqttBrokerTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("BAD_USERNAME_OR_PASSWORD"));
         }
+        // the service's own clients come through the listener on loopback and do not log in
+        BlockingConnection own = client("uma_primary", null, loopback).blockingConnection();
+        own.connect();
+        own.disconnect();
     }
 
     @Test
