@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import uie.multiaccess.R;
 import uie.multiaccess.app.MetaDataReader;
 import uie.multiaccess.channel.transport.ServerTransport;
 import uie.multiaccess.channel.transport.TcpServerTransport;
@@ -60,7 +56,7 @@ public class RtspServerTest {
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putBoolean("uie.multiaccess.rtcp.SEND_SR", false);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -79,29 +75,6 @@ public class RtspServerTest {
                 c.close();
             }
         }
-    }
-
-    /** The RTP port range is a resource of the framework; this context gives it. */
-    private static Context withRtpPorts(Context base) {
-        final Resources res = base.getResources();
-        final Resources ports = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-            @Override
-            public int getInteger(int id) {
-                return id == R.integer.RTP_RTCP_PORTS_BEGIN ? 47000 : id == R.integer.RTP_RTCP_PORTS_END ? 47999
-                        : super.getInteger(id);
-            }
-        };
-        return new ContextWrapper(base) {
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-
-            @Override
-            public Resources getResources() {
-                return ports;
-            }
-        };
     }
 
     private static String exchange(Socket s, String method, int cseq, String headers) throws IOException {
@@ -139,7 +112,7 @@ public class RtspServerTest {
     /** OPTIONS, DESCRIBE, SETUP and PLAY from a client on loopback; returns the SDP. */
     private String play(ServerTransport serverTransport) throws Exception {
         transport = serverTransport;
-        server = new RtspServer(withRtpPorts(RuntimeEnvironment.getApplication()), new RtspServer.ClientListener() {
+        server = new RtspServer(RuntimeEnvironment.getApplication(), new RtspServer.ClientListener() {
             @Override
             public void onClientConnected(RtpSender session) {
                 clientEvents.add("connected");
