@@ -868,7 +868,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
 
     private UMAFocusManager focusManager;
 
-    private List<UMAHIDInputEventListener> hidInputListeners = new ArrayList<UMAHIDInputEventListener>();
+    private List<UMAHIDInputEventListener> hidInputListeners = new java.util.concurrent.CopyOnWriteArrayList<UMAHIDInputEventListener>();
     private boolean menuEnabled = true;
     private UMAPresentation pendingPresentation;
     /**

@@ -107,7 +107,7 @@ public class UMAPresentation extends Presentation
         // static helper; it throws IllegalArgumentException on a null context or display.
         super(createWrappedContext(outerContext, display), display, theme);
 
-        hidListeners = new ArrayList<>();
+        hidListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         this.outerContext = outerContext;
         // Runs after super(), because getWindow() only exists once the dialog has been
