@@ -28,10 +28,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return INSTANCE;
 	}
 
+	/**
+	 * A second init only updates the context, so the handler never passes crashes on to itself.
+	 */
 	public void init(Context context) {
 		mContext = context;
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(this);
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (current != this) {
+			mDefaultHandler = current;
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
 	}
 
 	@Override
