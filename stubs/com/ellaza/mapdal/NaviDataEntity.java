@@ -17,7 +17,7 @@ public class NaviDataEntity {
 
     public static class NaviDataDownload {
         public String url;
-        public long size;
+        public int size;
         public String tempPath;
     }
 }

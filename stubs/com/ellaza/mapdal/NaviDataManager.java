@@ -101,7 +101,7 @@ public class NaviDataManager {
                     String[] file = files[i].split(":");
                     NaviDataEntity.NaviDataDownload download = new NaviDataEntity.NaviDataDownload();
                     download.url = base + file[0];
-                    download.size = Long.parseLong(file[1]);
+                    download.size = Integer.parseInt(file[1]);
                     download.tempPath = file[0];
                     entity.downloads[i] = download;
                     entity.size += download.size;
