@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import uie.multiaccess.channel.nal.CodecParams;
+import uie.multiaccess.channel.nal.NalScanner;
+import uie.multiaccess.channel.nal.NalUnit;
+import uie.multiaccess.channel.nal.RtspServer;
 import uie.multiaccess.headunit.HeadUnit;
 
 /**
@@ -36,8 +42,10 @@ public class UMAProjectorServiceHeadUnitTest {
 
     /** Apart from the manifest's 18830, which UMAProjectorServiceTest uses. */
     private static final int MQTT_PORT = 18930;
+    private static final int RTSP_PORT = 18954;
 
-    private final List<Object> seen = new ArrayList<>();
+    /** Listeners run on the main thread, touches on the broker's. */
+    private final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -55,10 +63,12 @@ public class UMAProjectorServiceHeadUnitTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putInt("uie.multiaccess.mqtt.PORT", MQTT_PORT);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putInt("uie.multiaccess.rtsp.PORT", RTSP_PORT);
         ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
 
         UMAProjectorService service = Robolectric.setupService(UMAProjectorService.class);
-        service.setPresentationProvider(display -> null);
+        service.setPresentationProvider(display -> new UMAPresentation(service, display));
         service.setAppModeListener(seen::add);
         service.setDrivingRestrictionListener(seen::add);
         service.setNightModeListener(on -> seen.add("night=" + on));
@@ -81,8 +91,27 @@ public class UMAProjectorServiceHeadUnitTest {
             // device digit "0": layout pattern 0, touches go to the target as they come
             int setup = headUnit.setup("X.T0123456780", 800, 480);
             await(() -> headUnit.response(setup) != null);
-            System.err.println("SETUP RESPONSE " + headUnit.response(setup));
             await(() -> service.getAppMode() == UMAProjectorService.AppMode.APP_MODE_PROJECTION);
+            assertEquals(0, headUnit.response(setup).getAsJsonObject("result").get("code").getAsInt());
+            assertEquals(RTSP_PORT, headUnit.response(setup).getAsJsonObject("result").get("videoPort").getAsInt());
+
+            // Robolectric's codec gives nothing from its input surface: the stream's parameters and one frame
+            // go to the video link's RTSP server from here, as its encoder task would give them
+            RtspServer rtspServer = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(service, "videoLink"), "channelServer");
+            CodecParams params = new CodecParams();
+            params.sps = new byte[] {0x67, 0x42, (byte) 0xc0, 0x1f, (byte) 0xda, 0x01, 0x40, 0x16, (byte) 0xe4};
+            params.pps = new byte[] {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+            params.width = 800;
+            params.height = 480;
+            rtspServer.setEncoderParams(params);
+            headUnit.startVideo(RTSP_PORT);
+            List<NalUnit> frame = Collections.singletonList(NalScanner.findNalUnit(
+                    ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21})));
+            await(() -> {
+                rtspServer.pushFrames(frame, 0.5);
+                return headUnit.rtpPacketCount() > 0;
+            });
 
             headUnit.publishDrivingRestriction(1);
             headUnit.publishNightMode(true);
@@ -118,6 +147,8 @@ public class UMAProjectorServiceHeadUnitTest {
         } finally {
             headUnit.close();
             service.stop();
+            // the reader keeps the meta-data it read: the next test reads the manifest's own
+            ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
         }
     }
 }
