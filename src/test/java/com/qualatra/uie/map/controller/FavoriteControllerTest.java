@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.ellaza.mapdal.PoiFavorite;
 import com.qualatra.uie.R;
+import com.qualatra.uie.StartApp;
 import com.qualatra.uie.map.ui.MapActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +28,9 @@ public class FavoriteControllerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MapActivity.class).get();
-        controller = new FavoriteController(activity);
-        controller.init();
+        // the controller MapActivity.init() opens on the app's database
+        activity = StartApp.start();
+        controller = activity.favoriteController;
     }
 
     @Test
