@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
@@ -14,6 +15,7 @@ import com.qualatra.uie.map.ui.MapActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +41,20 @@ public class QPlayControllerTest {
         assertEquals(1, activity.searchListData.size());
         assertEquals("1002", activity.searchListData.get(0).ID);
 
-        ImageView playPause = ReflectionHelpers.getField(activity.musicMainView, "musicPlayPauseIv");
-        activity.musicMainView.playStateChange(false);
+        final int[] written = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
         activity.qPlayController.PlaySong(1, activity.searchListData.get(0));
+        ImageView playPause = ReflectionHelpers.getField(activity.musicMainView, "musicPlayPauseIv");
+        activity.musicMainView.playStateChange(false); // so that only PlayPCM's report can set it again
         long end = System.currentTimeMillis() + 10000;
-        while (activity.Player.GetPlayState() != 3 && System.currentTimeMillis() < end) {
+        while (written[0] == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        Thread.sleep(200);
+        assertTrue(written[0] > 0);
         shadowOf(Looper.getMainLooper()).idle();
         // PlayPCM's play state (message 13, PLAYSTATE_PLAYING) reaches MusicMainView.playStateChange(true).
         assertEquals(R.drawable.btn_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
-        activity.Player.ExitPlay();
+        assertEquals("夜路", ((TextView) activity.findViewById(R.id.music_play_music_name_tv)).getText().toString());
+        activity.qPlayController.Distroy();
     }
 }

@@ -56,6 +56,7 @@ public class MusicPagesTest {
         assertEquals(2, classify.getCount());
         assertEquals("新歌榜", activity.classifyListData.get(0).Name);
 
+        screen(activity, "music-classify");
         classify.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         awaitPlaying(activity, "1001");
@@ -67,6 +68,8 @@ public class MusicPagesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_main_music_list_ll).getVisibility());
         assertEquals("新歌榜", text(activity, R.id.music_main_return_classify_tv));
         assertEquals(2, list.getCount());
+        screen(activity, "music-list");
+        written[0] = 0;
         list.performItemClick(null, 1, 1);
         awaitPlaying(activity, "1002");
         assertEquals("夜路", text(activity, R.id.music_play_music_name_tv));
@@ -81,16 +84,16 @@ public class MusicPagesTest {
         AdapterView<?> results = activity.findViewById(R.id.music_search_result_lv);
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals("Morning Road", activity.musicSearchView.musicSearchResultAdapter.getSearchListData().get(0).Name);
-        StartApp.saveScreen(activity, "music-search");
+        screen(activity, "music-search");
 
-        results.performItemClick(null, 0, 0);
         written[0] = 0;
+        results.performItemClick(null, 0, 0);
         awaitPlaying(activity, "1003");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Morning Road", text(activity, R.id.music_play_music_name_tv));
         assertEquals(R.drawable.btn_pause, shadowOf(((android.widget.ImageView) activity.findViewById(
                 R.id.music_play_play_iv)).getDrawable()).getCreatedFromResId());
-        StartApp.saveScreen(activity, "music-player");
+        screen(activity, "music-player");
         activity.qPlayController.Distroy();
     }
 
@@ -115,6 +118,11 @@ public class MusicPagesTest {
         }
         assertEquals(songId, activity.Player.getCurrentPlaySongId());
         assertTrue(written[0] > 0);
+    }
+
+    private static void screen(MapActivity activity, String name) throws java.io.IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.saveScreen(activity, name);
     }
 
     private static String text(MapActivity activity, int id) {
