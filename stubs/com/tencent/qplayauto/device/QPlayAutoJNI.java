@@ -12,6 +12,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -52,6 +53,7 @@ public class QPlayAutoJNI {
     private static volatile boolean connected;
     private static String deviceName;
     private static int searchPage;
+    private static int radioReads;
     private static volatile String pcmSongId;
     private static volatile int pendingIndex = -1;
     private static final ExecutorService pcmWorker = Executors.newSingleThreadExecutor();
@@ -134,9 +136,15 @@ public class QPlayAutoJNI {
         return null;
     }
 
-    /** Replies with message 8 (the count) and message 3 (arg1 the type asked: the parent id, then one page). */
+    /**
+     * Replies with message 8 (the count) and message 3 (arg1 the type asked: the parent id, then one page). A radio
+     * (type 3) gives its songs from a further one on each read, as a station goes on.
+     */
     public static void ReadSongList(String parentId, int type, int pageIndex) {
         ArrayList<HashMap<String, Object>> all = children(parentId);
+        if (type == 3 && !all.isEmpty()) {
+            Collections.rotate(all, -(radioReads++ % all.size()));
+        }
         ArrayList<Object> reply = new ArrayList<Object>();
         reply.add(all.isEmpty() ? "-1" : parentId);
         int from = Math.min(all.size(), pageIndex * PAGE_SIZE);
