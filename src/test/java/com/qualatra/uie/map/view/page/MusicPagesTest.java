@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualatra.uie.R;
@@ -43,6 +44,7 @@ public class MusicPagesTest {
 
         activity.findViewById(R.id.tools_music_ll).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.music_connect_dialog_confirm).performClick();
+        assertEquals("com.tencent.qqmusic", shadowOf(activity).getNextStartedActivity().getPackage());
         // The music app comes to the front, so this app is in the background when the connection is reported.
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 activity.getPackageName(), 1, null);
@@ -91,7 +93,7 @@ public class MusicPagesTest {
         awaitPlaying(activity, "1003");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Morning Road", text(activity, R.id.music_play_music_name_tv));
-        assertEquals(R.drawable.btn_pause, shadowOf(((android.widget.ImageView) activity.findViewById(
+        assertEquals(R.drawable.btn_pause, shadowOf(((ImageView) activity.findViewById(
                 R.id.music_play_play_iv)).getDrawable()).getCreatedFromResId());
         screen(activity, "music-player");
         activity.qPlayController.Distroy();
