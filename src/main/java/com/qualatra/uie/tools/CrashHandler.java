@@ -20,6 +20,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
 	private Context mContext;
+	private boolean mInited;
 
 	private CrashHandler() {
 	}
@@ -29,15 +30,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * A second init only updates the context, so the handler never passes crashes on to itself.
+	 * The handler found at the first init is the one crashes are passed on to, so a later init never
+	 * makes the handler pass crashes on to itself.
 	 */
 	public void init(Context context) {
 		mContext = context;
-		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-		if (current != this) {
-			mDefaultHandler = current;
-			Thread.setDefaultUncaughtExceptionHandler(this);
+		if (!mInited) {
+			mInited = true;
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		}
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override
