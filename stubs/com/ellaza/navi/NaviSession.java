@@ -3,7 +3,8 @@
 // north-south first) where they differ, reported as event 3 with a RouteCollection, or event 5 with a
 // RouterErrorInfo (1 too close, 2 no start, 3 no end). takeRoute reports 14. A simulation moves along the
 // taken route once a second at 40 km/h times the simulation speed and reports event 8 (NaviSessionData)
-// and 57 (SmoothNaviData), then 17 when it reaches the end. Events come on the main thread. Without a GPS
+// and 57 (SmoothNaviData), speaks the coming manoeuvre through NaviSpeaker on entering each stretch, then
+// 17 when it reaches the end. Events come on the main thread. Without a GPS
 // feed, real navigation keeps its state but does not move.
 package com.ellaza.navi;
 
@@ -36,6 +37,7 @@ public class NaviSession {
     private boolean simulationPaused;
     private float simulationSpeed = 1f;
     private double travelledDistance;
+    private int spokenSegment = -1;
     private boolean naviPaused;
     private boolean gpsVoice = true;
     private int dataPreference;
@@ -204,6 +206,11 @@ public class NaviSession {
         Point car = new Point((int) Math.round(shape[segment].x + (shape[segment + 1].x - shape[segment].x) * t),
                 (int) Math.round(shape[segment].y + (shape[segment + 1].y - shape[segment].y) * t));
         float heading = route.heading(segment);
+        if (segment != spokenSegment) {
+            spokenSegment = segment;
+            NaviSpeaker.enqueue("前方" + Math.round(start + segmentLength - travelledDistance) + "米"
+                    + route.getDescriptionItem(segment + 1, Integer.MAX_VALUE).title);
+        }
 
         NaviSessionData data = new NaviSessionData();
         data.hasTurn = true;
@@ -232,6 +239,7 @@ public class NaviSession {
         if (route != null) {
             stopSimulationTicks();
             travelledDistance = 0;
+            spokenSegment = -1;
             inSimulation = true;
             simulationPaused = false;
             report(16, null);

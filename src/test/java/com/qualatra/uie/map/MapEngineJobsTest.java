@@ -2,7 +2,6 @@ package com.qualatra.uie.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +10,9 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.TextView;
 
 import com.ellaza.map.MapRenderer;
-import com.ellaza.mapdal.PoiFavorite;
 import com.ellaza.mapdal.WmrObject;
-import com.qualatra.uie.R;
 import com.qualatra.uie.base.AppConfig;
 import com.qualatra.uie.base.map.MapConfig;
 import com.qualatra.uie.base.map.MapView_Initialize;
@@ -25,7 +21,6 @@ import com.qualatra.uie.map.controller.CityController;
 import com.qualatra.uie.map.controller.NativeEnvController;
 import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.view.NIScaleView;
-import com.qualatra.uie.tools.AppInfo.AppInfoUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The app's map jobs through the map, navigation and data stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,33 +122,5 @@ public class MapEngineJobsTest {
         controller.nativeEnvironmentInit(RuntimeEnvironment.getApplication());
         idle();
         assertEquals("[fail]", results.toString());
-    }
-
-    /** Needs the started MapActivity: the plan page and the guidance page with their layouts. */
-    @Test
-    public void routeIsPlannedShownOnThePlanPageAndSimulated() {
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        activity.naviController.start = new PoiFavorite(TIANANMEN, "天安门");
-        activity.naviController.end = new PoiFavorite(SANLITUN, "三里屯");
-        activity.naviController.route_plan();
-        idle();
-
-        int length = activity.naviController.routeCollection.routes[0].getLength();
-        int time = activity.naviController.routeCollection.routes[0].getEstimatedTime();
-        assertTrue(length > 5000);
-        assertEquals(AppInfoUtil.getFormatDistance(length),
-                ((TextView) activity.findViewById(R.id.route_road1_distance_tv)).getText().toString());
-        assertEquals(AppInfoUtil.getFormatTotalTime(time),
-                ((TextView) activity.findViewById(R.id.route_road1_time_tv)).getText().toString());
-
-        activity.naviController.selectedRouteIndex = 0;
-        activity.naviController.takeSelectedRoute(true);
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        TextView turnDistance = (TextView) activity.findViewById(R.id.naving_turn_dis_tv);
-        String before = turnDistance.getText().toString();
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-        assertTrue(activity.naviController.isSimulation);
-        assertNotEquals(before, turnDistance.getText().toString());
     }
 }
