@@ -21,6 +21,7 @@ import com.qualatra.uie.tools.AppInfo.AppInfoUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,11 +30,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Route planning, the route choice and detail pages, guidance on the turn-by-turn page and its exit. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteNaviJobsTest {
     private static final Point SANLITUN = new Point(11645500, 3993700);
 
@@ -47,7 +50,7 @@ public class RouteNaviJobsTest {
     }
 
     /** From the toolbar to the route page, the route type dialog, planning, the route choice and its detail. */
-    private static MapActivity planRoute() {
+    private static MapActivity planRoute() throws IOException {
         MapActivity activity = StartApp.start();
         click(activity, R.id.tools_navi_ll);
         assertEquals(23, activity.pageStauts);
@@ -65,11 +68,12 @@ public class RouteNaviJobsTest {
         click(activity, R.id.navi_main_new_start_plan_tv);
         idle(1);
         assertEquals(21, activity.pageStauts);
+        StartApp.saveScreen(activity, "route_plan");
         return activity;
     }
 
     @Test
-    public void routeIsChosenPlannedAndItsDetailShown() {
+    public void routeIsChosenPlannedAndItsDetailShown() throws IOException {
         MapActivity activity = planRoute();
         int routes = activity.naviController.routeCollection.num;
         assertTrue(routes > 1);
@@ -88,6 +92,7 @@ public class RouteNaviJobsTest {
         assertEquals(activity.naviController.routeCollection.routes[1].getDescriptionNumber(), list.getAdapter().getCount());
         assertEquals(AppInfoUtil.getFormatDistance(length),
                 ((TextView) activity.findViewById(R.id.route_detail_road2_distance_tv)).getText().toString());
+        StartApp.saveScreen(activity, "route_detail");
     }
 
     /**
@@ -131,6 +136,7 @@ public class RouteNaviJobsTest {
             idle(30);
             assertNotEquals(before, turnDistance.getText().toString());
             assertFalse(road.getText().toString().isEmpty());
+            StartApp.saveScreen(activity, "naving");
         } finally {
             lib.delete();
             for (File dir : made) {
