@@ -3,6 +3,7 @@ package com.qualatra.uie.map.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Route planning, the route choice and detail pages, guidance on the turn-by-turn page and its exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,19 @@ public class RouteNaviJobsTest {
         assertEquals(AppInfoUtil.getFormatDistance(length),
                 ((TextView) activity.findViewById(R.id.route_detail_road2_distance_tv)).getText().toString());
         StartApp.saveScreen(activity, "route_detail");
+    }
+
+    @Test
+    public void anEndTooCloseToTheStartIsRefusedBeforePlanning() {
+        MapActivity activity = StartApp.start();
+        click(activity, R.id.tools_navi_ll);
+        Point start = activity.naviController.start.pos;
+        activity.naviController.setEnd(new PoiFavorite(new Point(start.x + 30, start.y), "近处"));
+        click(activity, R.id.navi_main_new_start_plan_tv);
+        idle(1);
+        assertEquals(activity.getString(R.string.err_input), ShadowToast.getTextOfLatestToast());
+        assertEquals(23, activity.pageStauts);
+        assertNull(activity.naviController.routeCollection);
     }
 
     /**
