@@ -40,6 +40,7 @@ import java.util.concurrent.Callable;
  * is 北京市; its three petrol stations nearest the city point are 建国门, 东直门, 朝阳门.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SearchScreenJobsTest {
     private MapActivity activity;
 
@@ -87,7 +88,9 @@ public class SearchScreenJobsTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("中国石油加油站(建国门)", activity.mItems.get(0).fav.name);
 
+        StartApp.saveScreen(activity, "search-list");
         tap(R.id.search_map_tv);
+        StartApp.saveScreen(activity, "search-map");
         assertEquals(3, activity.pageStauts);
         assertEquals(activity.mItems.get(0).fav.address, text(R.id.search_map_address_tv));
         assertEquals(3, activity.mMapView.getMapRenderer().getAnnotations().size());
@@ -139,6 +142,8 @@ public class SearchScreenJobsTest {
         activity.markIndex = 1;
         activity.viewChange(5);
         PoiFavorite poi = activity.mItems.get(1).fav;
+        ShadowLooper.idleMainLooper();
+        StartApp.saveScreen(activity, "poi-detail");
         assertEquals(poi.name, text(R.id.poi_detail_name_tv)); // 13.14: refreshPoiDetail runs on showing
         assertEquals(poi.address, text(R.id.poi_detail_address_tv));
         assertTrue(text(R.id.poi_detail_distance_tv).startsWith(activity.getString(R.string.distance)));
@@ -152,6 +157,7 @@ public class SearchScreenJobsTest {
         activity.viewChange(1);
         tap(R.id.search_main_fav_ll);
         ListView favourites = (ListView) activity.findViewById(R.id.history_list_lv);
+        StartApp.saveScreen(activity, "favourites");
         assertEquals(1, favourites.getAdapter().getCount());
         assertEquals("中国石油加油站(建国门)", activity.favoriteController.read_favorite().get(0).getName());
 
@@ -170,6 +176,7 @@ public class SearchScreenJobsTest {
         activity.mMapView.getMapRenderer().setWorldCenter(new Point(11639722, 3991635));
         tap(R.id.pick_point_ll);
         await(() -> activity.pageStauts == 23);
+        StartApp.saveScreen(activity, "route-home");
         assertEquals("故宫博物院", text(R.id.navi_main_new_show_home_dis_tv));
 
         tap(R.id.navi_main_new_set_company_ll);
