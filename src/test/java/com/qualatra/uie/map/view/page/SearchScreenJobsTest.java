@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -116,23 +118,25 @@ public class SearchScreenJobsTest {
         assertEquals(6, activity.pageStauts);
         ListView groups = (ListView) activity.findViewById(R.id.around_parent_lv);
         groups.performItemClick(null, 3, 3); // 交通出行
-        ListView kinds = (ListView) activity.findViewById(R.id.around_sub_lv);
-        kinds.performItemClick(null, 2, 2); // 加油站
+        ListView subList = (ListView) activity.findViewById(R.id.around_sub_lv);
+        subList.performItemClick(null, 2, 2); // 加油站
         ListView list = (ListView) activity.findViewById(R.id.search_result_lv);
         await(() -> list.isShown() && list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("中国石油加油站(建国门)", activity.mItems.get(0).fav.name);
 
-        // every category of the around page finds entries around the city point
+        // every category of the search page's tiles and of the around page finds entries around the city point
+        List<PoiSearchBean> kinds = new ArrayList<>(activity.aroundTypeController.getPoiSearchBeanList().subList(0, 7));
         for (AroundTypeBean group : activity.aroundTypeController.getAroundTypeBeen()) {
-            for (PoiSearchBean kind : group.getPoiSearchBeanList()) {
-                activity.mItems.clear();
-                activity.mixtureSearchController.classIDs = kind.getOfflineRules();
-                activity.mixtureSearchController.keyword = kind.getKeyWord();
-                activity.mixtureSearchController.poiSearch(false);
-                ShadowLooper.idleMainLooper();
-                assertFalse(kind.getKeyWord(), activity.mItems.isEmpty());
-            }
+            kinds.addAll(group.getPoiSearchBeanList());
+        }
+        for (PoiSearchBean kind : kinds) {
+            activity.mItems.clear();
+            activity.mixtureSearchController.classIDs = kind.getOfflineRules();
+            activity.mixtureSearchController.keyword = kind.getKeyWord();
+            activity.mixtureSearchController.poiSearch(false);
+            ShadowLooper.idleMainLooper();
+            assertFalse(kind.getKeyWord(), activity.mItems.isEmpty());
         }
     }
 
