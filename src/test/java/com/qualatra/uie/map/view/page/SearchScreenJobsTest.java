@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,10 +40,11 @@ import java.util.concurrent.Callable;
 /**
  * The search jobs on the phone screen, from the app's start, by taps on its pages; the POI answers come from the
  * stand-in data (stubs/com/ellaza/poiquery/pois.tsv) through the stand-in search server. The default search city
- * is 北京市; its three petrol stations nearest the city point are 建国门, 东直门, 朝阳门.
+ * is 北京市; its three petrol stations, nearest first, are 建国门, 朝阳门, 东直门. The pages reached are saved
+ * under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchScreenJobsTest {
     private MapActivity activity;
 
@@ -144,7 +146,7 @@ public class SearchScreenJobsTest {
     public void poiDetailShowsTheChosenPoi() throws Exception {
         keywordSearch("加油站");
         activity.markIndex = 1;
-        activity.viewChange(5);
+        activity.viewChange(5); // no tap opens the detail page: nothing calls viewChange(5) or (6)
         PoiFavorite poi = activity.mItems.get(1).fav;
         ShadowLooper.idleMainLooper();
         StartApp.saveScreen(activity, "poi-detail");
@@ -158,7 +160,7 @@ public class SearchScreenJobsTest {
         keywordSearch("加油站");
         tap(R.id.search_map_tv);
         tap(R.id.poi_map_favorite_ll); // the star
-        activity.viewChange(1);
+        activity.viewChange(1); // the search page, as the tool bar opens it
         tap(R.id.search_main_fav_ll);
         ListView favourites = (ListView) activity.findViewById(R.id.history_list_lv);
         StartApp.saveScreen(activity, "favourites");
