@@ -287,10 +287,11 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 
 	/**
 	 * Child index i is used as the list index, which only holds while the first visible row is row
-	 * 0. Rows that are not on screen are never updated here.
+	 * 0. Rows that are not on screen are never updated here. Until the next layout the list keeps
+	 * the rows of removed entries, so the loop stops at the end of the data.
 	 */
 	public synchronized void updateView(DownloadInfo info) {
-		int currentPos = mListView.getChildCount();
+		int currentPos = Math.min(mListView.getChildCount(), downloadingList.size());
 		for (int i = 0; i < currentPos; i++) {
 			Object tag = mListView.getChildAt(i).getTag();
 			if (tag instanceof ViewHolder) {
