@@ -2150,6 +2150,7 @@ public class UMAProjectorService extends Service {
 
         if(!mqttBroker.start()) {
             AppLog.error("Cannot start Message Broker");
+            stopMqttBroker();
             return false;
         }
 

@@ -67,6 +67,7 @@ public class RtspServerTest {
 
     @After
     public void tearDown() throws IOException {
+        ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
         if (server != null) {
             server.stop();
         }
