@@ -1,21 +1,34 @@
 package com.qualatra.uie.map.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Display;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
 import com.qualatra.uie.map.ui.MapActivity;
+import com.qualatra.uie.map.ui.MapPresenter;
+import com.qualatra.uie.tools.ShareUtil;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +41,17 @@ import uie.multiaccess.app.MetaDataReader;
 import uie.multiaccess.app.UMAProjectorService;
 import uie.multiaccess.headunit.HeadUnit;
 
-/** The head unit's side of the app: MapActivity binds the projector service and the stand-in drives it. */
+/**
+ * The head unit's side of the app: MapActivity binds the projector service after the disclaimer, the service
+ * runs on its plain transport and the head-unit stand-in sets it up, notifies, touches and answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapConnectionHeadUnitTest {
+
+    private MapActivity activity;
+    private UMAProjectorService service;
+    private HeadUnit headUnit = new HeadUnit();
+    private MapPresenter pre;
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -41,34 +62,150 @@ public class MapConnectionHeadUnitTest {
         }
     }
 
-    @Test(timeout = 120000)
-    public void headUnitShowsAndDrivesThePresenter() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
-        UMAProjectorService service = Robolectric.setupService(UMAProjectorService.class);
+        // the bind that MapActivity asks for gets this service's own binder
+        service = Robolectric.setupService(UMAProjectorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UMAProjectorService.class),
                 service.onBind(new Intent(app, UMAProjectorService.class)));
-        MapActivity activity = StartApp.start();
-        ((android.app.Dialog) ReflectionHelpers.getField(activity, "disclaimerDialog"))
+        activity = StartApp.start();
+        ((Dialog) ReflectionHelpers.getField(activity, "disclaimerDialog"))
                 .findViewById(R.id.disclaimer_dialog_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.mService == service);
+        assertSame(service, activity.mService);
+        // MapConnection's secure start fails on the placeholder keystore; the plain one is the test's own
         service.setSecure(false);
-        int rc = service.start();
-        HeadUnit headUnit = new HeadUnit();
-        try {
-            assertEquals(UMAProjectorService.RC_SUCCESS, rc);
-            headUnit.connect(MetaDataReader.getInstance().getInt("uie.multiaccess.mqtt.PORT", 0),
-                    MetaDataReader.getInstance().getString("uie.multiaccess.mqtt.USER", null), "uma-loopback-2026");
-            int setup = headUnit.setup("X.T0123456780", 800, 480);
-            await(() -> headUnit.response(setup) != null);
-            await(() -> activity.mServiceConnection.pre != null && activity.mServiceConnection.pre.isShowing());
-            System.out.println("PRE display " + activity.mServiceConnection.pre.getDisplay());
-        } finally {
-            headUnit.close();
-            service.stop();
-            ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
+        assertEquals(UMAProjectorService.RC_SUCCESS, service.start());
+        headUnit.connect(MetaDataReader.getInstance().getInt("uie.multiaccess.mqtt.PORT", 0),
+                MetaDataReader.getInstance().getString("uie.multiaccess.mqtt.USER", null), "uma-loopback-2026");
+        int setup = headUnit.setup("X.T0123456780", 800, 480);
+        await(() -> headUnit.response(setup) != null);
+        await(() -> activity.mServiceConnection.pre != null && activity.mServiceConnection.pre.isShowing());
+        pre = activity.mServiceConnection.pre;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        headUnit.close();
+        service.stop();
+        ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
+    }
+
+    /** The head unit's touch at the centre of a view of the presenter. */
+    private void touch(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        headUnit.touch(x, y, true);
+        headUnit.touch(x, y, false);
+    }
+
+    private boolean asked(String method) {
+        for (JsonObject message : headUnit.received()) {
+            if (message.has("method") && message.get("method").getAsString().equals(method)) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    @Test(timeout = 60000)
+    public void presenterShowsOnThePresentationDisplay() {
+        assertEquals(service.getPresentationDisplay().getDisplayId(), pre.getDisplay().getDisplayId());
+        assertNotEquals(Display.DEFAULT_DISPLAY, pre.getDisplay().getDisplayId());
+        assertSame(pre, service.getPresentation());
+        assertTrue(pre.findViewById(R.id.layout_mapview_pre).isShown());
+    }
+
+    @Test(timeout = 60000)
+    public void screenLockMovesTheMapToTheHeadUnitAndBack() throws Exception {
+        assertNotNull(activity.mMapView);
+        headUnit.publishScreenLock(true);
+        await(() -> activity.mLockScreenDialog != null);
+        assertTrue(activity.mLockScreenDialog.isShowing());
+        assertNull(activity.mMapView);
+        assertSame(pre.findViewById(R.id.layout_map_pre), pre.mMapView.getParent());
+
+        headUnit.publishScreenLock(false);
+        await(() -> activity.mLockScreenDialog == null);
+        assertNull(pre.mMapView);
+        assertNotNull(activity.mMapView);
+        assertSame(activity.layout_map, activity.mMapView.getParent());
+    }
+
+    @Test(timeout = 60000)
+    public void touchReportReachesThePresentersView() throws Exception {
+        View search = pre.findViewById(R.id.tools_search_ll_pre);
+        assertTrue(search.isShown());
+        touch(search);
+        View searchPage = pre.findViewById(R.id.search_main_ll_pre);
+        await(searchPage::isShown);
+        assertEquals(1, pre.pageStauts);
+    }
+
+    @Test(timeout = 60000)
+    public void drivingRestrictionAndNightModeChangeTheScreens() throws Exception {
+        View search = pre.findViewById(R.id.tools_search_ll_pre);
+        headUnit.publishDrivingRestriction(1);
+        await(() -> search.getVisibility() == View.GONE);
+        assertTrue(pre.isDriverRestriction());
+        headUnit.publishDrivingRestriction(0);
+        await(() -> search.getVisibility() == View.VISIBLE);
+
+        // the map is on the head unit while the screen is locked; auto day/night follows the car
+        ShareUtil.saveInt("setting_params_day_or_night_mode", 2, activity);
+        headUnit.publishScreenLock(true);
+        await(() -> pre.mMapView != null);
+        headUnit.publishNightMode(true);
+        await(() -> "night".equals(pre.mMapView.getMapRenderer().getStyleClass()));
+        headUnit.publishNightMode(false);
+        await(() -> "DEFAULT".equals(pre.mMapView.getMapRenderer().getStyleClass()));
+    }
+
+    @Test(timeout = 60000)
+    public void voicePromptDucksAndUnducksTheHeadUnitsAudio() throws Exception {
+        activity.ttsController.play("前方路口右转");
+        await(() -> asked("DuckAudio"));
+        await(() -> asked("UnDuckAudio"));
+        await(() -> !activity.ttsController.isDuckingSuccess());
+    }
+
+    @Test(timeout = 60000)
+    public void headUnitKeyboardFillsTheSearchField() throws Exception {
+        headUnit.setKeyboardText("加油站");
+        pre.viewChange(1);
+        EditText field = (EditText) pre.findViewById(R.id.search_main_keyword_et_pre);
+        await(field::isShown);
+        touch(field);
+        await(() -> asked("HUNativeKeyboard"));
+        await(() -> "加油站".equals(field.getText().toString()));
+        assertEquals(View.GONE, pre.findViewById(R.id.search_main_hint_tv_pre).getVisibility());
+    }
+
+    /** Issue 13.13: on the head unit the search page's pick and my-location entries answer a click. */
+    @Test(timeout = 60000)
+    public void searchPagePickAndLocationEntriesAnswerOnTheHeadUnit() throws Exception {
+        pre.viewChange(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pre.findViewById(R.id.search_main_location_ll_pre).hasOnClickListeners());
+        assertTrue(pre.findViewById(R.id.search_main_pick_ll_pre).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(1, pre.pageStauts);
+    }
+
+    /** Issue 13.10: an around search from a long press with no known city toasts and does not search. */
+    @Test(timeout = 60000)
+    public void aroundSearchWithoutCityToastsOnly() {
+        pre.viewChangeController.addGoAroundFrom(3);
+        activity.longClickCityName = null;
+        activity.longClickCityId = -1;
+        pre.onSubAroundItemToPoiSearch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.poi_invalid),
+                ((TextView) pre.findViewById(R.id.toast_view_tv)).getText().toString());
     }
 }
