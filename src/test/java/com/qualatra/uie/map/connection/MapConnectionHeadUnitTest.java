@@ -1,6 +1,7 @@
 package com.qualatra.uie.map.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.ui.MapPresenter;
 import com.qualatra.uie.tools.ShareUtil;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,7 +60,8 @@ public class MapConnectionHeadUnitTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // a frame, for layout and the delayed messages
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -104,6 +108,12 @@ public class MapConnectionHeadUnitTest {
         headUnit.touch(x, y, false);
     }
 
+    /** The car locks the phone's screen: the map and its pages go to the head unit. */
+    private void lockScreen() throws Exception {
+        headUnit.publishScreenLock(true);
+        await(() -> pre.mMapView != null);
+    }
+
     private boolean asked(String method) {
         for (JsonObject message : headUnit.received()) {
             if (message.has("method") && message.get("method").getAsString().equals(method)) {
@@ -139,6 +149,7 @@ public class MapConnectionHeadUnitTest {
 
     @Test(timeout = 60000)
     public void touchReportReachesThePresentersView() throws Exception {
+        lockScreen();
         View search = pre.findViewById(R.id.tools_search_ll_pre);
         assertTrue(search.isShown());
         touch(search);
@@ -158,8 +169,7 @@ public class MapConnectionHeadUnitTest {
 
         // the map is on the head unit while the screen is locked; auto day/night follows the car
         ShareUtil.saveInt("setting_params_day_or_night_mode", 2, activity);
-        headUnit.publishScreenLock(true);
-        await(() -> pre.mMapView != null);
+        lockScreen();
         headUnit.publishNightMode(true);
         await(() -> "night".equals(pre.mMapView.getMapRenderer().getStyleClass()));
         headUnit.publishNightMode(false);
@@ -177,10 +187,12 @@ public class MapConnectionHeadUnitTest {
     @Test(timeout = 60000)
     public void headUnitKeyboardFillsTheSearchField() throws Exception {
         headUnit.setKeyboardText("加油站");
+        lockScreen();
         pre.viewChange(1);
         EditText field = (EditText) pre.findViewById(R.id.search_main_keyword_et_pre);
         await(field::isShown);
-        touch(field);
+        // the driver taps the field (the placeholder page lays it out below the head unit's 480 rows)
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         await(() -> asked("HUNativeKeyboard"));
         await(() -> "加油站".equals(field.getText().toString()));
         assertEquals(View.GONE, pre.findViewById(R.id.search_main_hint_tv_pre).getVisibility());
@@ -189,12 +201,14 @@ public class MapConnectionHeadUnitTest {
     /** Issue 13.13: on the head unit the search page's pick and my-location entries answer a click. */
     @Test(timeout = 60000)
     public void searchPagePickAndLocationEntriesAnswerOnTheHeadUnit() throws Exception {
+        lockScreen();
         pre.viewChange(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pre.findViewById(R.id.search_main_location_ll_pre).hasOnClickListeners());
         assertTrue(pre.findViewById(R.id.search_main_pick_ll_pre).performClick());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals(1, pre.pageStauts);
+        assertFalse(pre.findViewById(R.id.search_main_ll_pre).isShown());
+        assertTrue(pre.findViewById(R.id.pick_point_rl_pre).isShown());
     }
 
     /** Issue 13.10: an around search from a long press with no known city toasts and does not search. */
