@@ -211,15 +211,20 @@ public class MapConnectionHeadUnitTest {
         assertTrue(pre.findViewById(R.id.pick_point_rl_pre).isShown());
     }
 
-    /** Issue 13.10: an around search from a long press with no known city toasts and does not search. */
+    /** Issue 13.10: an around search from a long press on the head unit's map with no known city toasts only. */
     @Test(timeout = 60000)
-    public void aroundSearchWithoutCityToastsOnly() {
+    public void aroundSearchWithoutCityToastsOnly() throws Exception {
+        lockScreen();
         pre.viewChangeController.addGoAroundFrom(3);
         activity.longClickCityName = null;
         activity.longClickCityId = -1;
         pre.onSubAroundItemToPoiSearch();
-        shadowOf(Looper.getMainLooper()).idle();
+        // time for a search to list its results, as it does without the mend
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(activity.getString(R.string.poi_invalid),
                 ((TextView) pre.findViewById(R.id.toast_view_tv)).getText().toString());
+        assertEquals(0, pre.pageStauts);
+        assertTrue(activity.mItems.isEmpty());
     }
 }
