@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import uie.multiaccess.app.MetaDataReader;
+import uie.multiaccess.app.UMAOBSystemData;
 import uie.multiaccess.app.UMAProjectorService;
 import uie.multiaccess.headunit.HeadUnit;
 
@@ -71,6 +72,9 @@ public class MapConnectionHeadUnitTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(MetaDataReader.class, "instance", null);
+        // a fresh process: no car data (driving restriction, night mode) from an earlier head unit
+        ReflectionHelpers.setStaticField(UMAOBSystemData.class, "INSTANCE",
+                ReflectionHelpers.callConstructor(UMAOBSystemData.class));
         // the bind that MapActivity asks for gets this service's own binder
         service = Robolectric.setupService(UMAProjectorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UMAProjectorService.class),
