@@ -590,15 +590,16 @@ public class QueryExecutor {
 					offlineResponse.setCurrentRequest(queryRequest);
 					break;
 				case 4:
-					offlineResponse = new NormalQueryResponse();
-					offlineResponse.setOnline(false);
-					offlineResponse.setStatusCode(err);
-					offlineResponse.setCurrentRequest(queryRequest);
+					// Filled before it is published: perfect() may run on the caller's thread meanwhile.
+					NormalQueryResponse offline = new NormalQueryResponse();
+					offline.setOnline(false);
+					offline.setStatusCode(err);
+					offline.setCurrentRequest(queryRequest);
 					PageNumInfo pnInfo = new PageNumInfo();
 					pnInfo.setPageNum(offlineParameters.getPageNum());
 					pnInfo.setPageSize(offlineParameters.getPageSize());
 					pnInfo.setTotleCount(pq.getTotalResultNumber());
-					offlineResponse.setPageNumInfo(pnInfo);
+					offline.setPageNumInfo(pnInfo);
 					ArrayList<PoiObj> pois = new ArrayList<PoiObj>();
 					int first = 0;
 					int last = first + pnInfo.getTotleCount();
@@ -615,7 +616,8 @@ public class QueryExecutor {
 						}
 						pois.add(poiobj);
 					}
-					offlineResponse.setPois(pois);
+					offline.setPois(pois);
+					offlineResponse = offline;
 					break;
 				default:
 					break;
