@@ -580,7 +580,7 @@ public class UMAProjectorService extends Service {
         UsbSlipChannel.init(this);
 
         // initialize SPP manager
-        SppSlipDriver.init(this);
+        SppSlipDriver.getInstance(this);
 
         channelSelector = new ProtocolChannelSelector();
 

@@ -108,14 +108,6 @@ public class SppSlipDriver implements SlipDriver {
 		return SppSlipDriver.INSTANCE;
 	}
 
-	/**
-	 * Prepares the driver when the service is created. The instance is made with the class, so
-	 * this only hands it out.
-	 */
-	static public SppSlipDriver init(Context context) {
-		return getInstance(context);
-	}
-
 	static public SppSlipDriver getInstance() {
 		return SppSlipDriver.INSTANCE;
 	}

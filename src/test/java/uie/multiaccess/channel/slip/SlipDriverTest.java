@@ -69,7 +69,7 @@ public class SlipDriverTest {
     @Test(timeout = 20000)
     public void sppDriverListensConnectsAndListensAgainAfterTheLinkDrops() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SppSlipDriver spp = SppSlipDriver.init(app);
+        SppSlipDriver spp = SppSlipDriver.getInstance(app);
         spp.setStateListener(states::add);
 
         assertTrue(spp.start());
