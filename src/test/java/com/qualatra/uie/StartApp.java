@@ -40,7 +40,11 @@ public class StartApp {
 
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File saveScreen(MapActivity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        return saveScreen(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's root view (the head unit's presenter too) into target/screens/NAME.png. */
+    public static File saveScreen(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");

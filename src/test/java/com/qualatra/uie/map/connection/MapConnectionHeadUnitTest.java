@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Display;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +50,7 @@ import uie.multiaccess.headunit.HeadUnit;
  * runs on its plain transport and the head-unit stand-in sets it up, notifies, touches and answers.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapConnectionHeadUnitTest {
 
     private MapActivity activity;
@@ -156,6 +157,7 @@ public class MapConnectionHeadUnitTest {
         lockScreen();
         View search = pre.findViewById(R.id.tools_search_ll_pre);
         assertTrue(search.isShown());
+        StartApp.saveScreen(pre.getWindow().getDecorView(), "hu-map");
         touch(search);
         View searchPage = pre.findViewById(R.id.search_main_ll_pre);
         await(searchPage::isShown);
@@ -194,9 +196,10 @@ public class MapConnectionHeadUnitTest {
         lockScreen();
         pre.viewChange(1);
         EditText field = (EditText) pre.findViewById(R.id.search_main_keyword_et_pre);
-        await(field::isShown);
-        // the driver taps the field (the placeholder page lays it out below the head unit's 480 rows)
-        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        await(() -> field.isShown() && field.getHeight() > 0);
+        StartApp.saveScreen(pre.getWindow().getDecorView(), "hu-search");
+        // the driver taps the field on the head unit's screen
+        touch(field);
         await(() -> asked("HUNativeKeyboard"));
         await(() -> "加油站".equals(field.getText().toString()));
         assertEquals(View.GONE, pre.findViewById(R.id.search_main_hint_tv_pre).getVisibility());
