@@ -216,6 +216,7 @@ public class MapConnectionHeadUnitTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pre.findViewById(R.id.search_main_ll_pre).isShown());
         assertTrue(pre.findViewById(R.id.pick_point_rl_pre).isShown());
+        StartApp.saveScreen(pre.getWindow().getDecorView(), "hu-pick");
     }
 
     /** Issue 13.10: an around search from a long press on the head unit's map with no known city toasts only. */
