@@ -14,6 +14,7 @@ import com.qualatra.uie.map.ui.MapActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start in its host: Robolectric builds MapActivity through the manifest's UIEApplication, the main
@@ -36,6 +38,15 @@ public class StartApp {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         return activity;
+    }
+
+    /** Runs the main looper until the condition holds (the engines answer from their own threads). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

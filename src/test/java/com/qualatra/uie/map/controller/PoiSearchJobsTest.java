@@ -20,9 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 /**
  * Issue 7's search and location jobs through the app's own controllers, from the app's start, on the stand-in POI
@@ -41,15 +39,6 @@ public class PoiSearchJobsTest {
         activity = StartApp.start();
     }
 
-    /** Runs the main looper until the condition holds (the engines answer from their own threads). */
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
     private MixtureSearchController keywordSearch(String keyword) {
         MixtureSearchController controller = activity.mixtureSearchController;
         controller.keyword = keyword;
@@ -62,14 +51,14 @@ public class PoiSearchJobsTest {
     public void keywordSearchOnlineIsPaged() throws Exception {
         MixtureSearchController controller = keywordSearch("酒店");
         controller.poiSearch(false, DALIAN, "大连市", 210200);
-        await(() -> activity.mItems.size() == 10);
+        StartApp.await(() -> activity.mItems.size() == 10);
         assertEquals("7天连锁酒店(软件园店)", activity.mItems.get(0).fav.name);
         assertTrue(controller.isNextPage());
 
         TextView right = new TextView(activity);
         TextView left = new TextView(activity);
         controller.nextPage(new RelativeLayout(activity), right, left);
-        await(() -> activity.mItems.size() == 2);
+        StartApp.await(() -> activity.mItems.size() == 2);
         assertTrue(controller.isPrePage());
     }
 
@@ -79,7 +68,7 @@ public class PoiSearchJobsTest {
         System.setProperty(PoiSearch.URL_PROPERTY, "http://127.0.0.1:1/search2015"); // nothing listens there
         try {
             keywordSearch("酒店").poiSearch(false, DALIAN, "大连市", 210200);
-            await(() -> activity.mItems.size() == 10);
+            StartApp.await(() -> activity.mItems.size() == 10);
             assertEquals("7天连锁酒店(软件园店)", activity.mItems.get(0).fav.name);
         } finally {
             System.setProperty(PoiSearch.URL_PROPERTY, url);
@@ -93,6 +82,6 @@ public class PoiSearchJobsTest {
         fix.setLatitude(39.91635);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        await(() -> Math.abs(activity.locationPoint.x - 11639722) <= 1 && Math.abs(activity.locationPoint.y - 3991635) <= 1);
+        StartApp.await(() -> Math.abs(activity.locationPoint.x - 11639722) <= 1 && Math.abs(activity.locationPoint.y - 3991635) <= 1);
     }
 }

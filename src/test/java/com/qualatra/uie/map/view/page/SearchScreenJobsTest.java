@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The search jobs on the phone screen, from the app's start, by taps on its pages; the POI answers come from the
@@ -52,14 +51,6 @@ public class SearchScreenJobsTest {
     public void start() throws Exception {
         PoiSearchServer.startShared();
         activity = StartApp.start();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
     }
 
     private void tap(int id) {
@@ -82,7 +73,7 @@ public class SearchScreenJobsTest {
         ((TextView) activity.findViewById(R.id.search_main_keyword_et)).setText(keyword);
         tap(R.id.search_tv);
         final ListView list = (ListView) activity.findViewById(R.id.search_result_lv);
-        await(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        StartApp.await(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
     }
 
@@ -123,7 +114,7 @@ public class SearchScreenJobsTest {
         ListView subList = (ListView) activity.findViewById(R.id.around_sub_lv);
         subList.performItemClick(null, 2, 2); // 加油站
         ListView list = (ListView) activity.findViewById(R.id.search_result_lv);
-        await(() -> list.isShown() && list.getAdapter() != null);
+        StartApp.await(() -> list.isShown() && list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("中国石油加油站(建国门)", activity.mItems.get(0).fav.name);
 
@@ -181,7 +172,7 @@ public class SearchScreenJobsTest {
         assertEquals(12, activity.pageStauts);
         activity.mMapView.getMapRenderer().setWorldCenter(new Point(11639722, 3991635));
         tap(R.id.pick_point_ll);
-        await(() -> activity.pageStauts == 23);
+        StartApp.await(() -> activity.pageStauts == 23);
         StartApp.saveScreen(activity, "route-home");
         assertEquals("故宫博物院", text(R.id.navi_main_new_show_home_dis_tv));
 
