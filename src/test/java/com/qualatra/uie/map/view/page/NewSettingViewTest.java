@@ -12,12 +12,17 @@ import com.qualatra.uie.StartApp;
 import com.qualatra.uie.map.controller.SettingController;
 import com.qualatra.uie.map.ui.MapActivity;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The settings page from the toolbar, the quick settings of the navigation page, about and disclaimer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewSettingViewTest {
 
     private static String text(MapActivity activity, int id) {
@@ -25,12 +30,14 @@ public class NewSettingViewTest {
     }
 
     @Test
-    public void settingsPageChangesAndStoresTheSettingsAndOpensAboutAndDisclaimer() {
+    public void settingsPageChangesAndStoresTheSettingsAndOpensAboutAndDisclaimer() throws IOException {
         MapActivity activity = StartApp.start();
         SettingController settings = activity.settingController;
         activity.findViewById(R.id.tools_setting_ll).performClick();
         assertEquals(15, activity.pageStauts);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_ll).getVisibility());
+        ShadowLooper.idleMainLooper();
+        StartApp.saveScreen(activity, "settings");
 
         activity.findViewById(R.id.setting_day_night_mode_ll).performClick();
         assertEquals(SettingController.PARAMS_SETTING_MODE_NIGHT, settings.getDayNightMode());
@@ -59,18 +66,22 @@ public class NewSettingViewTest {
         activity.findViewById(R.id.about_disclaimer_tv).performClick();
         assertEquals(26, activity.pageStauts);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.disclaimer_ll).getVisibility());
+        ShadowLooper.idleMainLooper();
+        StartApp.saveScreen(activity, "disclaimer");
         activity.findViewById(R.id.return_disclaimer_ll).performClick();
         activity.findViewById(R.id.return_about_ll).performClick();
         assertEquals(15, activity.pageStauts);
     }
 
     @Test
-    public void quickSettingsOfTheNavigationPageChangeAndStoreTheSettings() {
+    public void quickSettingsOfTheNavigationPageChangeAndStoreTheSettings() throws IOException {
         MapActivity activity = StartApp.start();
         SettingController settings = activity.settingController;
         activity.viewChange(19);
         activity.findViewById(R.id.naving_bottom_setting).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_fast_setting_ll).getVisibility());
+        ShadowLooper.idleMainLooper();
+        StartApp.saveScreen(activity, "naving-quick");
 
         activity.findViewById(R.id.fast_setting_north_mode_tv).performClick();
         assertEquals(SettingController.PARAMS_SETTING_MODE_2D, settings.getNorth2DMode());

@@ -162,6 +162,8 @@ public class SearchScreenJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.favorite_delete_dialog_confirm).performClick());
         assertEquals(0, favourites.getAdapter().getCount());
         assertNull(activity.favoriteController.read_favorite());
+        ShadowLooper.idleMainLooper();
+        StartApp.saveScreen(activity, "favourites-none");
     }
 
     @Test
