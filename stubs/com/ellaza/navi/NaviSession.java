@@ -4,8 +4,10 @@
 // RouterErrorInfo (1 too close, 2 no start, 3 no end). takeRoute reports 14. A simulation moves along the
 // taken route once a second at 40 km/h times the simulation speed and reports event 8 (NaviSessionData)
 // and 57 (SmoothNaviData), speaks the coming manoeuvre through NaviSpeaker on entering each stretch, then
-// 17 when it reaches the end. Events come on the main thread. Without a GPS
-// feed, real navigation keeps its state but does not move.
+// 17 when it reaches the end. Real navigation (a route taken, resumed and not paused, no simulation) places each
+// fix that GpsTracker reports on the nearest point of the taken route and reports it the same way, then 7 at
+// the end (within 10 m of it); a fix more than 100 m from the route reports 15 only. Events come on the main
+// thread.
 package com.ellaza.navi;
 
 import android.content.Context;
@@ -13,6 +15,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ellaza.mapdal.GpsTracker;
 import com.ellaza.mapdal.NaviCoreUtil;
 import com.ellaza.mapdal.NdsPoint;
 import com.ellaza.mapdal.PoiFavorite;
@@ -26,6 +29,7 @@ import java.util.Set;
 public class NaviSession {
     private static final int MIN_ROUTE_DISTANCE = 10;
     private static final long SIMULATION_TICK = 1000;
+    private static final int OFF_ROUTE_DISTANCE = 100;
     private static final NaviSession instance = new NaviSession();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private EventHandler eventHandler;
@@ -56,6 +60,8 @@ public class NaviSession {
     public void init(Context context, EventHandler eventHandler, NaviSessionParams params) {
         this.eventHandler = eventHandler;
         this.params = params;
+        GpsTracker.getInstance().start(context);
+        GpsTracker.getInstance().registerGpsTrackerListener(gpsHandler, null);
         inited = true;
     }
 
@@ -152,6 +158,7 @@ public class NaviSession {
     public void takeRoute(RouteBase routeBase) {
         route = routeBase;
         travelledDistance = 0;
+        spokenSegment = -1;
         report(14, routeBase);
     }
 
@@ -180,18 +187,69 @@ public class NaviSession {
             if (!inSimulation || route == null) {
                 return;
             }
-            if (!simulationPaused) {
-                travelledDistance = Math.min(route.getLength(), travelledDistance + RouteBase.SPEED * simulationSpeed * SIMULATION_TICK / 1000);
-                reportPosition();
-                if (travelledDistance >= route.getLength()) {
-                    inSimulation = false;
-                    report(17, null);
-                    return;
-                }
+            if (!simulationPaused
+                    && moveTo(travelledDistance + RouteBase.SPEED * simulationSpeed * SIMULATION_TICK / 1000)) {
+                inSimulation = false;
+                report(17, null);
+                return;
             }
             handler.postDelayed(this, SIMULATION_TICK);
         }
     };
+
+    private final GpsTracker.GPSEventHandler gpsHandler = new GpsTracker.GPSEventHandler() {
+        @Override
+        public void onGPSEvent(int eventCode, Object info) {
+            if (eventCode == 0 && route != null && !inSimulation && !naviPaused) {
+                follow((Point) info);
+            }
+        }
+    };
+
+    /**
+     * Places a fix on the nearest point of the taken route, or reports 15 when the route is too far from it. A point
+     * closer to the end than the shortest route is at the end.
+     */
+    private void follow(Point fix) {
+        Point[] shape = route.getShapePoints();
+        int nearest = Integer.MAX_VALUE;
+        double along = 0;
+        double start = 0;
+        for (int segment = 0; segment < route.getSegmentNumber(); segment++) {
+            Point a = shape[segment];
+            Point b = shape[segment + 1];
+            double scale = Math.cos(Math.toRadians(a.y / 100000.0));
+            double dx = (b.x - a.x) * scale;
+            double dy = b.y - a.y;
+            double t = dx == 0 && dy == 0 ? 1
+                    : Math.max(0, Math.min(1, ((fix.x - a.x) * scale * dx + (fix.y - a.y) * dy) / (dx * dx + dy * dy)));
+            int off = NaviCoreUtil.distance(fix, pointOn(segment, t));
+            if (off < nearest) {
+                nearest = off;
+                along = start + t * route.getSegmentLength(segment);
+            }
+            start += route.getSegmentLength(segment);
+        }
+        if (nearest > OFF_ROUTE_DISTANCE) {
+            report(15, null);
+        } else if (moveTo(route.getLength() - along < MIN_ROUTE_DISTANCE ? route.getLength() : along)) {
+            report(7, null);
+        }
+    }
+
+    /** Places the car that far along the taken route and reports it there; true at the route's end. */
+    private boolean moveTo(double distance) {
+        travelledDistance = Math.min(route.getLength(), distance);
+        reportPosition();
+        return travelledDistance >= route.getLength();
+    }
+
+    /** The point at fraction t of a segment of the taken route. */
+    private Point pointOn(int segment, double t) {
+        Point[] shape = route.getShapePoints();
+        return new Point((int) Math.round(shape[segment].x + (shape[segment + 1].x - shape[segment].x) * t),
+                (int) Math.round(shape[segment].y + (shape[segment + 1].y - shape[segment].y) * t));
+    }
 
     private void reportPosition() {
         int segment = 0;
@@ -200,11 +258,8 @@ public class NaviSession {
             start += route.getSegmentLength(segment);
             segment++;
         }
-        Point[] shape = route.getShapePoints();
         int segmentLength = route.getSegmentLength(segment);
-        double t = segmentLength == 0 ? 1 : Math.min(1, (travelledDistance - start) / segmentLength);
-        Point car = new Point((int) Math.round(shape[segment].x + (shape[segment + 1].x - shape[segment].x) * t),
-                (int) Math.round(shape[segment].y + (shape[segment + 1].y - shape[segment].y) * t));
+        Point car = pointOn(segment, segmentLength == 0 ? 1 : Math.min(1, (travelledDistance - start) / segmentLength));
         float heading = route.heading(segment);
         if (segment != spokenSegment) {
             spokenSegment = segment;

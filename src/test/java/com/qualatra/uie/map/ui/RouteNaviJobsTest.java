@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellaza.mapdal.PoiFavorite;
+import com.ellaza.navi.NaviSession;
+import com.ellaza.navi.RouteBase;
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
 import com.qualatra.uie.tools.AppInfo.AppInfoUtil;
@@ -111,14 +117,11 @@ public class RouteNaviJobsTest {
     }
 
     /**
-     * The simulation moves the turn-by-turn page on and speaks each manoeuvre: with NaviController as the TTS
-     * listener (as MapConnection registers it) and no presenter, TTSController's player speaks it into an
-     * AudioTrack and its completion listener clears isplayText. The exit dialog then ends the simulation.
+     * Runs a job with NaviController as the TTS listener (as MapConnection registers it) and the voice library
+     * where TTSController tells its player to find it (speaker id 0); the job gets the count of bytes spoken into
+     * AudioTracks.
      */
-    @Test
-    public void simulationGuidesAndSpeaksOnTheNavingPageAndTheExitDialogEndsIt() throws Exception {
-        MapActivity activity = planRoute();
-        // The voice library where TTSController tells its player to find it (speaker id 0).
+    private static void withVoice(MapActivity activity, VoiceJob job) throws Exception {
         String name = activity.getResources().getStringArray(R.array.Speaker_CNLib_Values)[0];
         File lib = new File("/data/data/" + activity.getPackageName() + "/lib/lib" + name + ".so");
         List<File> made = new ArrayList<>();
@@ -133,7 +136,35 @@ public class RouteNaviJobsTest {
             AtomicInteger written = new AtomicInteger();
             ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
             activity.naviController.NativeEnvironmentInit(1);
+            job.run(written);
+        } finally {
+            lib.delete();
+            for (File dir : made) {
+                dir.delete();
+            }
+        }
+    }
 
+    private interface VoiceJob {
+        void run(AtomicInteger written) throws Exception;
+    }
+
+    /** With no presenter, TTSController's player speaks a prompt into an AudioTrack; completion clears isplayText. */
+    private static void awaitPrompt(MapActivity activity, AtomicInteger written) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while ((written.get() == 0 || activity.naviController.isplayText) && System.currentTimeMillis() < end);
+        assertTrue(written.get() > 16);
+        assertFalse(activity.naviController.isplayText);
+    }
+
+    /** The simulation moves the turn-by-turn page on and speaks each manoeuvre; the exit dialog then ends it. */
+    @Test
+    public void simulationGuidesAndSpeaksOnTheNavingPageAndTheExitDialogEndsIt() throws Exception {
+        MapActivity activity = planRoute();
+        withVoice(activity, written -> {
             click(activity, R.id.route_scheme_startSimulation_ll);
             idle(1);
             assertEquals(11, activity.pageStauts);
@@ -141,23 +172,12 @@ public class RouteNaviJobsTest {
             TextView turnDistance = (TextView) activity.findViewById(R.id.naving_turn_dis_tv);
             TextView road = (TextView) activity.findViewById(R.id.naving_now_road_tv);
             String before = turnDistance.getText().toString();
-            long end = System.currentTimeMillis() + 10000;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            } while ((written.get() == 0 || activity.naviController.isplayText) && System.currentTimeMillis() < end);
-            assertTrue(written.get() > 16);
-            assertFalse(activity.naviController.isplayText);
+            awaitPrompt(activity, written);
             idle(30);
             assertNotEquals(before, turnDistance.getText().toString());
             assertFalse(road.getText().toString().isEmpty());
             StartApp.saveScreen(activity, "naving");
-        } finally {
-            lib.delete();
-            for (File dir : made) {
-                dir.delete();
-            }
-        }
+        });
 
         click(activity, R.id.simulate_navi_stop_iv);
         Dialog exit = ShadowDialog.getLatestDialog();
@@ -167,5 +187,44 @@ public class RouteNaviJobsTest {
         assertFalse(exit.isShowing());
         assertFalse(activity.naviController.isInSimulation());
         assertEquals(21, activity.pageStauts);
+    }
+
+    /** A GPS fix through the phone's LocationManager, a second after the last so that the provider passes it on. */
+    private static void fix(MapActivity activity, Point point) {
+        idle(1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(point.x / 100000.0);
+        fix.setLatitude(point.y / 100000.0);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context app = activity.getApplicationContext();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Real navigation follows GPS fixes along the taken route, speaks the manoeuvre and ends at the destination. */
+    @Test
+    public void realNavigationFollowsGpsFixesAndEndsAtTheDestination() throws Exception {
+        MapActivity activity = planRoute();
+        withVoice(activity, written -> {
+            click(activity, R.id.route_scheme_startnavi_ll);
+            assertEquals(11, activity.pageStauts);
+            assertFalse(activity.naviController.isInSimulation());
+            RouteBase route = NaviSession.getInstance().getRoute();
+            Point[] leg = route.getSegmentFinePoints(0);
+            int length = route.getDescriptionItem(0, Integer.MAX_VALUE).distance;
+            TextView turnDistance = (TextView) activity.findViewById(R.id.naving_turn_dis_tv);
+            for (int quarter = 1; quarter <= 3; quarter += 2) {
+                fix(activity, new Point(leg[0].x + (leg[1].x - leg[0].x) * quarter / 4,
+                        leg[0].y + (leg[1].y - leg[0].y) * quarter / 4));
+                String left = AppInfoUtil.getFormatDistance(length * (4 - quarter) / 4);
+                assertEquals(left, turnDistance.getText().toString());
+            }
+            awaitPrompt(activity, written);
+            fix(activity, route.getLastShapePoint());
+        });
+        assertTrue(NaviSession.getInstance().isNaviPaused());
+        assertNull(NaviSession.getInstance().getRoute());
+        assertEquals(0, activity.pageStauts);
     }
 }
