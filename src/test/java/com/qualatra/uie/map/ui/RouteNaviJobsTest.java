@@ -24,6 +24,7 @@ import com.ellaza.navi.NaviSession;
 import com.ellaza.navi.RouteBase;
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
+import com.qualatra.uie.base.AppConfig;
 import com.qualatra.uie.tools.AppInfo.AppInfoUtil;
 
 import java.io.File;
@@ -202,27 +203,35 @@ public class RouteNaviJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Real navigation follows GPS fixes along the taken route, speaks the manoeuvre and ends at the destination. */
+    /**
+     * Real navigation follows GPS fixes along the taken route, speaks the manoeuvre and ends at the destination. The
+     * fixes also move the search's city point (LocationController keeps the phone's location there): it is put back.
+     */
     @Test
     public void realNavigationFollowsGpsFixesAndEndsAtTheDestination() throws Exception {
         MapActivity activity = planRoute();
-        withVoice(activity, written -> {
-            click(activity, R.id.route_scheme_startnavi_ll);
-            assertEquals(11, activity.pageStauts);
-            assertFalse(activity.naviController.isInSimulation());
-            RouteBase route = NaviSession.getInstance().getRoute();
-            Point[] leg = route.getSegmentFinePoints(0);
-            int length = route.getDescriptionItem(0, Integer.MAX_VALUE).distance;
-            TextView turnDistance = (TextView) activity.findViewById(R.id.naving_turn_dis_tv);
-            for (int quarter = 1; quarter <= 3; quarter += 2) {
-                fix(activity, new Point(leg[0].x + (leg[1].x - leg[0].x) * quarter / 4,
-                        leg[0].y + (leg[1].y - leg[0].y) * quarter / 4));
-                String left = AppInfoUtil.getFormatDistance(length * (4 - quarter) / 4);
-                assertEquals(left, turnDistance.getText().toString());
-            }
-            awaitPrompt(activity, written);
-            fix(activity, route.getLastShapePoint());
-        });
+        Point cityPoint = AppConfig.cityPoint;
+        try {
+            withVoice(activity, written -> {
+                click(activity, R.id.route_scheme_startnavi_ll);
+                assertEquals(11, activity.pageStauts);
+                assertFalse(activity.naviController.isInSimulation());
+                RouteBase route = NaviSession.getInstance().getRoute();
+                Point[] leg = route.getSegmentFinePoints(0);
+                int length = route.getDescriptionItem(0, Integer.MAX_VALUE).distance;
+                TextView turnDistance = (TextView) activity.findViewById(R.id.naving_turn_dis_tv);
+                for (int quarter = 1; quarter <= 3; quarter += 2) {
+                    fix(activity, new Point(leg[0].x + (leg[1].x - leg[0].x) * quarter / 4,
+                            leg[0].y + (leg[1].y - leg[0].y) * quarter / 4));
+                    String left = AppInfoUtil.getFormatDistance(length * (4 - quarter) / 4);
+                    assertEquals(left, turnDistance.getText().toString());
+                }
+                awaitPrompt(activity, written);
+                fix(activity, route.getLastShapePoint());
+            });
+        } finally {
+            AppConfig.cityPoint = cityPoint;
+        }
         assertTrue(NaviSession.getInstance().isNaviPaused());
         assertNull(NaviSession.getInstance().getRoute());
         assertEquals(0, activity.pageStauts);
