@@ -4,6 +4,7 @@ package com.ellaza.poiquery;
 
 import android.graphics.Point;
 
+import com.ellaza.mapdal.WmrObject;
 import com.ellaza.navi.RouteBase;
 
 import java.util.ArrayList;
@@ -101,8 +102,12 @@ public class PoiQuery {
 	}
 
 	public void queryByKeyword(String keyword, Point point, Object userData) {
-		String city = wmrId == -1 ? null : String.valueOf(wmrId);
-		run(PoiData.search(keyword, null, city, point, 0), point, null, userData);
+		run(PoiData.search(keyword, null, cityOf(wmrId), point, 0), point, null, userData);
+	}
+
+	/** The name of the WorldManager area with that id; null (no filter) for -1 or an unknown id. */
+	private static String cityOf(int wmrId) {
+		return new WmrObject(wmrId).chsName;
 	}
 
 	public void queryNearbyKeyword(String keyword, Point point, Object userData) {
@@ -249,8 +254,7 @@ public class PoiQuery {
 	}
 
 	public void searchSuggestList(String keyword, Point point, int count) {
-		String city = generalSearchWmrId == -1 ? null : String.valueOf(generalSearchWmrId);
-		List<PoiData.Entry> found = PoiData.suggest(keyword, city, point);
+		List<PoiData.Entry> found = PoiData.suggest(keyword, cityOf(generalSearchWmrId), point);
 		suggestions = found.size() > count ? new ArrayList<PoiData.Entry>(found.subList(0, count)) : found;
 		if (generalSearchCallback != null) {
 			generalSearchCallback.onGeneralSearch(suggestions.isEmpty() ? 2 : 6, 0, null);

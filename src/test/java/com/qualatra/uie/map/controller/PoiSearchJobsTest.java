@@ -50,7 +50,7 @@ public class PoiSearchJobsTest {
     @Test
     public void keywordSearchOnlineIsPaged() throws Exception {
         MixtureSearchController controller = keywordSearch("酒店");
-        controller.poiSearch(false, DALIAN, "大连市", 210200);
+        controller.poiSearch(false, DALIAN, "大连市", 602);
         StartApp.await(() -> activity.mItems.size() == 10);
         assertEquals("7天连锁酒店(软件园店)", activity.mItems.get(0).fav.name);
         assertTrue(controller.isNextPage());
@@ -67,7 +67,7 @@ public class PoiSearchJobsTest {
         String url = System.getProperty(PoiSearch.URL_PROPERTY);
         System.setProperty(PoiSearch.URL_PROPERTY, "http://127.0.0.1:1/search2015"); // nothing listens there
         try {
-            keywordSearch("酒店").poiSearch(false, DALIAN, "大连市", 210200);
+            keywordSearch("酒店").poiSearch(false, DALIAN, "大连市", 602);
             StartApp.await(() -> activity.mItems.size() == 10);
             assertEquals("7天连锁酒店(软件园店)", activity.mItems.get(0).fav.name);
         } finally {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ellaza.map.Annotation;
 import com.ellaza.mapdal.PoiFavorite;
+import com.ellaza.poiquery.PoiFavoriteInfo;
 import com.ellaza.poiquery.PoiSearchServer;
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
@@ -131,6 +132,18 @@ public class SearchScreenJobsTest {
             ShadowLooper.idleMainLooper();
             assertFalse(kind.getKeyWord(), activity.mItems.isEmpty());
         }
+    }
+
+    @Test
+    public void keywordSearchOfflineKeepsToTheChosenCity() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        keywordSearch("酒店"); // in the default city 北京市: its five hotels, none of Dalian's twelve
+        List<String> names = new ArrayList<>();
+        for (PoiFavoriteInfo poi : activity.mItems) {
+            names.add(poi.fav.name);
+        }
+        assertEquals("[北京饭店, 崇文门酒店, 灯市口大酒店, 东四公寓, 北新桥旅馆]", names.toString());
     }
 
     @Test
