@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,9 @@ import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
 import com.qualatra.uie.map.controller.SettingController;
 import com.qualatra.uie.map.ui.MapActivity;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +66,26 @@ public class NewSettingViewTest {
         activity.findViewById(R.id.return_disclaimer_ll).performClick();
         activity.findViewById(R.id.return_about_ll).performClick();
         assertEquals(15, activity.pageStauts);
+    }
+
+    @Test
+    public void automaticDayNightShowsNightWhereItIsNightWhateverTheMachinesZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            MapActivity activity = StartApp.start();
+            // the map on the equator, on the meridian where it is midnight now
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            double lon = -15 * (utc.get(Calendar.HOUR_OF_DAY) + utc.get(Calendar.MINUTE) / 60.0);
+            activity.mMapView.setMapCenter(new Point((int) ((lon < -180 ? lon + 360 : lon) * 100000), 0));
+            activity.findViewById(R.id.tools_setting_ll).performClick();
+            activity.findViewById(R.id.setting_day_night_mode_ll).performClick(); // night
+            activity.findViewById(R.id.setting_day_night_mode_ll).performClick(); // automatic
+            assertEquals(SettingController.PARAMS_SETTING_MODE_AUTO, activity.settingController.getDayNightMode());
+            assertEquals("night", activity.mRenderer.getStyleClass());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
