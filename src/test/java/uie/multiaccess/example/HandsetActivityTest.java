@@ -13,13 +13,18 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +39,9 @@ import uie.multiaccess.R;
 import uie.multiaccess.app.UMAApplicationActivity;
 import uie.multiaccess.app.UMAPresentation;
 import uie.multiaccess.app.UMAProjectorService;
+import uie.multiaccess.channel.slip.UsbSlipChannel;
 import uie.multiaccess.input.UMAHIDManagerParameter;
+import uie.multiaccess.service.UMAWindowManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,9 +50,16 @@ public class HandsetActivityTest {
 
     @Before
     public void startActivity() {
-        // No head unit here: the projection service is left unbound.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), UMAProjectorService.class));
+        // No head unit here: the bound projection service starts no link (USB set up as its onCreate does).
+        UsbSlipChannel.init(RuntimeEnvironment.getApplication());
+        UMAProjectorService service = new UMAProjectorService() {
+            @Override
+            public int start() {
+                return RC_SUCCESS;
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UMAProjectorService.class), service.onBind(null));
         activity = Robolectric.buildActivity(HandsetActivity.class).setup().get();
     }
 
@@ -63,6 +77,29 @@ public class HandsetActivityTest {
 
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("uma_pref_keyboard_type", null));
         assertEquals(UMAPresentation.KeyboardType.ROTARY_KEYBOARD, presentation.getKeyboardType());
+    }
+
+    @Test
+    public void rotaryTypeOpensTheDialKeyboardThatEntersTextFromTheKnob() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("uma_pref_keyboard_type", "1").commit();
+        UMAPresentation presentation = activity.onPresentationRequested(activity.getWindowManager().getDefaultDisplay());
+        presentation.setOwnerActivity(activity);
+        presentation.show();
+        ((UMAWindowManager) activity.getUMAService("window-manager")).attach(presentation);
+        EditText field = (EditText) ((ViewGroup) presentation.findViewById(android.R.id.content)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(presentation.findViewById(R.id.skb_layout)); // the dial keyboard
+
+        presentation.onPressUpButton(1);           // "a"
+        presentation.onRotate(1, 1);
+        presentation.onPressUpButton(1);           // "b"
+        presentation.onTranslate(0, 1);            // to "Done"
+        presentation.onPressUpButton(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("ab", field.getText().toString());
     }
 
     @Test
