@@ -36,7 +36,7 @@ public class NormalQueryRequestTest {
         NormalQueryRequest request = new NormalQueryRequest(RuntimeEnvironment.getApplication());
         request.setNetMode(netMode);
         request.setCity("大连市");
-        request.setCityCode(210200);
+        request.setCityCode(602); // the offline engine takes the WorldManager id of 大连市
         request.setCityCodeOnline(210200);
         request.setLocation(new Point(12151365, 3884781));
         request.setKeywords("酒店");
