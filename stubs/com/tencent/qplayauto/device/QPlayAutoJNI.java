@@ -1,7 +1,8 @@
 // Stand-in for the QPlay Auto SDK (com.tencent.qplayauto.device.QPlayAutoJNI, a JNI library that talks to the phone's
 // music app). The "phone" here is the small song list below: Start connects at once, the Read* calls post the
 // handler messages QPlayController handles (4 connection, 1 request, 8 count, 3 list, 7 search, 9 first songs,
-// 2 picture), and GetPCMData fills PcmQueue on a worker thread with a tone per song, an empty array ending it.
+// 2 picture), and GetPCMData fills PcmQueue on a worker thread with a tone per song, an empty array ending it. The
+// worker hands each buffer on at the pace it plays, since the host's AudioTrack takes a whole song at once.
 package com.tencent.qplayauto.device;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public class QPlayAutoJNI {
     private static final int ERROR_SONG_ID = 105;
@@ -258,6 +260,7 @@ public class QPlayAutoJNI {
                             buf[i + 1] = buf[i + 3] = (byte) (s >> 8);
                         }
                         PcmQueue.add(buf);
+                        LockSupport.parkNanos(buf.length * 1000000000L / (RATE * CHANNELS * BITS / 8));
                     }
                     if (songId.equals(pcmSongId)) {
                         if (to >= length) {

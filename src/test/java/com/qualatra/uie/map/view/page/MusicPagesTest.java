@@ -38,20 +38,7 @@ public class MusicPagesTest {
     /** Issue 12, music: connect through the dialog, the rank classify and list pages, a search, and play. */
     @Test
     public void connectsListsSearchesAndPlaysOnThePhoneScreen() throws Exception {
-        MapActivity activity = StartApp.start();
-        installMusicApp(activity);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
-
-        activity.findViewById(R.id.tools_music_ll).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.music_connect_dialog_confirm).performClick();
-        assertEquals("com.tencent.qqmusic", shadowOf(activity).getNextStartedActivity().getPackage());
-        // The music app comes to the front, so this app is in the background when the connection is reported.
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                activity.getPackageName(), 1, null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
-        shadowOf(Looper.getMainLooper()).idle();
+        MapActivity activity = connect();
         assertTrue(activity.isMusicConnected);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_main_ll).getVisibility());
         AdapterView<?> classify = activity.findViewById(R.id.music_main_music_classify_gv);
@@ -97,6 +84,56 @@ public class MusicPagesTest {
                 R.id.music_play_play_iv)).getDrawable()).getCreatedFromResId());
         screen(activity, "music-player");
         activity.qPlayController.Distroy();
+    }
+
+    /** Issue 19, point 4: the tapped song plays under its own title until it is paused, and next plays the next one. */
+    @Test
+    public void aTappedSongPlaysUnderItsTitleUntilPausedAndNextPlaysTheNextOne() throws Exception {
+        MapActivity activity = connect();
+        ((AdapterView<?>) activity.findViewById(R.id.music_main_music_classify_gv)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitPlaying(activity, "1003"); // 热歌榜: 1003 Morning Road, 1001 海边的风 (2 s each)
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.music_return_list_iv).performClick();
+        written[0] = 0;
+        ((AdapterView<?>) activity.findViewById(R.id.music_main_music_list_lv)).performItemClick(null, 1, 1);
+        awaitPlaying(activity, "1001");
+        Thread.sleep(1200); // listening to the song for a while
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1001", activity.Player.getCurrentPlaySongId());
+        assertEquals("海边的风", text(activity, R.id.music_play_music_name_tv));
+
+        activity.findViewById(R.id.music_play_play_iv).performClick();
+        Thread.sleep(600); // PlayPCM looks at a paused track every 500 ms
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.icon_play_big, shadowOf(((ImageView) activity.findViewById(
+                R.id.music_play_play_iv)).getDrawable()).getCreatedFromResId());
+
+        written[0] = 0;
+        activity.findViewById(R.id.music_play_next_iv).performClick();
+        awaitPlaying(activity, "1003");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Morning Road", text(activity, R.id.music_play_music_name_tv));
+        activity.qPlayController.Distroy();
+    }
+
+    /** Starts the app and connects to the music app through the phone's dialog. */
+    private MapActivity connect() {
+        MapActivity activity = StartApp.start();
+        installMusicApp(activity);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
+
+        activity.findViewById(R.id.tools_music_ll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.music_connect_dialog_confirm).performClick();
+        assertEquals("com.tencent.qqmusic", shadowOf(activity).getNextStartedActivity().getPackage());
+        // The music app comes to the front, so this app is in the background when the connection is reported.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                activity.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static void installMusicApp(MapActivity activity) {
