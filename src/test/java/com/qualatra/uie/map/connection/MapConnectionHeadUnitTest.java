@@ -13,17 +13,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ellaza.mapdal.PoiFavorite;
 import com.google.gson.JsonObject;
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
 import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.ui.MapPresenter;
+import com.qualatra.uie.map.view.page.MusicPagesTest;
 import com.qualatra.uie.tools.ShareUtil;
 
 import java.time.Duration;
@@ -113,6 +117,13 @@ public class MapConnectionHeadUnitTest {
         headUnit.touch(x, y, false);
     }
 
+    /** A click on a view of the presenter (none for 0), a frame, and the head unit's screen saved as NAME. */
+    private void clickAndSave(int id, String name) throws Exception {
+        assertTrue(id == 0 || pre.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        StartApp.saveScreen(pre.getWindow().getDecorView(), name);
+    }
+
     /** The car locks the phone's screen: the map and its pages go to the head unit. */
     private void lockScreen() throws Exception {
         headUnit.publishScreenLock(true);
@@ -162,6 +173,9 @@ public class MapConnectionHeadUnitTest {
         View searchPage = pre.findViewById(R.id.search_main_ll_pre);
         await(searchPage::isShown);
         assertEquals(1, pre.pageStauts);
+        pre.viewChange(28);
+        clickAndSave(0, "hu-settings");
+        clickAndSave(R.id.setting_my_favorite_rl_pre, "hu-favourites-none");
     }
 
     @Test(timeout = 60000)
@@ -188,6 +202,20 @@ public class MapConnectionHeadUnitTest {
         await(() -> asked("DuckAudio"));
         await(() -> asked("UnDuckAudio"));
         await(() -> !activity.ttsController.isDuckingSuccess());
+
+        // the music app connected from the head unit's toolbar, a rank list tapped: the player
+        lockScreen();
+        MusicPagesTest.installMusicApp(activity);
+        pre.findViewById(R.id.tools_music_ll_pre).performClick();
+        pre.findViewById(R.id.music_connect_dialog_confirm).performClick();
+        await(() -> activity.isMusicConnected);
+        clickAndSave(R.id.tools_music_ll_pre, "hu-music-classify");
+        ((ViewGroup) pre.findViewById(R.id.music_main_music_classify_gv_pre)).getChildAt(0)
+                .findViewById(R.id.music_classify_item_rl).performClick();
+        await(() -> pre.findViewById(R.id.music_player_ll_pre).isShown());
+        clickAndSave(0, "hu-music-player");
+        clickAndSave(R.id.music_return_list_iv_pre, "hu-music-list");
+        activity.qPlayController.Distroy();
     }
 
     @Test(timeout = 60000)
@@ -234,5 +262,14 @@ public class MapConnectionHeadUnitTest {
                 ((TextView) pre.findViewById(R.id.toast_view_tv)).getText().toString());
         assertEquals(0, pre.pageStauts);
         assertTrue(activity.mItems.isEmpty());
+        // the route page, planning to 三里屯 and its simulation with the quick settings open
+        clickAndSave(R.id.tools_navi_ll_pre, "hu-route");
+        activity.naviController.setEnd(new PoiFavorite(new Point(11645500, 3993700), "三里屯"));
+        pre.findViewById(R.id.navi_main_new_start_plan_tv_pre).performClick();
+        await(() -> pre.pageStauts == 21);
+        pre.findViewById(R.id.route_scheme_startSimulation_ll).performClick();
+        await(() -> pre.pageStauts == 11);
+        clickAndSave(0, "hu-naving");
+        clickAndSave(R.id.naving_bottom_setting_pre, "hu-naving-quick");
     }
 }

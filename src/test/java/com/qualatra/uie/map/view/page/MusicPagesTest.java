@@ -136,7 +136,7 @@ public class MusicPagesTest {
         return activity;
     }
 
-    private static void installMusicApp(MapActivity activity) {
+    public static void installMusicApp(MapActivity activity) {
         PackageInfo app = new PackageInfo();
         app.packageName = "com.tencent.qqmusic";
         shadowOf(activity.getPackageManager()).installPackage(app);
