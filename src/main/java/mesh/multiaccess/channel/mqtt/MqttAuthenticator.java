@@ -9,7 +9,6 @@ import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.StringTokenizer;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -98,7 +97,7 @@ public class MqttAuthenticator implements Authenticator {
         if (user != null && mqttUser != null && mqttUser.equals(user)) {
             if ( hashReadyLatch != null ) {
                 try {
-                    hashReadyLatch.await(3000, TimeUnit.MILLISECONDS);
+                    hashReadyLatch.await();
                     synchronized (this) {
                         hashReadyLatch = null;
                     }

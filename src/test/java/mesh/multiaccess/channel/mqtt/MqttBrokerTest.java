@@ -81,7 +81,7 @@ public class MqttBrokerTest {
         return connection;
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void qos1PublishReachesWildcardSubscriber() throws Exception {
         BlockingConnection subscriber = connected("sub");
         subscriber.subscribe(new Topic[]{new Topic("uma/#", QoS.AT_LEAST_ONCE)});
@@ -98,7 +98,7 @@ public class MqttBrokerTest {
         subscriber.disconnect();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void wrongPasswordIsRefused() throws Exception {
         try {
             client("intruder", "guess").blockingConnection().connect();
@@ -112,7 +112,7 @@ public class MqttBrokerTest {
         own.disconnect();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void retainedQos2MessageGoesOnceToALaterSubscriber() throws Exception {
         BlockingConnection publisher = connected("pub");
         publisher.publish("uma/app/state", "on".getBytes(), QoS.EXACTLY_ONCE, true);
@@ -126,7 +126,21 @@ public class MqttBrokerTest {
         subscriber.disconnect();
     }
 
-    @Test
+    @Test(timeout = 60000)
+    public void loginWaitsForAPasswordHashSlowerThanThreeSeconds() throws Exception {
+        connected("calibrated").disconnect();
+        // a first start where hashing the manifest's password takes a hundred calibrated hashes, well over 3 s
+        int calibrated = ReflectionHelpers.getStaticField(MqttAuthenticator.class, "iterationCount");
+        ReflectionHelpers.setStaticField(MqttAuthenticator.class, "iterationCount", calibrated * 100);
+        try {
+            broker.setAuthenticator(new MqttAuthenticator(RuntimeEnvironment.getApplication()));
+            connected("headunit").disconnect();
+        } finally {
+            ReflectionHelpers.setStaticField(MqttAuthenticator.class, "iterationCount", calibrated);
+        }
+    }
+
+    @Test(timeout = 20000)
     public void lostClientLeavesItsWillAndListenersHearOfIt() throws Exception {
         final CountDownLatch gone = new CountDownLatch(1);
         final String[] goneId = new String[1];
