@@ -112,6 +112,8 @@ public class SearchScreenJobsTest {
         assertEquals(6, activity.pageStauts);
         ListView groups = (ListView) activity.findViewById(R.id.around_parent_lv);
         groups.performItemClick(null, 3, 3); // 交通出行
+        ShadowLooper.idleMainLooper();
+        StartApp.saveScreen(activity, "around");
         ListView subList = (ListView) activity.findViewById(R.id.around_sub_lv);
         subList.performItemClick(null, 2, 2); // 加油站
         ListView list = (ListView) activity.findViewById(R.id.search_result_lv);
@@ -185,6 +187,7 @@ public class SearchScreenJobsTest {
         tap(R.id.navi_main_new_set_home_ll);
         tap(R.id.search_main_pick_ll);
         assertEquals(12, activity.pageStauts);
+        StartApp.saveScreen(activity, "pick");
         activity.mMapView.getMapRenderer().setWorldCenter(new Point(11639722, 3991635));
         tap(R.id.pick_point_ll);
         StartApp.await(() -> activity.pageStauts == 23);
@@ -205,7 +208,9 @@ public class SearchScreenJobsTest {
         Point cityPoint = AppConfig.cityPoint;
         try {
             tap(R.id.tools_search_ll);
+            StartApp.saveScreen(activity, "search");
             tap(R.id.search_city_tv);
+            StartApp.saveScreen(activity, "city");
             ExpandableListView cities = (ExpandableListView) activity.findViewById(R.id.search_city_el);
             ExpandableListAdapter adapter = cities.getExpandableListAdapter();
             for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -219,6 +224,7 @@ public class SearchScreenJobsTest {
             ShadowLooper.idleMainLooper();
             assertEquals("大连市", text(R.id.search_city_tv));
             keywordSearchHere("酒店");
+            StartApp.saveScreen(activity, "search-list-pages");
             assertEquals(10, activity.mItems.size());
             assertEquals("锦江之星(西安路店)", activity.mItems.get(0).fav.name);
         } finally {
