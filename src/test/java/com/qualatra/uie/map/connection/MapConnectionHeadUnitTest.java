@@ -19,9 +19,12 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellaza.mapdal.PoiFavorite;
+import com.ellaza.poiquery.PoiSearchServer;
 import com.google.gson.JsonObject;
 import com.qualatra.uie.R;
 import com.qualatra.uie.StartApp;
@@ -176,6 +179,12 @@ public class MapConnectionHeadUnitTest {
         pre.viewChange(28);
         clickAndSave(0, "hu-settings");
         clickAndSave(R.id.setting_my_favorite_rl_pre, "hu-favourites-none");
+        // a favourite kept, the list again
+        PoiFavorite palace = new PoiFavorite(new Point(11639722, 3991635), "故宫");
+        palace.address = "东城区景山前街4号";
+        activity.favoriteController.doFavorite(palace, new ImageView(pre.getContext()), new TextView(pre.getContext()));
+        pre.findViewById(R.id.return_history_list_ll_pre).performClick();
+        clickAndSave(R.id.setting_my_favorite_rl_pre, "hu-favourites");
     }
 
     @Test(timeout = 60000)
@@ -231,6 +240,19 @@ public class MapConnectionHeadUnitTest {
         await(() -> asked("HUNativeKeyboard"));
         await(() -> "加油站".equals(field.getText().toString()));
         assertEquals(View.GONE, pre.findViewById(R.id.search_main_hint_tv_pre).getVisibility());
+        // the keyboard's word is searched: the results, the search page with it in the history, the city
+        // list, and the around page with a category's sub-list
+        PoiSearchServer.startShared();
+        ListView results = (ListView) pre.findViewById(R.id.search_result_lv_pre);
+        await(() -> results.isShown() && results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        clickAndSave(0, "hu-results");
+        pre.viewChange(1);
+        clickAndSave(0, "hu-search-history");
+        clickAndSave(R.id.search_city_tv_pre, "hu-city");
+        pre.viewChange(1);
+        pre.findViewById(R.id.search_icon_iv8).performClick();
+        ((ListView) pre.findViewById(R.id.around_parent_lv_pre)).performItemClick(null, 3, 3);
+        clickAndSave(0, "hu-around");
     }
 
     /** Issue 13.13: on the head unit the search page's pick and my-location entries answer a click. */
@@ -267,6 +289,7 @@ public class MapConnectionHeadUnitTest {
         activity.naviController.setEnd(new PoiFavorite(new Point(11645500, 3993700), "三里屯"));
         pre.findViewById(R.id.navi_main_new_start_plan_tv_pre).performClick();
         await(() -> pre.pageStauts == 21);
+        clickAndSave(0, "hu-route-choice");
         pre.findViewById(R.id.route_scheme_startSimulation_ll).performClick();
         await(() -> pre.pageStauts == 11);
         clickAndSave(0, "hu-naving");
