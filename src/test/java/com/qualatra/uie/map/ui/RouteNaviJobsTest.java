@@ -150,13 +150,16 @@ public class RouteNaviJobsTest {
         void run(AtomicInteger written) throws Exception;
     }
 
-    /** With no presenter, TTSController's player speaks a prompt into an AudioTrack; completion clears isplayText. */
+    /**
+     * With no presenter, TTSController's player speaks a prompt into an AudioTrack; completion clears isplayText.
+     * Each play starts with 16 silent bytes (AudioTrackPlayer.start), so the wait is for the voice after them.
+     */
     private static void awaitPrompt(MapActivity activity, AtomicInteger written) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        } while ((written.get() == 0 || activity.naviController.isplayText) && System.currentTimeMillis() < end);
+        } while ((written.get() <= 16 || activity.naviController.isplayText) && System.currentTimeMillis() < end);
         assertTrue(written.get() > 16);
         assertFalse(activity.naviController.isplayText);
     }
