@@ -98,12 +98,16 @@ abstract class PlayerThread implements Runnable {
 
                     int state = synTaskRef.getState();
                     // Synthesis state 7 is an engine error and state 6 is normal completion;
-                    // completion waits for the queued audio to finish playing before ending.
+                    // completion first plays what was written after the empty read, then waits
+                    // for the queued audio to finish playing before ending.
                     if (state == 7) {
                         final int engineCode = synTaskRef.getErrorCode();
                         controller.notifyError(new EventMessage(6), engineCode);
                         break;
                     } else if (state == 6) {
+                        if (ringBuffer.getTotalWritten() > ringBuffer.getTotalRead()) {
+                            continue;
+                        }
                         waitVoiceEnd2(ringBuffer.getTotalWritten());
                         break;
                     } else if (hasWritten) {
