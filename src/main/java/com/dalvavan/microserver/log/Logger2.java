@@ -234,6 +234,10 @@ public class Logger2 {
                         new FileOutputStream(currentFile));
             } catch (FileNotFoundException e) {
                 Log.w("MSLog", e);
+                ready = false;
+                if (!targets.contains(Target2.Logcat))
+                    logToLogcat(priority, tag, msg, tr);
+                return;
             }
 
             fileBytes = 0;
