@@ -12,6 +12,7 @@ public class OfflinePoiQueryResponse extends QueryResponse{
     private IIterator<OfflinePoiObject> poiList=new IteratorImpl<OfflinePoiObject>();
     private boolean isNoData;
     private PageNumInfo pageNumInfo = null;
+    private final ArrayList<OfflinePoiObject> readPois = new ArrayList<OfflinePoiObject>();
 
     /**
      * 将迭代对象转化为集合
@@ -19,14 +20,13 @@ public class OfflinePoiQueryResponse extends QueryResponse{
      * @return poi对象的集合
      */
     public ArrayList<OfflinePoiObject> getPois() {
-        // This drains the shared cursor, so a second call returns an empty list.
-        ArrayList<OfflinePoiObject> pois = new ArrayList<OfflinePoiObject>();
+        // This drains the shared cursor into readPois, so later calls still return all results.
         while (poiList.hasNext()) {
-            pois.add(poiList.getNext());
+            readPois.add(poiList.getNext());
             // Prints the total list size once per element, not the remaining count.
             System.out.println("size=" + poiList.size());
         }
-        return pois;
+        return new ArrayList<OfflinePoiObject>(readPois);
     }
 
     /**
