@@ -258,9 +258,8 @@ public class NormalQueryRequest extends QueryRequest<NormalQueryResponse> {
 			break;
 		}
 		executor.setAllowParticipate(allowParticipate);
-		// Cached responses are matched by Parameters.equals, which ignores city codes, nearby,
-		// route and language. Requests that differ only in those fields reuse the same cached
-		// result.
+		// Cached responses are matched by Parameters.equals, which also compares city codes,
+		// nearby, route and language.
 		if (historyResponse.containsKey(parameters)) {
 			NormalQueryResponse lastResponse = historyResponse.get(parameters);
 			// The executor is marked finished and still added to the list, so the next
@@ -582,7 +581,7 @@ public class NormalQueryRequest extends QueryRequest<NormalQueryResponse> {
 			Parameters parameters = null;
 			try {
 				parameters = (Parameters) super.clone();
-				parameters.location = new Point(this.location);
+				parameters.location = this.location == null ? null : new Point(this.location);
 				parameters.searchTypeCache = new HashSet<String>(this.searchTypeCache);
 				parameters.selectOptions = new HashMap<String, SortOrFilterOption>(this.selectOptions);
 			} catch (CloneNotSupportedException e) {
@@ -603,6 +602,12 @@ public class NormalQueryRequest extends QueryRequest<NormalQueryResponse> {
 			if (needSort != that.needSort) return false;
 			if (pageNum != that.pageNum) return false;
 			if (pageSize != that.pageSize) return false;
+			if (cityCode != that.cityCode) return false;
+			if (cityCodeOnline != that.cityCodeOnline) return false;
+			if (nearby != that.nearby) return false;
+			if (routeNearbySeach != that.routeNearbySeach) return false;
+			if (language != that.language) return false;
+			if (routeInfo != null ? !routeInfo.equals(that.routeInfo) : that.routeInfo != null) return false;
 			if (typeId != null ? !typeId.equals(that.typeId) : that.typeId != null) return false;
 			if (keywords != null ? !keywords.equals(that.keywords) : that.keywords != null) return false;
 			if (city != null ? !city.equals(that.city) : that.city != null) return false;
