@@ -138,9 +138,10 @@ public abstract class QueryRequest<T extends QueryResponse> {
                                 continue;
                             }
                         }
-                        // The pattern in paramFormat receives the value as {0}. Numbers get locale
-                        // grouping: under many locales an int 1234 renders as "1,234".
-                        String paramValueStr = MessageFormat.format(reqParam.paramFormat(), paramValue);
+                        // The pattern in paramFormat receives the value as {0}. Numbers are passed
+                        // as plain strings, so an int 1234 renders as "1234" under any locale.
+                        String paramValueStr = MessageFormat.format(reqParam.paramFormat(),
+                                paramValue instanceof Number ? String.valueOf(paramValue) : paramValue);
                         // An md5 value is never URL-encoded, even if needEncode is set.
                         if (!reqParam.isMd5()) {
                             if (reqParam.needEncode()) {
