@@ -22,7 +22,7 @@ public class PoiQueryController {
      * City name to id. Filled only as a side effect of building the alphabetical city list, never
      * directly.
      */
-    private Map<String, Integer> cityMap = new HashMap<String, Integer>();
+    private volatile Map<String, Integer> cityMap = new HashMap<String, Integer>();
     
     private PoiQueryController(){};
     
@@ -35,7 +35,7 @@ public class PoiQueryController {
 	}
     
     public Map<String, Integer> getCityMap(){
-    	// An empty map triggers the alphabetical list build, which fills cityMap while it runs.
+    	// An empty map triggers the alphabetical list build, which sets cityMap when it finishes.
     	if(cityMap.isEmpty()){
     		alphabetCityList=queryAlphabetCityList();
     	}
@@ -50,7 +50,7 @@ public class PoiQueryController {
     	else
     		return -1;
     }
-    private List<NearbyTypeObj> typeList;
+    private volatile List<NearbyTypeObj> typeList;
 
     /**
      * 获取周边搜类型
@@ -61,7 +61,7 @@ public class PoiQueryController {
     	if(this.typeList == null){
     		synchronized (this) {
     			if(this.typeList == null){
-    	    		typeList=new ArrayList<NearbyTypeObj>();
+    	    		List<NearbyTypeObj> typeList=new ArrayList<NearbyTypeObj>();
     	            PoiTypeManager ptm = PoiTypeManager.getInstance();
     	        	int id1=ptm.getFirstChild(ptm.getRoot());
     	        	// 0xffff ends a child or sibling chain in the type tree.
@@ -98,13 +98,14 @@ public class PoiQueryController {
     	        		}
     	        		id1 =ptm.getNextSibling(id1);
     	        	}
+    	        	this.typeList=typeList;
     			}
     		}
     	}
 		return this.typeList;
     }
     
-    private List<PoiCityObj> alphabetCityList;
+    private volatile List<PoiCityObj> alphabetCityList;
     private static String[] letterArr = new String[]{"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
     /**
      * 获取按照首字母排序的城市列表
@@ -113,7 +114,8 @@ public class PoiQueryController {
     	if(alphabetCityList == null){
     		synchronized (this) {
     			if(alphabetCityList == null){
-    		    	alphabetCityList=new ArrayList<PoiCityObj>();
+    		    	List<PoiCityObj> alphabetCityList=new ArrayList<PoiCityObj>();
+    		    	Map<String, Integer> cityMap=new HashMap<String, Integer>();
     		    	
     		    	WorldManager wmr=WorldManager.getInstance();
     		    	DistrictInfo disInfo = wmr.getPedObjArray(wmr.getRoot());
@@ -144,6 +146,8 @@ public class PoiQueryController {
     					}
     					indexArrBegin = indexArrEnd;
     				}
+    				this.cityMap=cityMap;
+    				this.alphabetCityList=alphabetCityList;
     			}
     		}
     	}
