@@ -611,6 +611,7 @@ public class NIMapView extends MapView {
 		removeRouteOverlay(true);
 		removeArrowOverlay();
 		getMapRenderer().removeAllAnnotations(); //清除此MapRender中所有的Annotation标注
+		mLongClickPoiAnnotation = null;
 		mBitmap = null;
 	}
 
@@ -809,6 +810,7 @@ public class NIMapView extends MapView {
 	/**删除POI*/
 	public void removeAllPoi() {
 		mRenderer.removeAllAnnotations();
+		mLongClickPoiAnnotation = null;
 		/**isClickedAnnotation*/
 		setClickedAnnotation(false);
 		/**车标设置*/
@@ -863,9 +865,9 @@ public class NIMapView extends MapView {
 				currTime = 1;
 				if (!isFilingMap) {
 					mHandler.sendEmptyMessage(109);
+					isFilingMap = true;
 					final Thread thread = new Thread(mapFilingRunnable);
 					thread.start();
-					isFilingMap = true;
 				}
 			}
 	}
