@@ -311,7 +311,7 @@ public class MapConnection implements ServiceConnection {
                                 }
                                 else
                                 {
-                                    if (mapActivity.mLockScreenDialog != null)
+                                    if (!isScreenLocked && mapActivity.mLockScreenDialog != null)
                                     {
                                         // now it is ready to disable
                                         // lock screen
