@@ -51,11 +51,11 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 LogUtils.d("ldp", "device.getType() = " + device.getBluetoothClass().getDeviceClass());
                 LogUtils.d("ldp", "connectionState = " + connectionState);
                 LogUtils.d("ldp", "previousConnectionState = " + previousConnectionState);
-                // Only a direct change from 2 to 0 (or 0 to 2 below) triggers a toggle; moves
-                // through the connecting state do not match the previous-state checks.
+                // A change to 0 from 2 or the disconnecting state (or to 2 from 0 or the connecting
+                // state below) triggers a toggle.
                 if (connectionState == 0)
                 {
-                    if (previousConnectionState == 2 && device.getBluetoothClass().getDeviceClass() == 1032)
+                    if ((previousConnectionState == 2 || previousConnectionState == BluetoothAdapter.STATE_DISCONNECTING) && device.getBluetoothClass().getDeviceClass() == 1032)
                     {
                         if (mapActivity.isPlaying)
                         {
@@ -66,7 +66,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 }
                 if (connectionState == 2)
                 {
-                    if (previousConnectionState == 0 && device.getBluetoothClass().getDeviceClass() == 1032)
+                    if ((previousConnectionState == 0 || previousConnectionState == BluetoothAdapter.STATE_CONNECTING) && device.getBluetoothClass().getDeviceClass() == 1032)
                     {
                         if (mapActivity.isPlaying)
                         {
