@@ -94,10 +94,11 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 		// Clear the cancel flag so this new search starts uncancelled.
 		isCancelSrch = false;//标志着已经有一次搜索过程，所以要恢复取消标志
 		if (mPoiSearch != null) {
-			// Type 2 forces a nearby search; the force is never set back to false here, so it
-			// stays on for later searches.
+			// Type 2 forces a nearby search; any other type clears the force.
 			if (mType == 2) {
 				mPoiSearch.forceNearBy(true);
+			} else {
+				mPoiSearch.forceNearBy(false);
 			}
 			mPoiSearch.setChildrenLevel(2);
 			// With no center or city given, the configured city defaults are used.
@@ -209,8 +210,12 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 		}else{
 			for (int i = mPageIndex * mPoiSearch.getPageSize(); i < maxIndex; i++) {
 				PoiItem poiItem = mPoiSearch.getPoiItemByIndex(i);
-				LogUtils.d(TAG, "refereshResult  poiItem "+poiItem.name+":"+poiItem.distance);
-				mItems.add(data2PoiObj(poiItem));
+				if (poiItem == null) {
+					LogUtils.d(TAG, "found the bad guy!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+				}else{
+					LogUtils.d(TAG, "refereshResult  poiItem "+poiItem.name+":"+poiItem.distance);
+					mItems.add(data2PoiObj(poiItem));
+				}
 			}
 			
 			if(mItems.size()==0){
