@@ -69,6 +69,9 @@ public class ReverseGeoController {
 	}
 
 	public void doReverseGeocoder(Point point) {
+		if (mReverse == null) {
+			return;
+		}
 
 		if (mapPresenter != null) {
 			mapPresenter.progressSearchDialog(mapActivity.getResources()
@@ -216,10 +219,12 @@ public class ReverseGeoController {
 
 			PoiBottomView bottomView = getPoiBottomView();
 			if (bottomView != null) {
-				String poiDis = mapActivity
-						.getPoiDistanceWithGPS(getMapView()
-								.getLongClickPoint());
-				bottomView.setPoiDistance(poiDis);
+				if (getMapView() != null) {
+					String poiDis = mapActivity
+							.getPoiDistanceWithGPS(getMapView()
+									.getLongClickPoint());
+					bottomView.setPoiDistance(poiDis);
+				}
 				bottomView.setPoiName(
 						mapActivity
 								.getString(R.string.map_center_point), true);
