@@ -145,14 +145,14 @@ public class TTSController {
 		
 		// 异步初始化TTS引擎
 		LogUtils.v(TAG,"UIE COME init before");
-		// Engine init runs on its own thread. A play before it finishes reads longInt while it is
-		// still null.
-		new Thread(new Runnable() {
+		// Engine init runs first on the single-thread executor, so a play queued later always runs
+		// after longInt is assigned.
+		mExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				initTTS();
 			}
-		}).start();
+		});
 		LogUtils.v(TAG,"UIE COME init end");
 	}
 
