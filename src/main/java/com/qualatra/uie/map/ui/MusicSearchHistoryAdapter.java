@@ -36,8 +36,8 @@ public class MusicSearchHistoryAdapter extends BaseAdapter {
 		this.music_search_history_list_footer_view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The footer click is ignored while the adapter is disabled; the two-argument
-				// constructor does not check enable.
+				// The footer click is ignored while the adapter is disabled, as in the two-argument
+				// constructor.
 				if (enable) {
 					mapActivity.favoriteController.delete_all_musickeyword();
 					// Setting the list to null (not empty) makes getCount return 0, so the footer
@@ -66,6 +66,9 @@ public class MusicSearchHistoryAdapter extends BaseAdapter {
 		this.music_search_history_list_footer_view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!enable) {
+					return;
+				}
 				mapActivity.favoriteController.delete_all_musickeyword();
 				keywordList = null;
 				if (null != mapPresenter && null != mapPresenter.musicSearchView) {
