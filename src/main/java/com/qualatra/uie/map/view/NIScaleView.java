@@ -267,13 +267,15 @@ public class NIScaleView extends View {
 		if (traditionalMapScale > 0) {
 			int mi = 0;
 			if (isInch) {
-				//换算成英尺，达到1英里以上时换算成英里
+				//换算成英尺，达到表中最小值英里以上时换算成英里
 				traditionalMapScale = traditionalMapScale * Meter2Ft;
-				// Once the span is at least one mile, it is measured in miles and the label unit
-				// changes to miles.
+				// Once the span in miles reaches the smallest table value, it is measured in miles
+				// and the label unit changes to miles.
 				mi = (int) (traditionalMapScale / Ft2Mi);
-				if (mi > 0) {
+				if (mi >= SCALE_VALUE[SCALE_VALUE.length - 1]) {
 					traditionalMapScale = traditionalMapScale / Ft2Mi;
+				} else {
+					mi = 0;
 				}
 			}
 			for (int i = 0; i < SCALE_VALUE.length; i++) {
