@@ -1121,10 +1121,10 @@ public class MusicMainView implements View.OnClickListener{
 			// matching song Name. So when two songs share a name, the first match wins.
 			switch (mapActivity.playType) {
 			case 1:
-				for (int i = 0; i < mapActivity.musicListData.size(); i++) {
+				for (int i = 0; i < mapActivity.musicPlayData.size(); i++) {
 					// Here PlayIndex still indexes randomPlayData, because the mode is still 1. It
 					// must be read before playType changes.
-					if (mapActivity.randomPlayData.get(mapActivity.PlayIndex).Name.equals(mapActivity.musicListData.get(i).Name)) {
+					if (mapActivity.randomPlayData.get(mapActivity.PlayIndex).Name.equals(mapActivity.musicPlayData.get(i).Name)) {
 						mapActivity.PlayIndex = i;
 						break;
 					}
@@ -1140,9 +1140,9 @@ public class MusicMainView implements View.OnClickListener{
 			case 3:
 				mapActivity.playType = 1;
 				for (int i = 0; i < mapActivity.randomPlayData.size(); i++) {
-					// Here PlayIndex still indexes musicListData, because modes 2 and 3 use list
+					// Here PlayIndex still indexes musicPlayData, because modes 2 and 3 use list
 					// order. It is converted to the shuffled position.
-					if (mapActivity.musicListData.get(mapActivity.PlayIndex).Name.equals(mapActivity.randomPlayData.get(i).Name)) {
+					if (mapActivity.musicPlayData.get(mapActivity.PlayIndex).Name.equals(mapActivity.randomPlayData.get(i).Name)) {
 						mapActivity.PlayIndex = i;
 						break;
 					}
@@ -1380,7 +1380,7 @@ public class MusicMainView implements View.OnClickListener{
 	 * Applies one cover to the mini-player, home icon and player, then builds a blurred
 	 * background. The presenter path scales to a width by width square and crops the window height
 	 * from y = 200. So the window height plus 200 must not exceed that width, or createBitmap
-	 * throws. The activity path scales to a height by height square and crops the window width
+	 * throws. The activity path scales to a square of the larger window side and crops the window width
 	 * centred horizontally.
 	 */
 	public void setMusicPic(Bitmap bmp){
@@ -1394,9 +1394,9 @@ public class MusicMainView implements View.OnClickListener{
 				bmpBg = Bitmap.createBitmap(bmpBg, 0, 200, mapPresenter.getWindow().getDecorView().getRootView().getWidth(), mapPresenter.getWindow().getDecorView().getRootView().getHeight());
 				musicPlayerBgIv.setImageBitmap(BlurUtil.blur(bmpBg));
 			}else {
-				Bitmap bmpBg = BitmapUtil.zoomImg(bmp, mapActivity.getWindow().getDecorView().getRootView().getHeight(), mapActivity.getWindow().getDecorView().getRootView().getHeight());
-				// The horizontal offset is (side - windowWidth) / 2. For example, a 720 side and a
-				// 1280-wide window give a negative offset, which createBitmap rejects.
+				Bitmap bmpBg = BitmapUtil.zoomImg(bmp, Math.max(mapActivity.getWindow().getDecorView().getRootView().getWidth(), mapActivity.getWindow().getDecorView().getRootView().getHeight()), Math.max(mapActivity.getWindow().getDecorView().getRootView().getWidth(), mapActivity.getWindow().getDecorView().getRootView().getHeight()));
+				// The horizontal offset is (side - windowWidth) / 2. The side is never smaller than
+				// the window width or height, so the offset is never negative.
 				bmpBg = Bitmap.createBitmap(bmpBg, (bmpBg.getWidth() - mapActivity.getWindow().getDecorView().getRootView().getWidth()) / 2, 0, mapActivity.getWindow().getDecorView().getRootView().getWidth(), mapActivity.getWindow().getDecorView().getRootView().getHeight());
 				musicPlayerBgIv.setImageBitmap(BlurUtil.blur(bmpBg));
 			}
