@@ -606,10 +606,10 @@ public class NavingView implements View.OnClickListener {
                     return;
                 }
 
-                if (turnIv != null) {
-                    // Unlike resetNaviInfo, this unboxes the map lookup without a null check, so
-                    // an unmapped iconId throws a NullPointerException here.
-                    turnIv.setBackgroundResource(AppConfig.turnIconMap.get(item.iconId).intValue());
+                Integer turnId = AppConfig.turnIconMap.get(item.iconId);
+                if (turnIv != null && turnId != null) {
+                    // As in resetNaviInfo, an unmapped iconId leaves the previous icon in place.
+                    turnIv.setBackgroundResource(turnId.intValue());
                     turnIv.setVisibility(View.VISIBLE);
                 }
                 String naviText = item.title;
