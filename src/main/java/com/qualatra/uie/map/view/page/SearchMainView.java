@@ -485,9 +485,16 @@ public class SearchMainView implements View.OnClickListener {
 				searchHistoryPlaceholdView2.setEnabled(true);
 				searchHistoryPlaceholdView3.setEnabled(true);
 				searchHistoryAdapter.setEnable(true);
+				searchHistoryLv.setEnabled(true);
+				searchMainFavLayout.setEnabled(true);
+				searchMainFavTv.setTextColor(mapActivity.getResources().
+						getColor(R.color.white));
+				searchMainFavTv.setAlpha(1.0F);
+				searchMainFavIv.setAlpha(1.0F);
 				if (!mapPresenter.isLexus()) {
 					searchHistoryLv.setScrollable(true);
 				}
+				updateUpDownButtonDRStatus();
 			}
 		}
 	}
