@@ -90,7 +90,7 @@ public class BaseExpandListView extends ExpandableListView implements AbsListVie
 				isTop = true;
 			}
 		}else if((totalItemCount > 0) && ((view.getLastVisiblePosition()) ==  totalItemCount - 1)
-				&&(view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom())
+				&&(view.getHeight() == view.getChildAt(view.getChildCount() - 1).getBottom())
 				){
 			 isBottom = true;
 		}
