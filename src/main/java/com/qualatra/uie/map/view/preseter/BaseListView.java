@@ -74,7 +74,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
 		// Unlike BaseExpandListView, bottom is checked even when item 0 is visible, so both flags
 		// can be set, and top then wins in onScrollStateChanged.
 		if((firstVisibleItem + visibleItemCount) == totalItemCount && (totalItemCount > 0) ){
-			if(view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom()){
+			if(view.getHeight() == view.getChildAt(view.getChildCount() - 1).getBottom()){
 				 isBottom = true;
 			}
 		}

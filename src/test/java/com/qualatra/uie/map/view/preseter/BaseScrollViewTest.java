@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 
 import org.junit.Test;
@@ -56,6 +59,41 @@ public class BaseScrollViewTest {
         scrollTo(scrollView, 500);
         scrollTo(scrollView, 0);
         assertEquals("idle bottom idle top ", events.toString());
+    }
+
+    /** A list below another view, as on the head unit's pages, reports its bottom when a scroll there ends. */
+    @Test
+    public void listBelowAnotherViewReportsItsBottom() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(new View(activity), new LinearLayout.LayoutParams(100, 50));
+        BaseListView list = new BaseListView(activity);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, java.util.Collections.nCopies(30, "row")));
+        page.addView(list, new LinearLayout.LayoutParams(100, 200));
+        activity.setContentView(page);
+        ShadowLooper.idleMainLooper();
+        list.setOnScrollCallBack(new BaseListView.OnScrollCallBack() {
+            @Override
+            public void onScrollTop() {
+                events.append("top ");
+            }
+
+            @Override
+            public void onScrollBottom() {
+                events.append("bottom ");
+            }
+
+            @Override
+            public void onScrollIdle() {
+                events.append("idle ");
+            }
+        });
+
+        list.setSelection(29);
+        ShadowLooper.idleMainLooper();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("bottom ", events.toString());
     }
 
     private static void scrollTo(BaseScrollView scrollView, int y) {
