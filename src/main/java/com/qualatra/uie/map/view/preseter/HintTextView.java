@@ -34,6 +34,7 @@ public class HintTextView extends TextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HintText);
         hintType = typedArray.getString(0);
         typedArray.recycle();
+        setText(getText());
     }
 
     @Override
