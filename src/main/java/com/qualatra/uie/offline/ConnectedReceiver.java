@@ -91,8 +91,9 @@ public class ConnectedReceiver {
      * 开始连接
      */
     public void startUsingNetworkFeature() {
-        // The receiver is registered at most once. Repeated calls only restart the mobile feature.
-        // destroy does not reset this flag, so a later start will not register it again.
+        // The receiver is registered once per start and destroy. Repeated calls only restart the
+        // mobile feature.
+        // destroy resets this flag, so a later start registers it again.
         if (!isReceiverRun) {
             this.isReceiverRun = true;
             // 注册BroadcastReceiver
@@ -150,6 +151,7 @@ public class ConnectedReceiver {
         // Unregistering a receiver that is not registered throws IllegalArgumentException. The
         // catch keeps destroy from failing, and the feature is still stopped afterwards.
         if (isReceiverRun) {
+            isReceiverRun = false;
             // 注销BroadcastReceiver
             try {
                 if (mContext != null) {
