@@ -76,8 +76,8 @@ public class DownAsyncTask extends
     protected String doInBackground(NaviDataEntity.NaviDataDownload... naviDataDownloads) {
         Log.d(TAG, "doInBackground()");
         // The resume offset comes from DownUtils, and the same offset is used both for the HTTP
-        // Range header and for the file seek. If the two disagree, the bytes are written at the
-        // wrong place.
+        // Range header and for the file seek. A server that ignores the Range answers 200 with the
+        // whole file, which is then written from the start.
         mCurrentPositon = DownUtils.getCurrentProgress(bean.url);
         mLength = bean.size;
         HttpURLConnection connection = null;
@@ -107,6 +107,9 @@ public class DownAsyncTask extends
             String range = "bytes=" + mCurrentPositon + "-";
             connection.setRequestProperty("Range", range);
             inputStream = connection.getInputStream();
+            if (mCurrentPositon > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                mCurrentPositon = 0;
+            }
             randomAccessFile = new RandomAccessFile(file, "rw");
             randomAccessFile.seek(mCurrentPositon);
             byte[] buffer = new byte[1024 * 100];
@@ -145,8 +148,8 @@ public class DownAsyncTask extends
                 }
             }
             // The order of these checks sets the precedence of the final code: a pause (202) wins
-            // over remove (206), which wins over finish (204). After an IOException, no final code
-            // is sent at all.
+            // over remove (206), which wins over finish (204). After an IOException, code 203 is
+            // sent from the catch block.
             if (stop ||  OfflineDataManager.getInstance().isAllPause()) {
                 Message msg = Message.obtain();
                 msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, 202);
@@ -164,6 +167,9 @@ public class DownAsyncTask extends
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            Message msg = Message.obtain();
+            msg.obj = new DownloadInfo(dataId, bean, mLength, 0, 203);
+            mHandler.sendMessage(msg);
         } finally {
             // The file and the connection are closed only when an input stream was obtained. If
             // getInputStream fails, the connection is not disconnected here.

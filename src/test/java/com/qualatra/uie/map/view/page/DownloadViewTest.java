@@ -87,7 +87,7 @@ public class DownloadViewTest {
     @Test(timeout = 90000)
     public void listsDownloadsWithProgressPausesAndResumes() throws Exception {
         // A first request of a file gets its first KB and then waits; a file in cut loses its connection
-        // there, the others get the rest. A request with a Range gets the rest from that offset.
+        // there, the others get the rest. A request with a Range gets the rest from that offset, as a 206.
         Map<String, Integer> sizes = fileSizes();
         Set<String> cut = ConcurrentHashMap.newKeySet();
         CountDownLatch release = new CountDownLatch(1);
@@ -95,7 +95,7 @@ public class DownloadViewTest {
         server.createContext("/navidata/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/navidata/".length());
             int offset = Integer.parseInt(exchange.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(offset == 0 ? 200 : 206, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (offset == 0) {
                     out.write(new byte[FIRST_PART]);
