@@ -107,7 +107,7 @@ public class PullUpListView extends ListView implements AbsListView.OnScrollList
 
 		if((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount > 0)){
 			//判断是否滚动到底部
-			if (absListView.getBottom()  == absListView.getChildAt (absListView.getChildCount () - 1).getBottom()) {
+			if (absListView.getHeight()  == absListView.getChildAt (absListView.getChildCount () - 1).getBottom()) {
 				isLastRow = true;
 			}
 
