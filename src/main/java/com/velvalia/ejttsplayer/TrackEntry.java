@@ -75,6 +75,10 @@ final class TrackEntry
           // index 1 into the break, since 150 is not past the next start of 200.
           if(((ms != -1) && ((result.startMs == -1) || (ms < result.startMs))))
           {
+            if(middle == start)
+            {
+              break;
+            }
             int dis = middle - start;
             end = middle;
             middle = start + dis / 2;
