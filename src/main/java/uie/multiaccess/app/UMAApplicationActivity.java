@@ -888,9 +888,10 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Storage and logging are configured before super.onCreate, so anything the framework
-        // triggers there already logs to external files. getExternalFilesDir returns null when
-        // external storage is unavailable.
-        StorageConfig.setStoragePath(getApplicationContext().getExternalFilesDir(null).getAbsolutePath());
+        // triggers there already logs to files. getExternalFilesDir returns null when external
+        // storage is unavailable, and internal storage serves then.
+        java.io.File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
+        StorageConfig.setStoragePath(((externalFilesDir != null) ? externalFilesDir : getFilesDir()).getAbsolutePath());
         AppLog.warn("UMA Version: %s", "2.1.65.2393(VIP-LIBAND6-38)");
         super.onCreate(savedInstanceState);
 
@@ -962,14 +963,11 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         activityStack.remove(this);
 
         // Shared managers are torn down only by the last activity. Earlier activities leave them
-        // to the ones still in the stack. Unbinding happens only if this instance still holds the
-        // service.
+        // to the ones still in the stack. Every instance unbinds its own service connection.
         if (activityStack.size() == 0) {
 
             if (projectorService != null) {
                 projectorService.clearPresentationStack2();
-
-                unbindService(serviceConnection);
             }
 
             beepSoundManager = null;
@@ -989,6 +987,8 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
 
             initialized = false;
         }
+
+        unbindService(serviceConnection);
 
         super.onDestroy();
 
