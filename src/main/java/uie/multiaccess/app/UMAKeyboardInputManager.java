@@ -204,9 +204,9 @@ public class UMAKeyboardInputManager {
         // Have presentation forward clicks to the keyboard
         presentation.registerEditFieldForKeyboard(editControl);
       }
-      // Only the first EditText is kept. A later touch-mode field leaves the earlier one in place
-      // until a non-touch initialize or reset clears it.
-      if (this.editText == null) {
+      // The most recent touch-mode EditText is kept until a non-touch initialize or reset clears
+      // it.
+      if (this.editText != editControl) {
         // need to keep one EditText ref for touch keyboard
         this.editText = editControl;
       }
@@ -250,6 +250,7 @@ public class UMAKeyboardInputManager {
     Context context = contextRef.get();
     UMAPresentation presentation = getPresentation();
     if (context != null && presentation != null) {
+      dismissSoftwareKeyboard();
       // The custom theme is used only when setDialKeyboardTheme was called since the last reset.
       if (dialThemeResId == null) {
         softwareKeyboard = new UMASoftwareKeyboard(presentation, context);
