@@ -94,6 +94,7 @@ public class UMALayoutManager {
         }
 
         instance.connection = null;
+        instance.connected = false;
         instance.setupConnection(service.obtainMQTT());
     }
     return instance;
@@ -112,6 +113,7 @@ public class UMALayoutManager {
       throw new IllegalArgumentException("MQTT client parameter is required");
     }
     connection = mqtt.callbackConnection();
+    final CallbackConnection ownConnection = connection;
     connection.listener(new Listener() {
       @Override
       public void onConnected() {
@@ -120,7 +122,9 @@ public class UMALayoutManager {
 
       @Override
       public void onDisconnected() {
-        connected = false;
+        if (connection == ownConnection) {
+          connected = false;
+        }
       }
 
       @Override
