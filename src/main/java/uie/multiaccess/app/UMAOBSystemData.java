@@ -346,19 +346,18 @@ public class UMAOBSystemData {
     }
 
     private void notifyListeners(SystemDataType type) {
-        ArrayList<Integer> discardedInstances = new ArrayList<>();
-        for (int i = 0; i < listeners.size(); i++) {
-            PropertyChangeListener listener = listeners.get(i).get();
+        ArrayList<ListenerRef> discardedInstances = new ArrayList<>();
+        ArrayList<ListenerRef> snapshot = new ArrayList<>(listeners);
+        for (int i = 0; i < snapshot.size(); i++) {
+            PropertyChangeListener listener = snapshot.get(i).get();
             if (listener != null) {
                 listener.onPropertyChanged(type);
             } else {
-                discardedInstances.add(i);
+                discardedInstances.add(snapshot.get(i));
             }
         }
-        // remove from the back so the remaining indices stay valid
-        for (int i = discardedInstances.size() - 1; i >= 0; i--) {
-            listeners.remove((int) discardedInstances.get(i));
-        }
+        // remove the cleared references themselves, not by index
+        listeners.removeAll(discardedInstances);
     }
 
     private static final byte[] IV_BYTES = new byte[]{
