@@ -179,11 +179,15 @@ public class UMAPresentation extends Presentation
     }
 
     /**
-     * onDestroy runs at most once; later calls do nothing.
+     * onDestroy runs at most once, and the keyboard controller is released; later calls do nothing.
      */
     public void dispose() {
         if (!disposed) {
             onDestroy();
+            if (keyboard != null) {
+                keyboard.release();
+                keyboard = null;
+            }
             disposed = true;
         }
     }
@@ -644,11 +648,10 @@ public class UMAPresentation extends Presentation
     protected void onStop() {
         AppLog.info("onStop");
 
-        // The controller is released only when it is showing. It is not set to null, so later
-        // calls reuse the released instance.
+        // The controller is only hidden here: it stays bound to the fields that onCreate watches,
+        // and dispose() releases it.
         if (keyboard != null && keyboard.isShowing()) {
             keyboard.hideKeyboard();
-            keyboard.release();
         }
 
         PreferenceManager.getDefaultSharedPreferences(getContext())
@@ -927,9 +930,9 @@ public class UMAPresentation extends Presentation
             int size = dialogs.size();
             for (int i = 0; i < size; i++) {
                 Dialog dialog = dialogs.valueAt(i);
-                // Assumes a non-null dialog at every index, but showDialog can store null when
-                // onCreateDialog returns null.
-                if (dialog.isShowing()) {
+                // showDialog can store null when onCreateDialog returns null, so such entries are
+                // skipped.
+                if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
             }
