@@ -568,7 +568,10 @@ public class UMAProjectorService extends Service {
 
     @Override
     public void onCreate() {
-        String path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when external storage is unavailable; internal storage
+        // serves then.
+        java.io.File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
+        String path = ((externalFilesDir != null) ? externalFilesDir : getFilesDir()).getAbsolutePath();
         StorageConfig.setStoragePath(path);
 
         AppLog.warn("UMA Version: %s", "2.1.65.2393(VIP-LIBAND6-38)");
@@ -771,9 +774,10 @@ public class UMAProjectorService extends Service {
      * @return 0 on success. Otherwise -1.
      */
     static public int prepare(Context context) {
-        // getExternalFilesDir returns null when external storage is unavailable, and this line
-        // then throws.
-        String path = context.getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when external storage is unavailable; internal storage
+        // serves then.
+        java.io.File externalFilesDir = context.getExternalFilesDir(null);
+        String path = ((externalFilesDir != null) ? externalFilesDir : context.getFilesDir()).getAbsolutePath();
         StorageConfig.setStoragePath(path);
 
         try {
@@ -1039,6 +1043,9 @@ public class UMAProjectorService extends Service {
     public int startMirroring(int resultCode, Intent data) {
         if (appMode.equals(AppMode.APP_MODE_MIRRORING)) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+            if (mediaProjection == null) {
+                return RC_FAILURE;
+            }
 
             // When the system ends the projection, the whole service stops.
             mediaProjection.registerCallback(new MediaProjection.Callback() {
@@ -2047,7 +2054,7 @@ public class UMAProjectorService extends Service {
             }
         } catch (Exception e) {
             AppLog.errorException(e);
-            return true;
+            return false;
         }
 
         return true;
@@ -2922,7 +2929,7 @@ public class UMAProjectorService extends Service {
                         // A single remaining cancelable presentation, or none at all, counts as
                         // "no history" and gives code 1. Otherwise back is forwarded to the
                         // presentation.
-                        if(presentationStack.size() <= 1 && (p == null || p.isCancelable())) {
+                        if(p == null || (presentationStack.size() <= 1 && p.isCancelable())) {
                             // if no history left, then give up processing
                             resp.code(1);
                         } else {
