@@ -154,8 +154,8 @@ public class InMemoryPublishStore implements PersistenceStore {
     public void storeQoS2Publish(String clientId, PUBLISH message) {
         if (clientId == null || message == null)
             throw new InvalidParameterException("clientId or message cannot be null");
-        // Client id and message id are concatenated with no separator, so "a1" with id 23 and
-        // "a12" with id 3 both give the key "a123" and overwrite each other.
+        // Client id and message id are joined with a separator, so "a1" with id 23 and "a12" with
+        // id 3 give different keys.
         String key = qos2Key(clientId, message.messageId());
         qos2Publishes.put(key, message);
     }
@@ -182,10 +182,10 @@ public class InMemoryPublishStore implements PersistenceStore {
     }
 
     /**
-     * For example, client "dev" with message id 7 gives "dev7"; negative ids keep their sign, as
-     * in "dev-5".
+     * For example, client "dev" with message id 7 gives "dev:7"; negative ids keep their sign, as
+     * in "dev:-5".
      */
     public String qos2Key(String clientId, short messageId) {
-        return clientId + String.valueOf(messageId);
+        return clientId + ":" + String.valueOf(messageId);
     }
 }
