@@ -501,9 +501,12 @@ public class SppSlipDriver implements SlipDriver {
 						while (true) {
 							((Buffer) buffer).clear();
 
-							// A read of -1 at end of stream is not an IOException, so this loop
-							// keeps polling a closed stream until a later read throws.
+							// A read of -1 at end of stream is not an IOException, so it is
+							// raised as one here to end this connection.
 							int bytes = chin.read(buffer);
+							if (bytes < 0) {
+								throw new IOException("end of stream");
+							}
 							if (bytes > 0) {
 								if (!slip.input(buffer, 0, bytes)) {
 									LOG.warn("cannot write out input packets.");
