@@ -376,6 +376,9 @@ public class UsbSlipChannel implements SlipDriver, SlipInterface.OutputPacketLis
 		boolean current = fd == descriptor;
 		if (current) {
 			closeLink();
+		} else if (descriptor != null) {
+			// a newer link is open; its own reader reports its end
+			return;
 		}
 		if (state == State.CONNECTING || state == State.CONNECTED) {
 			setState(State.DISCONNECTED);
