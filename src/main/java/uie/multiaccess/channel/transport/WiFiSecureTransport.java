@@ -87,12 +87,14 @@ public class WiFiSecureTransport implements Transport {
             ((Buffer) buffer).clear();
             byte[] temp = new byte[buffer.capacity()];
             try {
-                // A read that returns -1 at end of stream reaches put() with a negative length,
-                // which throws.
+                // A read that returns -1 at end of stream skips put() and leaves the buffer
+                // empty, and -1 is returned.
                 readBytes = socket.getInputStream().read(temp);
                 // Only the bytes actually read are copied, then the buffer is flipped so the
                 // caller sees them from position zero.
-                buffer.put(temp, 0, readBytes);
+                if (readBytes > 0) {
+                    buffer.put(temp, 0, readBytes);
+                }
                 ((Buffer) buffer).flip();
             } catch (IOException ex) {
                 log.warn("Failed to read from socket", ex);
