@@ -43,6 +43,7 @@ public class DelayedTaskScheduler {
         for (Runnable task : pendingTasks) {
             handler.removeCallbacks(task);
         }
+        pendingTasks.clear();
     }
 
     /**
