@@ -13,7 +13,7 @@ import uie.multiaccess.util.AppLog;
 
 /**
  * Singleton that runs GATT requests one at a time on a background thread;
- * each request waits until {@link #wakeWaiter()} is called.
+ * each request that the stack accepts waits until {@link #wakeWaiter()} is called.
  */
 public class GattExecutor {
     private static final GattExecutor instance = new GattExecutor();
@@ -35,7 +35,8 @@ public class GattExecutor {
                 public void run() {
                     synchronized (GattExecutor.this) {
                         AppLog.debug("writeDescriptor is executed on the other thread.");
-                        gatt.writeDescriptor(descriptor);
+                        if (!gatt.writeDescriptor(descriptor))
+                            return;
                         try {
                             GattExecutor.this.wait();
                         } catch (InterruptedException e) {
@@ -56,7 +57,8 @@ public class GattExecutor {
                 public void run() {
                     synchronized (GattExecutor.this) {
                         AppLog.debug("readCharacteristic is executed on the other thread.");
-                        gatt.readCharacteristic(characteristic);
+                        if (!gatt.readCharacteristic(characteristic))
+                            return;
                         try {
                             GattExecutor.this.wait();
                         } catch (InterruptedException e) {
