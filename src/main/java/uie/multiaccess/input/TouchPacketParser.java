@@ -174,7 +174,7 @@ public class TouchPacketParser {
                     }
                 } else {
                     if (x <= -20000 && x > -25000) {
-                        activeIds.remove((Byte) pointerId);
+                        activeIds.clear();
                         activePoints.clear();
                         action = MotionEvent.ACTION_CANCEL;
                     } else {
@@ -278,15 +278,17 @@ public class TouchPacketParser {
 
                     pointerProperties[1] = null;
                     pointerCoords[1] = null;
-                    // Send a single touch event followed by a secondary touch event
+                    // Send a single touch event followed by a secondary touch event for each further pointer
                     downTime = eventTime;
-                    MotionEvent[] events = new MotionEvent[2];
+                    MotionEvent[] events = new MotionEvent[fingerCount - cancelCount];
                     events[0] = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, 1, pointerProperties, pointerCoords, 0, penTip ? 4 : 0, 0, 0, 0, 0, 0, 0);
                     pointerProperties[1] = firstPointerProperty;
                     pointerCoords[1] = firstPointerCoord;
-                    // the pointer's index goes into the index part of the action
-                    int pointerActionIndex = (activePoints.indexOfKey(pointerProperties[1].id) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-                    events[1] = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_POINTER_DOWN | pointerActionIndex, 2, pointerProperties, pointerCoords, 0, penTip ? 4 : 0, 0, 0, 0, 0, 0, 0);
+                    for (int downIndex = 1; downIndex < events.length; downIndex++) {
+                        // the pointer's index goes into the index part of the action
+                        int pointerActionIndex = (downIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                        events[downIndex] = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_POINTER_DOWN | pointerActionIndex, downIndex + 1, pointerProperties, pointerCoords, 0, penTip ? 4 : 0, 0, 0, 0, 0, 0, 0);
+                    }
                     return events;
                 }
             } else {

@@ -40,4 +40,17 @@ public class TouchPacketParserTest {
         assertEquals(2, third.getPointerId(1));
         assertEquals(180f, third.getX(1), 0f);
     }
+
+    @Test
+    public void cancelEndsTheWholeGestureSoTheNextTouchIsADown() {
+        TouchPacketParser parser = new TouchPacketParser();
+        Point offset = new Point(0, 0);
+        parser.toMotionEvents(finger(0, true, 10, 10), 2, 2, offset);
+        parser.toMotionEvents(finger(1, true, 50, 50), 2, 2, offset);
+        // x in -25000..-20000 cancels
+        assertEquals(MotionEvent.ACTION_CANCEL, parser.toMotionEvents(finger(1, false, -21000, 50), 2, 2, offset)[0].getActionMasked());
+        MotionEvent next = parser.toMotionEvents(finger(2, true, 90, 90), 2, 2, offset)[0];
+        assertEquals(MotionEvent.ACTION_DOWN, next.getActionMasked());
+        assertEquals(1, next.getPointerCount());
+    }
 }
