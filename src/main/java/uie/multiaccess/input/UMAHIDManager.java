@@ -438,8 +438,9 @@ public class UMAHIDManager {
      */
     private void dispatchTouchEvents(ByteBuffer buff, int size) {
         byte[] touch = buff.array();
+        int total = buff.position();
 
-        for (int i = 0; i < size / 6; i++) {
+        for (int i = 0; i < total / 6; i++) {
             int touching = touch[i * 6] >> 7;
             int x = (touch[(i * 6) + 2] & 0xff) | ((touch[(i * 6) + 3] << 8) & 0xff00);
             int y = (touch[(i * 6) + 4] & 0xff) | ((touch[(i * 6) + 5] << 8) & 0xff00);
@@ -456,9 +457,11 @@ public class UMAHIDManager {
                 }
             }
         }
-        // The buffer is cleared after every read, so every read starts at offset 0, which is where
-        // the record offsets above count from.
-        buff.clear();
+        // Whole records are consumed and any partial record is moved to offset 0, which is where
+        // the record offsets above count from; the next read appends after it.
+        buff.flip();
+        buff.position((total / 6) * 6);
+        buff.compact();
     }
 
     /**
@@ -556,10 +559,10 @@ public class UMAHIDManager {
     }
 
     /**
-     * Sets the start command on the report characteristic, and sets it again 10 ms later. It
-     * requires a connection, completed service discovery and a notifiable report characteristic.
-     * It returns false and logs a warning otherwise, except when the characteristic is missing,
-     * which returns false with no log.
+     * Writes the start command to the report characteristic over GATT, and writes it again 10 ms
+     * later; it returns whether the first write was accepted. It requires a connection, completed
+     * service discovery and a notifiable report characteristic. It returns false and logs a warning
+     * otherwise, except when the characteristic is missing, which returns false with no log.
      */
     public boolean startAccelerometerUpdates() {
         boolean ret = false;
@@ -572,14 +575,17 @@ public class UMAHIDManager {
                 if (characteristic != null) {
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         final byte[] cmd_start = { 0x21, 0x09, 0x02, 0x00, 0x01, 0x00, 0x01, 0x00, 0x11 };
+                        final BluetoothGatt gatt = inputDevice.getGatt();
                         characteristic.setValue(cmd_start);
+                        boolean written = gatt.writeCharacteristic(characteristic);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 characteristic.setValue(cmd_start);
+                                gatt.writeCharacteristic(characteristic);
                             }
                         }, 10);
-                        ret = true;
+                        ret = written;
                     } else {
                         AppLog.warn("Report characteristic is read only");
                     }
@@ -607,14 +613,17 @@ public class UMAHIDManager {
                 if (characteristic != null) {
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         final byte[] cmd_stop = { 0x21, 0x09, 0x02, 0x00, 0x01, 0x00, 0x01, 0x00, 0x10 };
+                        final BluetoothGatt gatt = inputDevice.getGatt();
                         characteristic.setValue(cmd_stop);
+                        boolean written = gatt.writeCharacteristic(characteristic);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 characteristic.setValue(cmd_stop);
+                                gatt.writeCharacteristic(characteristic);
                             }
                         }, 10);
-                        ret = true;
+                        ret = written;
                     } else {
                         AppLog.warn("Report characteristic is read only");
                     }
@@ -727,10 +736,11 @@ public class UMAHIDManager {
         connectionState = BluetoothProfile.STATE_CONNECTING;
 
         final BluetoothGatt gatt = device.getDevice().connectGatt(context, autoConnect, gattCallback);
-        // A null gatt is reported with reason 2. connectionState stays CONNECTING in that case,
-        // since no timeout is posted.
+        // A null gatt is reported with reason 2. connectionState returns to DISCONNECTED in that
+        // case, since no timeout is posted.
         if (gatt == null) {
             AppLog.error("BluetoothGatt.connectGatt() returned null");
+            connectionState = BluetoothProfile.STATE_DISCONNECTED;
             for (UMAHIDManagerCallback callback : callbacks) {
                 callback.onInputDeviceFailToConnect(2);
             }
