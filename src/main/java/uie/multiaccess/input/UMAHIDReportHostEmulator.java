@@ -81,7 +81,12 @@ public class UMAHIDReportHostEmulator
 		            	} else {
 		            		SocketChannel socketChannel = (SocketChannel)acceptedKey.channel();
 		                	if (acceptedKey.isReadable()) {
-		                		int bytesRead = socketChannel.read(byteBuffer);
+		                		int bytesRead;
+		                		try {
+		                			bytesRead = socketChannel.read(byteBuffer);
+		                		} catch (IOException e) {
+		                			bytesRead = -1;
+		                		}
 		                		if (bytesRead > 0) {
 		                			int longPressMain = 0;
 		                			int pressVR = 0;
@@ -123,6 +128,7 @@ public class UMAHIDReportHostEmulator
 		                						callback.onPressDownButtonEvent(UMAHIDConstants.BUTTON_MAIN);
 		                						callback.onPressUpButtonEvent(UMAHIDConstants.BUTTON_MAIN);
 		                					}
+		                					longPressMain = pressVR = pressBack = pressHome = releaseMain = pressMain = rotation = translationY = translationX = 0;
 		                					break;
 		                				case 'B': // back
 		                					pressBack = 1;
