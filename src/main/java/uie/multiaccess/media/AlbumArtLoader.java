@@ -69,10 +69,11 @@ public class AlbumArtLoader
         if (albumId > 0)
         {
 
+            Cursor cur = null;
             try
             {
-                Cursor cur = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Albums._ID + "=" + albumId, null, null);
-                // The cursor is never closed on any path.
+                cur = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Albums._ID + "=" + albumId, null, null);
+                // The cursor is closed in the finally block on every path.
                 if (cur != null && cur.moveToFirst())
                 {
                     int uriIndex = cur.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
@@ -81,10 +82,14 @@ public class AlbumArtLoader
                     if (artPath != null)
                     {
                         FileInputStream fstr = new FileInputStream(artPath);
-                        // decodeStream returns null for undecodable data, and the getWidth call
-                        // below then throws NullPointerException, which no catch here handles.
+                        // decodeStream returns null for undecodable data, in which case no art
+                        // is returned.
                         Bitmap oversizedArt = BitmapFactory.decodeStream(fstr);
                         fstr.close();
+                        if (oversizedArt == null)
+                        {
+                            return null;
+                        }
 
                         // Each axis scales on its own, so aspect ratio is not kept; for example,
                         // 500x250 art for 100x100 gives 0.2 and 0.4.
@@ -110,6 +115,13 @@ public class AlbumArtLoader
             catch (IOException e)
             {
                 AppLog.warn(e.getMessage());
+            }
+            finally
+            {
+                if (cur != null)
+                {
+                    cur.close();
+                }
             }
         }
         return null;
