@@ -39,8 +39,8 @@ public class UMATTSManager implements TextToSpeech.OnInitListener
         }
         else
         {
-            // The engine is only dropped, not shut down; call shutdown to release it.
-            synthesizer = null;
+            // The engine is shut down and dropped.
+            shutdown();
         }
     }
 
