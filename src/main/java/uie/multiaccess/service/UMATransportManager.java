@@ -48,7 +48,7 @@ public class UMATransportManager
 	}
 
 	/**
-	 * Sets the transport for all registered protocols.
+	 * Sets the transport for all registered protocols; RTSP keeps its own when the transport is SPP.
 	 * 
 	 * @param transport
 	 *            Transport protocol flag, usually a constant.
@@ -60,9 +60,8 @@ public class UMATransportManager
 			throw new InvalidParameterException(String.format("invalid transport: %d", transport));
 		}		
 		transportByProtocol.put(PROTOCOL_MQTT, transport);
-		// This overload applies SPP to RTSP too, unlike the per-protocol overload, which rejects
-		// that pairing.
-		transportByProtocol.put(PROTOCOL_RTSP, transport);
+		// RTSP goes through the per-protocol overload, which rejects the SPP pairing.
+		setTransport(transport, PROTOCOL_RTSP);
 	}
 
 	/**
