@@ -25,11 +25,22 @@ public class SoundPlayer implements Runnable {
 		commands = new ConcurrentLinkedQueue<SoundPlayer.Command>();
 
 		// The thread starts in the constructor and runs until CMD_QUIT is taken from the queue.
-		playerThread = new Thread((Runnable) this);
+		// It runs a separate instance that shares the player and queue, so this one can be collected.
+		playerThread = new Thread((Runnable) new SoundPlayer(player, commands));
 		playerThread.start();
 	}
 
+	private SoundPlayer(MediaPlayer player, ConcurrentLinkedQueue<Command> commands) {
+		this.player = player;
+		this.commands = commands;
+	}
+
 	public void finalize() throws Throwable {
+		// The instance run by the worker thread owns neither the thread nor the player.
+		if (playerThread == null) {
+			super.finalize();
+			return;
+		}
 		// CMD_QUIT goes after any commands already queued, so join waits until those have run.
 		enqueue(Command.CMD_QUIT);
 		playerThread.join();
