@@ -67,7 +67,7 @@ public class WavHeaderSkipper {
                 ((Buffer) buffer).position(12);
                 buffer.get(chunk, 0, 4);
                 byte[] section = new byte[4];
-                while (buffer.remaining() > 0) {
+                while (buffer.remaining() >= 4) {
                     if ((new String(chunk)).compareTo("data") == 0) {
                         buffer.get(section, 0, 4);
                         // sample data starts after the data chunk's size field
@@ -82,6 +82,9 @@ public class WavHeaderSkipper {
                     // The next chunk starts after the size, e.g. fmt with size 16 at position 20
                     // moves to 36.
                     nSectionSize = nChunkSize + buffer.position();
+                    if (nSectionSize < buffer.position() || nSectionSize > buffer.limit() - 4) {
+                        break;
+                    }
                     ((Buffer) buffer).position(nSectionSize);
                     buffer.get(chunk, 0, 4);
                 }
