@@ -757,6 +757,10 @@ public final class VideoLink {
                         // Returned only after the data has been copied out, since the codec may
                         // overwrite the buffer afterwards.
                         encoder.releaseOutputBuffer(outBufferIndex, false);
+                    } else if (outBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                            outBuffers = encoder.getOutputBuffers();
+                        }
                     } else if (outBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         if (outputStarted) {
                             // should never happen
