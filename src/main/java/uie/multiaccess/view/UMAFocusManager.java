@@ -205,12 +205,17 @@ public class UMAFocusManager implements ViewTreeObserver.OnGlobalFocusChangeList
     view = currentFocus;
     // With no current focus this is -1, so FORWARD starts at index 0.
     int index = focusables.indexOf(currentFocus);
+    // Only VISIBLE views use up count, so with none the walks below step nowhere.
+    boolean anyVisible = false;
+    for (View focusable : focusables) {
+      anyVisible |= focusable.getVisibility() == View.VISIBLE;
+    }
     switch (direction) {
       case View.FOCUS_FORWARD: {
         // Steps wrap around the list, and only VISIBLE views use up count. Reaching the current
         // view again ends the walk early, so a count larger than the visible views stops back at
         // the start.
-        for (int i = index + 1; count > 0; i++) {
+        for (int i = index + 1; count > 0 && anyVisible; i++) {
           view = focusables.get(i % focusables.size());
           if (view == currentFocus) {
             break;
@@ -222,7 +227,7 @@ public class UMAFocusManager implements ViewTreeObserver.OnGlobalFocusChangeList
         break;
       }
       case View.FOCUS_BACKWARD: {
-        for (int i = index - 1; count > 0; i--) {
+        for (int i = index - 1; count > 0 && anyVisible; i--) {
           // Keeps i inside 0..size-1 as it counts down. With no current focus the walk starts at
           // size - 2.
           i = (focusables.size() + i) % focusables.size();
@@ -575,6 +580,9 @@ public class UMAFocusManager implements ViewTreeObserver.OnGlobalFocusChangeList
           ListView listView = (ListView) focusRoot;
           View vw = listView.getChildAt(newPos1 - listView.getFirstVisiblePosition());
           if (vw != null) {
+            if (null != currentFocus) {
+              currentFocus.setOnClickListener(null);
+            }
             // Collects focusables again, because scrolling recycles the list's child views.
             setFocusRoot(focusRoot);
             final int pos2 = newPos1;
@@ -708,13 +716,20 @@ public class UMAFocusManager implements ViewTreeObserver.OnGlobalFocusChangeList
       });
       // Delayed so the scroll has settled before the child for nextPos1 is looked up and the
       // focusables are collected again.
+      final GridView movedGrid = gridView;
       gridView.postDelayed(new Runnable() {
 
         @Override
         public void run() {
+          if (focusRoot != movedGrid) {
+            return;
+          }
           GridView gridView = (GridView) focusRoot;
           View vw = gridView.getChildAt(nextPos1 - gridView.getFirstVisiblePosition());
           if (vw != null) {
+            if (null != currentFocus) {
+              currentFocus.setOnClickListener(null);
+            }
             setFocusRoot(focusRoot);
             final int nextPos2 = nextPos1;
             vw.setOnClickListener(new View.OnClickListener() {
@@ -744,10 +759,14 @@ public class UMAFocusManager implements ViewTreeObserver.OnGlobalFocusChangeList
         int childHeight = vw.getHeight();
         gridView.smoothScrollToPositionFromTop(nextPos, parentHeight / 2 - childHeight / 2, 30);
         final int nextPos1 = nextPos;
+        final GridView movedGrid = gridView;
         gridView.postDelayed(new Runnable() {
 
           @Override
           public void run() {
+            if (focusRoot != movedGrid) {
+              return;
+            }
             GridView gridView = (GridView) focusRoot;
             View vw = gridView.getChildAt(nextPos1 - gridView.getFirstVisiblePosition());
             if (null != vw) {

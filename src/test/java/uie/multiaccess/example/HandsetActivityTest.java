@@ -2,7 +2,9 @@ package uie.multiaccess.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -141,5 +144,19 @@ public class HandsetActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertSame(second, handset.getFocusManager().getCurrentFocus());
+    }
+
+    @Test(timeout = 20000)
+    public void focusStepWithEveryFocusableHiddenMovesNothing() {
+        HandsetActivity handset = Robolectric.buildActivity(HandsetActivity.class).setup().get();
+        LinearLayout screen = new LinearLayout(handset);
+        Button hidden = new Button(handset);
+        screen.addView(hidden);
+        handset.setContentView(screen);
+        handset.getFocusManager().setFocusRoot(screen);
+        hidden.setVisibility(View.GONE);
+
+        assertTrue(handset.getFocusManager().moveFocus(1, View.FOCUS_FORWARD));
+        assertNull(handset.getFocusManager().getCurrentFocus());
     }
 }
