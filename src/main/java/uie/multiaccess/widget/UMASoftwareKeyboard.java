@@ -157,10 +157,12 @@ public class UMASoftwareKeyboard extends FrameLayout {
             }
             typeItems.add(context.getString(R.string.skb_type_label_number));
             typeItems.add(context.getString(R.string.skb_type_label_symbol));
+            typeList.clear();
             typeList.addItems(typeItems);
 
             // Setup translation selection list.
             candidateList = (UMASoftwareKeyboardListView) findViewById(R.id.candidate_list);
+            candidateList.clear();
             candidateList.addItem(context.getString(R.string.skb_done_button_label));
 
             centerKeyText = (TextView) findViewById(R.id.skb_text_view_center_key);
@@ -179,6 +181,10 @@ public class UMASoftwareKeyboard extends FrameLayout {
             } else {
                 currentDial = dialLower;
                 centerKeyText.setText("a");
+            }
+            if (currentDial == dialKana) {
+                translating = true;
+                executor.execute(new TranslationWorker());
             }
 
             // Setup UMA service.
@@ -249,6 +255,7 @@ public class UMASoftwareKeyboard extends FrameLayout {
             } else {
                 activity.removeHIDInputEventListener(hidCallback);
             }
+            translating = false;
 
             Animation anim = AnimationUtils.loadAnimation(context, exitAnimation);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -594,13 +601,14 @@ public class UMASoftwareKeyboard extends FrameLayout {
     };
 
     /**
-     * Runs on the cached pool until translating turns false; the 600 ms poll timeout bounds how
-     * long a worker lingers after the flag is cleared. Each switch to kana or pinyin starts
-     * another worker, so several may drain the same queue at once.
+     * Runs on the cached pool until translating turns false or a newer worker starts; the 600 ms
+     * poll timeout bounds how long a worker lingers after that. Each switch to kana or pinyin
+     * starts another worker, which makes the older ones exit.
      */
     private class TranslationWorker implements Runnable {
         public void run() {
-            while (translating) {
+            activeWorker = this;
+            while (translating && (activeWorker == this)) {
                 TranslationRequest request = null;
                 try {
                     // An interrupt is swallowed and the loop simply re-checks the translating
@@ -651,7 +659,8 @@ public class UMASoftwareKeyboard extends FrameLayout {
 
     private UnderlineSpan underlineSpan;
     private BackgroundColorSpan highlightSpan;
-    private boolean translating = false;
+    private volatile boolean translating = false;
+    private volatile TranslationWorker activeWorker;
     private LinkedBlockingQueue<TranslationRequest> translationQueue;
     private FutureTask<Void> pendingTranslation;
 
@@ -752,6 +761,7 @@ public class UMASoftwareKeyboard extends FrameLayout {
             textEditable.removeSpan(highlightSpan);
             resetCandidates(true);
         }
+        translationSegments = null;
     }
 
     /**
@@ -803,14 +813,14 @@ public class UMASoftwareKeyboard extends FrameLayout {
     }
 
     /**
-     * May run on a worker thread; the span is removed on the main looper, although resetCandidates
-     * is called directly here.
+     * May run on a worker thread; the candidates are reset and the span is removed on the main
+     * looper.
      */
     private void clearTranslation() {
-        resetCandidates(true);
         translationSegments = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                resetCandidates(true);
                 editText.getEditableText().removeSpan(highlightSpan);
             }
         });
