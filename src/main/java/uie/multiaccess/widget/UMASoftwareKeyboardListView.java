@@ -84,8 +84,8 @@ public class UMASoftwareKeyboardListView extends FrameLayout {
 		if (items.size() > 0) {
 			// Offsets center the first item in this view's bounds, taken from the first item's
 			// size, so items of other sizes are not centered.
-			offsetY = (top + bottom)/2 - items.get(0).view.getHeight()/2;
-			offsetX = (left + right)/2 - items.get(0).view.getWidth()/2;
+			offsetY = (bottom - top)/2 - items.get(0).view.getHeight()/2;
+			offsetX = (right - left)/2 - items.get(0).view.getWidth()/2;
 			layoutItems();
 		}
 	}
@@ -109,6 +109,8 @@ public class UMASoftwareKeyboardListView extends FrameLayout {
 	 * selectedIndex.
 	 */
 	private void setLayout(ListItem item) {
+		if (indexOf(item) < 0)
+			return;
 		// Vertical mode uses offsetY on top of item.y, while horizontal mode uses item.x directly
 		// because offsetX is already folded into x.
 		if (vertical)
