@@ -190,8 +190,8 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
         } //if
         // Scales the editor's current text size by the same screen-height-over-480 ratio used for
         // the suggestion height; getTextSize returns pixels, so the result is passed to
-        // setTextSize as a pixel value read as the default unit.
-        keyboardEditor.setTextSize(keyboardEditor.getTextSize() * screenHeight / 480.0f);
+        // setTextSize as a pixel value.
+        keyboardEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, keyboardEditor.getTextSize() * screenHeight / 480.0f);
 
         View keyboard = keyboardLayout.findViewById(R.id.keyboardview);
         suggestionContainer = (LinearLayout) keyboardLayout.findViewById(R.id.suggestion_container);
@@ -300,7 +300,7 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
             suggestionTextSize = view.getTextSize() * screenHeight / 480.0f;
         } //if
 
-        view.setTextSize(suggestionTextSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, suggestionTextSize);
 
         view.setBackgroundResource(R.drawable.uma_keyboard_suggestion_background);
         view.setMinimumHeight(suggestionHeight);
@@ -1129,9 +1129,11 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
                     addDivider(suggestionRow, context);
                 } else {
                     int count = suggestionRow.getChildCount();
-                    // Append mode assumes the row ends with the continuation view and its divider;
-                    // a row with fewer than two children would make this index negative.
-                    suggestionRow.removeViews(count - 2, 2);
+                    // Append mode removes the continuation view and its divider at the end of the
+                    // row; a row with fewer than two children has none to remove.
+                    if (count >= 2) {
+                        suggestionRow.removeViews(count - 2, 2);
+                    } //if
                 } //if-else
 
                 Editable edit = keyboardEditor.getEditableText();
