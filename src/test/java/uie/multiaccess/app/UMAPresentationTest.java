@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import uie.multiaccess.R;
 import uie.multiaccess.example.HandsetActivity;
@@ -95,6 +99,22 @@ public class UMAPresentationTest {
         tap(10);
         assertEquals("[" + EditorInfo.IME_ACTION_SEARCH + ":ho]", actions.toString());
         assertEquals("ho", field.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void touchKeyboardDrawsUnderTheClipRulesOfTheAppsTargetSdk() {
+        // The clip rules of the app's target SDK, as the platform sets them when it starts an app
+        int compatibility = ReflectionHelpers.getStaticField(Canvas.class, "sCompatibilityVersion");
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, activity.getApplicationInfo().targetSdkVersion));
+        try {
+            UMAKeyboardView view = keyboardView();
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        } finally {
+            ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                    ReflectionHelpers.ClassParameter.from(int.class, compatibility));
+        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.inputmethodservice.Keyboard;
@@ -550,6 +549,12 @@ public class UMAKeyboardView extends KeyboardView {
                         key.y + getPaddingTop(),
                         key.x + key.width + getPaddingLeft(),
                         key.y + key.height + getPaddingTop());
+        if (!translationKeyEnabled && key.codes.length > 0
+                && (key.codes[0] == 62002 || key.codes[0] == 62003)) {
+            // The shift key is shown at the translation key's spot, which a redraw of either key
+            // alone misses, so the whole keyboard is redrawn.
+            invalidateAllKeys();
+        }
     }
 
     /**
@@ -605,13 +610,15 @@ public class UMAKeyboardView extends KeyboardView {
 
         /** A reusable {@link Canvas} to draw onto. */
         Canvas canvas = bitmapCanvas;
-        // REPLACE resets the clip to the dirty area, so pixels outside it keep their cached
-        // contents.
-        canvas.clipRect(dirtyRect, Region.Op.REPLACE);
+        // The clip is limited to the dirty area and restored afterwards, so pixels outside it keep
+        // their cached contents.
+        canvas.save();
+        canvas.clipRect(dirtyRect);
 
         // Returns after clipping, so with no keyboard the bitmap is left as it was and the dirty
         // state is not reset.
         if (keyboard == null) {
+            canvas.restore();
             return;
         }
 
@@ -768,6 +775,7 @@ public class UMAKeyboardView extends KeyboardView {
         }
         allKeysInvalid = false;
         dirtyRect.setEmpty();
+        canvas.restore();
     }
 
     /**
