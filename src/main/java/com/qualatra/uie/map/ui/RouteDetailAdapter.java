@@ -108,8 +108,9 @@ public class RouteDetailAdapter extends BaseAdapter {
 		RouteDescriptionItem mRouteDetailItem = 
 				mRouteDetailItems.get(position);
 
-		// The iconId is mapped to a small turn drawable.
-		holder.imageViewLeftIcon.setBackgroundResource(AppConfig.turnSmallIconMap.get(mRouteDetailItem.iconId));
+		// The iconId is mapped to a small turn drawable; an unmapped iconId shows none, as in NavingView.
+		Integer iconRes = AppConfig.turnSmallIconMap.get(mRouteDetailItem.iconId);
+		holder.imageViewLeftIcon.setBackgroundResource(iconRes != null ? iconRes : 0);
 		String distanceStr = "";
 		// A step with zero or negative distance shows no distance suffix.
 		if(mRouteDetailItem.distance > 0) {
