@@ -55,8 +55,8 @@ public class SecureTransport implements Transport {
                         int n = socket.receive(buf, 1000);
                         if (n > 0) {
                             if (transportListener != null) {
-                                // The buffer is passed as filled, without flip(), so its position
-                                // is at the end of the received bytes.
+                                // receive hands the buffer back flipped, so the received bytes
+                                // lie between its position and limit.
                                 transportListener.onDataReceived(SecureTransport.this, buf);
                             }
                             buf.clear();
