@@ -52,6 +52,7 @@ public class MapController {
 			// All annotations are removed first, so each call redraws every item and only index i
 			// == index is drawn as selected.
 			mMapView.clearAnimation();
+			mMapView.removeLongClickPoi();
 			mMapView.getMapRenderer().removeAllAnnotations();
 			int count =  mapActivity.mItems.size();
 			for (int i = 0; i < count; i++) {

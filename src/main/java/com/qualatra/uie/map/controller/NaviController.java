@@ -1024,6 +1024,7 @@ public class NaviController implements GpsTracker.GPSEventHandler, TTSManager.TT
 		NIMapView mMapView = getInvalidMap();
 
 		// Clears all annotations, including start and end marks, which are re-added below.
+		mMapView.removeLongClickPoi();
 		mMapView.getMapRenderer().removeAllAnnotations();
 		RouteBase[] routes = rc.routes;
 		if (routes.length > 0) {

@@ -726,6 +726,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
 
     public void searchPre() {
         if (mMapView != null && mMapView.getMapRenderer() != null) {
+            mMapView.removeLongClickPoi();
             mMapView.getMapRenderer().removeAllAnnotations();
         }
         hideKeyboard();

@@ -577,6 +577,7 @@ public class MapPresenter extends BaseUMAPresentation {
 
 	public void searchPre() {
 		if(mMapView!=null){
+			mMapView.removeLongClickPoi();
 			if(mMapView.getMapRenderer()!=null)
 				mMapView.getMapRenderer().removeAllAnnotations();	
 		}
