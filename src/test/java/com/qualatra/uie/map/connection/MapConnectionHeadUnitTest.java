@@ -255,7 +255,7 @@ public class MapConnectionHeadUnitTest {
         clickAndSave(0, "hu-around");
     }
 
-    /** Issue 13.13: on the head unit the search page's pick and my-location entries answer a click. */
+    /** On the head unit the search page's pick and my-location entries answer a click. */
     @Test(timeout = 60000)
     public void searchPagePickAndLocationEntriesAnswerOnTheHeadUnit() throws Exception {
         lockScreen();
@@ -269,7 +269,7 @@ public class MapConnectionHeadUnitTest {
         StartApp.saveScreen(pre.getWindow().getDecorView(), "hu-pick");
     }
 
-    /** Issue 13.10: an around search from a long press on the head unit's map with no known city toasts only. */
+    /** An around search from a long press on the head unit's map with no known city toasts only. */
     @Test(timeout = 60000)
     public void aroundSearchWithoutCityToastsOnly() throws Exception {
         lockScreen();

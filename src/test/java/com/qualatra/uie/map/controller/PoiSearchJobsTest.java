@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * Issue 7's search and location jobs through the app's own controllers, from the app's start, on the stand-in POI
+ * The search and location jobs through the app's own controllers, from the app's start, on the stand-in POI
  * data (stubs/com/ellaza/poiquery/pois.tsv) and the stand-in search server (nearby by category, reverse geocoding
  * and the screens: SearchScreenJobsTest). Twelve hotels ("酒店") are in Dalian; the nearest to the Dalian demo point
  * is "7天连锁酒店(软件园店)".

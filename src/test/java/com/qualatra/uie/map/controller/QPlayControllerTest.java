@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class QPlayControllerTest {
 
-    /** Issue 9: connect, list, search and play one song through PlayPCM; its play state reaches MusicMainView. */
+    /** Connect, list, search and play one song through PlayPCM; its play state reaches MusicMainView. */
     @Test
     public void connectsListsSearchesAndPlaysASong() throws Exception {
         MapActivity activity = StartApp.start();

@@ -119,7 +119,7 @@ public class AdaptersBindTest {
             MusicSearchResultAdapter results = new MusicSearchResultAdapter(activity, host);
             results.setSearchListData(songs);
             row(results, 14);
-            assertSame(songs.get(14), results.getItem(14));   // 13.11: the last song, not null
+            assertSame(songs.get(14), results.getItem(14));   // the last song, not null
             assertNotNull(results.getView(15, null, parent));   // the more-results footer
             row(new PoiListAdapter(activity, host, new ArrayList<>(Collections.singletonList(poi)), 0), 0);
             RouteDetailAdapter route = new RouteDetailAdapter(activity);

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** 13.16: a list that does not scroll hands a tap's release to the list once. */
+/** A list that does not scroll hands a tap's release to the list once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ListTapTest {

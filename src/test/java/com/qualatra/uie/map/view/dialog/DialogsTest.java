@@ -42,7 +42,7 @@ public class DialogsTest {
         activity.dismissLockScreenDialog();
     }
 
-    /** 13.9: the "cannot delete" dialogs are types 8 and 9, each with its own message and one button that closes it. */
+    /** The "cannot delete" dialogs are types 8 and 9, each with its own message and one button that closes it. */
     @Test
     public void cannotDeleteDialogsTellWhy() {
         MapActivity activity = StartApp.start();

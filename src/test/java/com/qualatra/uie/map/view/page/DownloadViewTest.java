@@ -142,7 +142,7 @@ public class DownloadViewTest {
                         .equals(DownUtils.downSizeFormat(FIRST_PART))
                     && text(downloads.getChildAt(1), R.id.download_list_item_current_progress_tv)
                         .equals(DownUtils.downSizeFormat(2 * FIRST_PART)));
-            // 13.12: the list shows all its rows, so its child index is the data index
+            // the list shows all its rows, so its child index is the data index
             assertEquals(0, downloads.getFirstVisiblePosition());
             assertEquals("基础数据", text(downloads.getChildAt(0), R.id.download_list_item_name_tv));
             assertEquals(activity.getString(R.string.downloading),

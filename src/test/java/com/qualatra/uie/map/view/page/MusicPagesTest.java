@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MusicPagesTest {
     private final int[] written = new int[1];
 
-    /** Issue 12, music: connect through the dialog, the rank classify and list pages, a search, and play. */
+    /** Music: connect through the dialog, the rank classify and list pages, a search, and play. */
     @Test
     public void connectsListsSearchesAndPlaysOnThePhoneScreen() throws Exception {
         MapActivity activity = connect();
@@ -86,7 +86,7 @@ public class MusicPagesTest {
         activity.qPlayController.Distroy();
     }
 
-    /** Issue 19, point 4: the tapped song plays under its own title until it is paused, and next plays the next one. */
+    /** The tapped song plays under its own title until it is paused, and next plays the next one. */
     @Test
     public void aTappedSongPlaysUnderItsTitleUntilPausedAndNextPlaysTheNextOne() throws Exception {
         MapActivity activity = connect();

@@ -94,7 +94,7 @@ public class SearchScreenJobsTest {
         assertTrue(selected.isSelected());
         assertEquals(activity.mItems.get(0).fav.displayPos, selected.getPosition());
 
-        // next POI, back to the list, the map again: the card starts on the first POI, like the marker (13.15)
+        // next POI, back to the list, the map again: the card starts on the first POI, like the marker
         tap(R.id.search_map_next_ll);
         assertEquals(activity.mItems.get(1).fav.address, text(R.id.search_map_address_tv));
         tap(R.id.return_search_map_ll);
@@ -156,7 +156,7 @@ public class SearchScreenJobsTest {
         PoiFavorite poi = activity.mItems.get(1).fav;
         ShadowLooper.idleMainLooper();
         StartApp.saveScreen(activity, "poi-detail");
-        assertEquals(poi.name, text(R.id.poi_detail_name_tv)); // 13.14: refreshPoiDetail runs on showing
+        assertEquals(poi.name, text(R.id.poi_detail_name_tv)); // refreshPoiDetail runs on showing
         assertEquals(poi.address, text(R.id.poi_detail_address_tv));
         assertTrue(text(R.id.poi_detail_distance_tv).startsWith(activity.getString(R.string.distance)));
     }
