@@ -107,7 +107,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
             AppLog.trace("Service connected: %s", className);
             // The binder is assumed to be the in-process LocalBinder. A binder from another
             // process would fail this cast.
-            projectorService = UMAProjectorService.class.cast(UMAProjectorService.LocalBinder.class.cast(service).getService());
+            projectorService = UMAProjectorService.LocalBinder.class.cast(service).getService();
             // The default channel listener holds the service only weakly, so a callback that
             // arrives after teardown does nothing.
             final WeakReference<UMAProjectorService> serviceRef =

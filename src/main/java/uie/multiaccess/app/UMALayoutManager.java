@@ -227,7 +227,7 @@ public class UMALayoutManager {
           globalBounds.right  -= 1;
           boolean ret = scrollBounds.contains(globalBounds);
           if (ret) {
-            resultList.add((View) v);
+            resultList.add(v);
             LOG.debug(String.format("getTouchablesInScrollView: %s (%d,%d)", v.getClass().getName(), globalBounds.top, globalBounds.bottom));
           }else {
             LOG.debug(String.format("getTouchablesInScrollView: outOfSc(%s)=(%d,%d)", v.getClass().getName(), globalBounds.top, globalBounds.bottom));

@@ -1293,7 +1293,7 @@ public class UMAProjectorService extends Service {
         touchEventActivity = null;
         touchDialog = null;
         if(videoLink != null) {
-            videoLink.setActivity((Activity)null);
+            videoLink.setActivity(null);
         }
     }
 

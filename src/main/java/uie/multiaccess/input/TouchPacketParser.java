@@ -71,7 +71,7 @@ public class TouchPacketParser {
         long deviceTime = 0;
         if (valueBytes.length >= (2 + (fingerCount * 5) + 8)) {
             long currBaseUpTime;
-            deviceTime = (long) ((valueBytes[2 + (fingerCount * 5) + 0] & 0xFFL) << 56 |
+            deviceTime = ((valueBytes[2 + (fingerCount * 5) + 0] & 0xFFL) << 56 |
                     (valueBytes[2 + (fingerCount * 5) + 1] & 0xFFL) << 48 |
                     (valueBytes[2 + (fingerCount * 5) + 2] & 0xFFL) << 40 |
                     (valueBytes[2 + (fingerCount * 5) + 3] & 0xFFL) << 32 |
@@ -209,8 +209,8 @@ public class TouchPacketParser {
                         pointerProperties[touchIndex].id = key;
                         pointerProperties[touchIndex].toolType = MotionEvent.TOOL_TYPE_FINGER;
                         pointerCoords[touchIndex] = new MotionEvent.PointerCoords();
-                        pointerCoords[touchIndex].x = (float) (lastPoint.x);
-                        pointerCoords[touchIndex].y = (float) (lastPoint.y);
+                        pointerCoords[touchIndex].x = lastPoint.x;
+                        pointerCoords[touchIndex].y = lastPoint.y;
                         pointerCoords[touchIndex].pressure = 1;
                         pointerCoords[touchIndex].size = 1;
                     }
@@ -235,8 +235,8 @@ public class TouchPacketParser {
                     pointerCoords = new MotionEvent.PointerCoords[1];
                     pointerCoords[0] = new MotionEvent.PointerCoords();
 
-                    pointerCoords[0].x = (float) (scaledX);
-                    pointerCoords[0].y = (float) (scaledY);
+                    pointerCoords[0].x = scaledX;
+                    pointerCoords[0].y = scaledY;
 
                     return new MotionEvent[]{MotionEvent.obtain(downTime, eventTime, action, 1, pointerProperties, pointerCoords, 0, penTip ? 4 : 0, 0, 0, 0, 0, 0, 0)};
                 }
@@ -257,8 +257,8 @@ public class TouchPacketParser {
                     pointerProperties[fingerIndex - cancelCount].toolType = MotionEvent.TOOL_TYPE_FINGER;
 
                     pointerCoords[fingerIndex - cancelCount] = new MotionEvent.PointerCoords();
-                    pointerCoords[fingerIndex - cancelCount].x = (float) (scaledX);
-                    pointerCoords[fingerIndex - cancelCount].y = (float) (scaledY);
+                    pointerCoords[fingerIndex - cancelCount].x = scaledX;
+                    pointerCoords[fingerIndex - cancelCount].y = scaledY;
                     pointerCoords[fingerIndex - cancelCount].pressure = 1;
                     pointerCoords[fingerIndex - cancelCount].size = 1;
                 }

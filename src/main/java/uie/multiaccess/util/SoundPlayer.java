@@ -26,7 +26,7 @@ public class SoundPlayer implements Runnable {
 
 		// The thread starts in the constructor and runs until CMD_QUIT is taken from the queue.
 		// It runs a separate instance that shares the player and queue, so this one can be collected.
-		playerThread = new Thread((Runnable) new SoundPlayer(player, commands));
+		playerThread = new Thread(new SoundPlayer(player, commands));
 		playerThread.start();
 	}
 

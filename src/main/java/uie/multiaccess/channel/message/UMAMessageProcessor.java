@@ -1240,28 +1240,28 @@ public class UMAMessageProcessor {
                 case TYPE_GPS:
                     try {
                         //we can receive JSON array or JSON string
-                        value = (Object) params.get("data").getAsJsonArray();
+                        value = params.get("data").getAsJsonArray();
                     } catch (IllegalStateException ex) {
-                        value = (Object) params.get("data").getAsString();
+                        value = params.get("data").getAsString();
                     }
                     break;
                 case TYPE_E_CODE:
-                    value = (Object)params.get("data").getAsString();
+                    value = params.get("data").getAsString();
                     break;
                 case TYPE_TOTAL_MILLAGE:
-                    value = (Object)params.get("data").getAsString();
+                    value = params.get("data").getAsString();
                     break;
                 case TYPE_VEHICLE_SPEED:
                     // Speed is returned as a boxed Double. The other types come back as String,
                     // and GPS may also come back as a JsonArray.
-                    value = (Object)params.get("data").getAsDouble();
+                    value = params.get("data").getAsDouble();
                     break;
                 case TYPE_DRIVING_RESTRICTION:
                 case TYPE_APP_VERSION:
                 case TYPE_APP_MESSAGE_VERSION:
                 case TYPE_BLUETOOTH_DEVICE_ADDRESS:
                 default :
-                    value = (Object)params.get("data").getAsString();
+                    value = params.get("data").getAsString();
                     break;
                 }
             }

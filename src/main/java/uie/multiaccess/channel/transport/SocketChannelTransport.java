@@ -285,7 +285,7 @@ public class SocketChannelTransport implements Transport {
             try {
                 // Only the head buffer is written, which keeps the order in which buffers were
                 // queued.
-                ByteBuffer writeData = (ByteBuffer) writeQueue.peek();
+                ByteBuffer writeData = writeQueue.peek();
                 channel.write(writeData); // this call may write partial frame
                 // A partial write leaves the buffer at the head, so the next writable event
                 // resumes from its position.

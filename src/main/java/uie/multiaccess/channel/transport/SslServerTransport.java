@@ -211,7 +211,7 @@ public class SslServerTransport implements SecureServerTransport {
                     serverSocket.setUseClientMode(false);
                     serverSocket.bind(bindAddress);
                     // Gives the actual port when bindAddress uses port 0.
-                    localAddress = (SocketAddress)serverSocket.getLocalSocketAddress();
+                    localAddress = serverSocket.getLocalSocketAddress();
                     // Releases startService only after the bind has succeeded.
                     readyCondition.open();
                     clientProcessor = Executors.newCachedThreadPool();
@@ -232,7 +232,7 @@ public class SslServerTransport implements SecureServerTransport {
                     {
                         Message ico= new Message();
                         ico.what = -1;
-                        ico.obj  = (Object)e;
+                        ico.obj  = e;
                         thMan.sendMessage(ico);
                     }
                 } catch (SocketException e) {

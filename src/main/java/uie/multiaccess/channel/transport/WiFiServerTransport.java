@@ -295,7 +295,7 @@ public class WiFiServerTransport implements ServerTransport {
                     Iterator<SelectionKey> i = readyKeys.iterator();
 
                     while (i.hasNext()) {
-                        SelectionKey key = (SelectionKey) i.next();
+                        SelectionKey key = i.next();
                         i.remove();
 
                         if (key.isAcceptable()) {

@@ -431,7 +431,7 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 					float.class, int.class, String.class, String.class,
 					String.class, String.class);
 			constructor.setAccessible(true);
-			PoiFavoriteInfo value = (PoiFavoriteInfo) constructor.newInstance(0, 0, 0, 0, 0, 0l, 0, "", "", "", "", "", 0, false, 0.0F, 0.0F, 0, "", "", "", "");
+			PoiFavoriteInfo value = constructor.newInstance(0, 0, 0, 0, 0, 0l, 0, "", "", "", "", "", 0, false, 0.0F, 0.0F, 0, "", "", "", "");
 			PoiFavorite poiFavorite = new PoiFavorite();
 			poiFavorite.name = poiobj.name;
 			poiFavorite.typeName = poiobj.typeName;

@@ -193,7 +193,7 @@ public class CitySelectView
 
     int provinceSize = this.provinceList.size();
     for (int i = 0; i < provinceSize; i++) {
-      WmrObject province = (WmrObject)this.provinceList.get(i);
+      WmrObject province = this.provinceList.get(i);
       if (province == null)
         continue;
       LogUtils.v(TAG, "UIE COME province.getId()" + province.getId());
@@ -235,7 +235,7 @@ public class CitySelectView
     WmrObject cityItem = null;
     if (isExistWmrMapList()) {
       LogUtils.v(TAG, "UIE COME onChildClick groupPosition == " + groupPosition);
-      Map wmrMapItem = (Map)this.wmrMapList.get(groupPosition);
+      Map wmrMapItem = this.wmrMapList.get(groupPosition);
       LogUtils.v(TAG, "UIE COME onChildClick wmrMapItem.size() == " + wmrMapItem.size());
       Object key = null;
       Object value = null;

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qualatra.uie.R;
-import com.qualatra.uie.dao.Musickeyword;
 import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.ui.MapPresenter;
 import com.qualatra.uie.map.ui.MusicSearchHistoryAdapter;
@@ -192,8 +191,8 @@ public class MusicSearchView implements View.OnClickListener {
 									.getString(R.string.search_wait));
 							// The position indexes the adapter's current keyword list, so that
 							// list must not be replaced between the click and this read.
-							musicSearchKeyWord = ((Musickeyword) musicSearchHistoryAdapter
-									.getKeywordList().get(position))
+							musicSearchKeyWord = musicSearchHistoryAdapter
+									.getKeywordList().get(position)
 									.getMusickeyword();
 							mapActivity.qPlayController.searchSong(
 									musicSearchKeyWord, 0);
@@ -214,7 +213,7 @@ public class MusicSearchView implements View.OnClickListener {
 									.getString(R.string.loading));
 							mapActivity.PlayName = "搜索结果";
 							mapActivity.musicMainView.setListTitle();
-							SongItem si = (SongItem) musicSearchResultAdapter
+							SongItem si = musicSearchResultAdapter
 									.getSearchListData().get(position);
 							// Only results with Type 1 start playback. Any other type leaves the
 							// progress dialog shown and PlayName set, with nothing else done here.

@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.qualatra.uie.R;
 import com.qualatra.uie.base.AppConfig;
-import com.qualatra.uie.base.PoiSearchBean;
-import com.qualatra.uie.dao.Keyword;
 import com.qualatra.uie.map.controller.MixtureSearchController;
 import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.ui.MapPresenter;
@@ -177,7 +175,7 @@ public class SearchMainView implements View.OnClickListener {
 				mixtureSearchController.mType = SEARCH_TYPE_KEYWORD;
 				// This assumes the position maps directly to the adapter's keyword list, with no
 				// header rows.
-				mixtureSearchController.keyword = ((Keyword) searchHistoryAdapter.getKeywordList().get(position)).getKeyword();
+				mixtureSearchController.keyword = searchHistoryAdapter.getKeywordList().get(position).getKeyword();
 				mixtureSearchController.poiSearch(false);
 
 			}
@@ -913,8 +911,8 @@ public class SearchMainView implements View.OnClickListener {
 			showProgressDialog(R.string.search_wait);
 			//意图搜索 传入分类id数组
 			doSearch(2, grid_name[position],
-					((PoiSearchBean)mapActivity.aroundTypeController.getPoiSearchBeanList().
-							get(position)).getOfflineRules());
+					mapActivity.aroundTypeController.getPoiSearchBeanList().
+							get(position).getOfflineRules());
 		} else {
 			mapPresenter.viewChangeController.addGoAroundFrom(0);
 			mapActivity.aroundTypeController.showAroundView();
@@ -941,8 +939,8 @@ public class SearchMainView implements View.OnClickListener {
 
 				//意图搜索 传入分类id数组
 				doSearch(2, grid_name[position],
-						((PoiSearchBean)mapActivity.aroundTypeController.getPoiSearchBeanList().
-								get(position)).getOfflineRules());
+						mapActivity.aroundTypeController.getPoiSearchBeanList().
+								get(position).getOfflineRules());
 
 			}
 		} else {
