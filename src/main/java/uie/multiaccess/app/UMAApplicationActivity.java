@@ -967,7 +967,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         if (activityStack.size() == 0) {
 
             if (projectorService != null) {
-                projectorService.clearPresentationStack2();
+                projectorService.clearPresentationStack();
             }
 
             beepSoundManager = null;
@@ -1351,7 +1351,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
 
     public boolean finishPresentation() {
         if (projectorService != null) {
-            return projectorService.finishPresentation2();
+            return projectorService.finishPresentation();
         }
         return false;
     }

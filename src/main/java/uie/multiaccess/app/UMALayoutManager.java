@@ -309,7 +309,7 @@ public class UMALayoutManager {
     UMAProjectorService service = serviceRef.get();
     if (service != null) {
       if (service.getLayoutPattern() == 1) {
-        int seq = service.clearLayout2();
+        int seq = service.clearLayout();
         if (listener != null) {
           notificationListeners.put(seq, listener);
         }

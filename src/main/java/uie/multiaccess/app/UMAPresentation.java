@@ -295,7 +295,7 @@ public class UMAPresentation extends Presentation
         if (ownerServiceRef != null) {
             UMAProjectorService service = ownerServiceRef.get();
             if (service != null)
-                service.finishPresentation2();
+                service.finishPresentation();
         }
         else
         {

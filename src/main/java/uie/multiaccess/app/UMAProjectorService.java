@@ -867,7 +867,7 @@ public class UMAProjectorService extends Service {
             return RC_FAILURE;
         }
 
-        registerActivityCallbacks2();
+        registerActivityCallbacks();
 
         // Mirroring needs user consent, so the capture intent is started from the touch activity.
         // The result has to be passed to startMirroring with MIRRORING_REQUEST_CODE.
@@ -903,7 +903,7 @@ public class UMAProjectorService extends Service {
         startSlipDrivers();
 
         // The AVC encoder is created in the background so that start() returns quickly.
-        // encoderLock guards the handover to startVideoLink2 and the release in stop().
+        // encoderLock guards the handover to startVideoLink and the release in stop().
         if (!encoderPrepared) {
             new Thread(new Runnable() {
                 @Override
@@ -1417,7 +1417,7 @@ public class UMAProjectorService extends Service {
 
     private UMAPresentation activePresentation;
 
-    boolean finishPresentation2() {
+    boolean finishPresentation() {
         if(presentationStack.size() > 0) {
             UMAPresentation p = presentationStack.pop();
             AppLog.debug("calling presentation.dismiss() in finishPresentation()");
@@ -1507,7 +1507,7 @@ public class UMAProjectorService extends Service {
         }
     }
 
-    void clearPresentationStack2() {
+    void clearPresentationStack() {
         synchronized (presentationStack) {
             for(UMAPresentation p : presentationStack) {
                 AppLog.debug("calling presentation.dismiss() in clearPresentationStack()");
@@ -1526,7 +1526,7 @@ public class UMAProjectorService extends Service {
      * Clear presentation layout on remote device.
      * @return request identifier. this value can be used to listen result of the request
      */
-    int clearLayout2() {
+    int clearLayout() {
         UMAMessageProcessor.RTIClearLayoutRequest req =
                 new UMAMessageProcessor.RTIClearLayoutRequest();
         messageProcessor.registerResponse(req.id(), new UMAMessageProcessor.RTIClearLayoutResponse());
@@ -1772,7 +1772,7 @@ public class UMAProjectorService extends Service {
         getApplicationContext().sendBroadcast(intent);
     }
 
-    private void registerActivityCallbacks2() {
+    private void registerActivityCallbacks() {
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
@@ -1884,7 +1884,7 @@ public class UMAProjectorService extends Service {
     }
 
     @TargetApi(19)
-    private boolean startVideoLink2(final int remoteWidth, final int remoteHeight,
+    private boolean startVideoLink(final int remoteWidth, final int remoteHeight,
                                     final int densityDpi, final Runnable readyAction, int bitrate) {
         AppLog.info("StartVideoLink (%dx%d)", remoteWidth, remoteHeight);
 
@@ -2897,7 +2897,7 @@ public class UMAProjectorService extends Service {
 
                         // On a failed start the head unit gets CODE_CANNOT_START_VIDEO_LINK, but
                         // the mode still moves to PROJECTION.
-                        if (!shouldShutDown && !startVideoLink2(
+                        if (!shouldShutDown && !startVideoLink(
                                 req.widthPixels(), req.heightPixels(), displayDensity,
                                 runnable, bitrate)) {
                             UMAMessageProcessor.SetupResponse response =
@@ -3207,7 +3207,7 @@ public class UMAProjectorService extends Service {
                             sendSetupAck(0);
                         }
                     };
-                    if(!startVideoLink2(width, height, displayDensity, runnable, 6000000)) {
+                    if(!startVideoLink(width, height, displayDensity, runnable, 6000000)) {
                         AppLog.error("Cannot start Video Link service");
                         sendSetupAck(-1);
                     }
@@ -3383,7 +3383,7 @@ public class UMAProjectorService extends Service {
         // Check screen power on
         if (capability.equals(ProjectionCapability.MODE_CAP_PROJECTION)) {
             if (screenReceiver != null) {
-                if (!screenReceiver.isScreenOn2()) {
+                if (!screenReceiver.isScreenOn()) {
                     capability = ProjectionCapability.MODE_CAP_REDUCE_MODE;
                 }
             }
@@ -3531,7 +3531,7 @@ public class UMAProjectorService extends Service {
             }
         }
 
-        public boolean isScreenOn2() {
+        public boolean isScreenOn() {
             return screenOn;
         }
     }
