@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Plays PCM from the shared ring buffer through an AudioTrack in stream mode; run() in
- * PlayerThread drives start, write2, waitVoiceEnd2 and stop2 in that order.
+ * PlayerThread drives start, write, waitVoiceEnd and stop in that order.
  */
 final class AudioTrackPlayer extends PlayerThread {
     final String tag = getClass().getSimpleName();
@@ -24,9 +24,9 @@ final class AudioTrackPlayer extends PlayerThread {
     }
 
     @Override
-    public final void init2(final TTSPlayer2 player, int sampleRate, int bitCount)
+    public final void init(final TTSPlayer2 player, int sampleRate, int bitCount)
     {
-        super.init2(player, sampleRate, bitCount);
+        super.init(player, sampleRate, bitCount);
         this.sampleRate = sampleRate;
         this.bitCount = bitCount;
     }
@@ -80,7 +80,7 @@ final class AudioTrackPlayer extends PlayerThread {
         if (result == 0) {
             audioTrack.setStereoVolume(AudioTrack.getMaxVolume(),
                     AudioTrack.getMaxVolume());
-            // The head is reset to 0 so marker positions set in waitVoiceEnd2 count from the first
+            // The head is reset to 0 so marker positions set in waitVoiceEnd count from the first
             // written frame.
             setStartVoicePosition(0);
             if (audioTrack != null) {
@@ -103,7 +103,7 @@ final class AudioTrackPlayer extends PlayerThread {
 
             if (audioTrack != null) {
                 audioTrack.play();
-                // These 16 silent bytes are counted by waitVoiceEnd2, which adds 16 to the voice
+                // These 16 silent bytes are counted by waitVoiceEnd, which adds 16 to the voice
                 // size to keep the marker aligned.
                 audioTrack
                         .write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -116,10 +116,10 @@ final class AudioTrackPlayer extends PlayerThread {
     /**
      * 播放数据
      * 
-     * @see com.velvalia.ejttsplayer.PlayerThread#write2(byte[], int, int)
+     * @see com.velvalia.ejttsplayer.PlayerThread#write(byte[], int, int)
      */
     @Override
-    public final int write2(byte[] buff, int offset, int size)
+    public final int write(byte[] buff, int offset, int size)
     {
         int length = 0;
         if (audioTrack != null) {
@@ -134,10 +134,10 @@ final class AudioTrackPlayer extends PlayerThread {
     /**
      * 关闭播放器
      * 
-     * @see com.velvalia.ejttsplayer.PlayerThread#stop2()
+     * @see com.velvalia.ejttsplayer.PlayerThread#stop()
      */
     @Override
-    public final void stop2()
+    public final void stop()
     {
         // Safe to call twice: the track is nulled after release.
         if (audioTrack != null) {
@@ -159,7 +159,7 @@ final class AudioTrackPlayer extends PlayerThread {
     public final void stopLoop()
     {
         super.stopLoop();
-        // Wakes any wait in waitVoiceEnd2 so stopping does not have to sit out the 2-second
+        // Wakes any wait in waitVoiceEnd so stopping does not have to sit out the 2-second
         // timeout.
         notifyWaiter();
     }
@@ -169,10 +169,10 @@ final class AudioTrackPlayer extends PlayerThread {
      * 
      * @param iVoiceSize
      *            播放的数据大小
-     * @see com.velvalia.ejttsplayer.PlayerThread#waitVoiceEnd2(int)
+     * @see com.velvalia.ejttsplayer.PlayerThread#waitVoiceEnd(int)
      */
     @Override
-    protected final void waitVoiceEnd2(int iVoiceSize)
+    protected final void waitVoiceEnd(int iVoiceSize)
     {
         if (audioTrack == null) {
             return;

@@ -35,7 +35,7 @@ abstract class PlayerThread implements Runnable {
         running = false;
     }
 
-    public void init2(TTSPlayer2 controller, int sampleRate, int bitCount)
+    public void init(TTSPlayer2 controller, int sampleRate, int bitCount)
     {
         this.controller = controller;
         ringBuffer = this.controller.getSynthBuffer();
@@ -108,14 +108,14 @@ abstract class PlayerThread implements Runnable {
                         if (ringBuffer.getTotalWritten() > ringBuffer.getTotalRead()) {
                             continue;
                         }
-                        waitVoiceEnd2(ringBuffer.getTotalWritten());
+                        waitVoiceEnd(ringBuffer.getTotalWritten());
                         break;
                     } else if (hasWritten) {
                         hasWritten = false;
                         controller.notifyEvent(new EventMessage(4));
                     }
                 } else {
-                    write2(buffer, 0, length);
+                    write(buffer, 0, length);
 
                     if (!hasWritten) hasWritten = true;
                 }
@@ -124,7 +124,7 @@ abstract class PlayerThread implements Runnable {
             this.controller.notifyError(new EventMessage(7), result);
         }
 
-        // Synthesis is stopped and blocked writers are released before stop2, so the producer
+        // Synthesis is stopped and blocked writers are released before stop, so the producer
         // cannot stay stuck in writeBlocking.
         final SynthTask synTaskRef = controller.getSynthTask();
         if (synTaskRef != null) {
@@ -133,7 +133,7 @@ abstract class PlayerThread implements Runnable {
         ringBuffer.signalReader();
 
         // cleanup
-        stop2();
+        stop();
         controller.setState(1);
         controller.notifyEvent(new EventMessage(5));
         // do not forget to cleanup the stuff
@@ -143,9 +143,9 @@ abstract class PlayerThread implements Runnable {
 
     protected abstract int start();
 
-    protected abstract int write2(byte[] buff, int offset, int size);
+    protected abstract int write(byte[] buff, int offset, int size);
 
-    protected abstract void stop2();
+    protected abstract void stop();
 
-    protected abstract void waitVoiceEnd2(int size);
+    protected abstract void waitVoiceEnd(int size);
 }

@@ -211,11 +211,11 @@ class TTSPlayer2
           this.state = 1;
         } else {
           long nHandle = shd.getValue();
-          // The wav format must be read from the new session before init2, since init2 takes the
+          // The wav format must be read from the new session before init, since init takes the
           // rate and bit depth it sets.
           this.synthTask.applyWavFormat(nHandle, this);
           this.playTask.streamType = streamType;
-          this.playTask.init2(this, this.sampleRate, this.bitsPerSample);
+          this.playTask.init(this, this.sampleRate, this.bitsPerSample);
 
           if (this.playThread != null) {
             this.playThread = null;
