@@ -345,7 +345,7 @@ public final class VideoLink {
         LOG.info("Releasing resources of Video Link service");
 
         // release video
-        teardown2();
+        teardown();
     }
 
     public void publish(String id) {
@@ -404,20 +404,20 @@ public final class VideoLink {
                 }
 
                 // Route the virtual display into the capture surface.
-                result = createVirtualDisplay2(mediaProjection);
+                result = createVirtualDisplay(mediaProjection);
                 running = true;
                 result = true;
             } catch (RuntimeException ex) {
                 LOG.error("VideoLink setup failed, ", ex);
                 // Partial setup is undone here; each release step tolerates objects that were
                 // never created.
-                teardown2();
+                teardown();
             }
         }
         return result;
     }
 
-    private void teardown2() {
+    private void teardown() {
         LOG.debug("VideoLink teardown()");
         // The display is released first so nothing renders into the surface while it is torn down.
         releaseVirtualDisplay();
@@ -540,7 +540,7 @@ public final class VideoLink {
     }
 
     /** Creates the virtual display that renders into the capture surface. */
-    private boolean createVirtualDisplay2(
+    private boolean createVirtualDisplay(
             MediaProjection mediaProjection) {
         //-----------------------
         // Version 5.0 API 21 or above:
@@ -780,7 +780,7 @@ public final class VideoLink {
             } finally {
                 LOG.debug("Shutting down Video Encoder service");
                 try {
-                    // The codec is only stopped here. Releasing it is left to teardown2 via
+                    // The codec is only stopped here. Releasing it is left to teardown via
                     // release().
                     encoder.stop();
                 } catch (IllegalStateException ex) {

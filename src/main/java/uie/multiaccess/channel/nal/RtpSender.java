@@ -152,7 +152,7 @@ public class RtpSender<Transport extends uie.multiaccess.channel.transport.Trans
 		log.debug("{}", sb.toString());
 	}
 
-	public void close2() {
+	public void close() {
 		try {
 			transport.close();
 			closeSockets();
@@ -163,7 +163,7 @@ public class RtpSender<Transport extends uie.multiaccess.channel.transport.Trans
 
 	private ExecutorService executor;
 
-	boolean connect2(int rtpPort, int rtcpPort) {
+	boolean connect(int rtpPort, int rtcpPort) {
 		boolean result;
 
 		SocketAddress remoteAddress = transport.getRemoteSocketAddress();
@@ -407,7 +407,7 @@ public class RtpSender<Transport extends uie.multiaccess.channel.transport.Trans
 		// in case of error
 		catch (IOException x) {
 			log.info("", x);
-			close2();
+			close();
 			listener.onDisconnect(this);
 		}
 	}
@@ -727,7 +727,7 @@ public class RtpSender<Transport extends uie.multiaccess.channel.transport.Trans
 
 		// After a parse failure the parser is reset, so the next data starts from a clean state.
 		if (messageParser.isFailed()) {
-			messageParser.reset2();
+			messageParser.reset();
 		}
 	}
 

@@ -301,7 +301,7 @@ public final class RtspRequestParser  {
      * Drops buffered data and the partial request; contentLength is left as it is but is
      * overwritten before its next use.
      */
-    public void reset2() {
+    public void reset() {
         state = ParseState.INIT;
 
         request = null;

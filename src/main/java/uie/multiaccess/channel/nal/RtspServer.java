@@ -231,7 +231,7 @@ public class RtspServer
 						.getHostAddress().equals(addr)) {
 					// Closed senders stay in connections here. They are removed only through the
 					// disconnect callback.
-					rtpSender.close2();
+					rtpSender.close();
 				}
 			}
 		}
@@ -582,7 +582,7 @@ public class RtspServer
 			session.sendResponse(response);
 		} catch (Exception e) {
 			LOG.error("", e);
-			session.close2();
+			session.close();
 		}
 	}
 
@@ -831,7 +831,7 @@ public class RtspServer
 					&& clientListener != null) {
 				clientListener.onClientDisconnected(rtpSender);
 			}
-			rtpSender.close2();
+			rtpSender.close();
 		}
 	}
 
@@ -870,7 +870,7 @@ public class RtspServer
 			map = new HashMap<>();
 			map.put("CSeq", request.getFirstHeader("CSeq").getValue());
 			sendResponse(session, 400, map, null);
-			session.close2();
+			session.close();
 			return;
 		}
 
@@ -887,7 +887,7 @@ public class RtspServer
 			int rtpPort = Integer.valueOf(matcher.group(1));
 			int rtcpPort = Integer.valueOf(matcher.group(2));
 
-			if (!session.connect2(rtpPort, rtcpPort)) {
+			if (!session.connect(rtpPort, rtcpPort)) {
 				sendErrorCode(session, 500, Integer.valueOf(request.getFirstHeader("CSeq").getValue()));
 			} else {
 				StringBuilder sb = new StringBuilder();
@@ -911,7 +911,7 @@ public class RtspServer
 			if (transportStr.contains("RTP/AVP/TCP")) {
 				LOG.warn("Interleaved mode is not supported");
 				sendErrorCode(session, 461, Integer.valueOf(request.getFirstHeader("CSeq").getValue()));
-				session.close2();
+				session.close();
 				
 			} else {
 				sendErrorCode(session, 400, Integer.valueOf(request.getFirstHeader("CSeq").getValue()));
@@ -940,7 +940,7 @@ public class RtspServer
 			map.put("CSeq", request.getFirstHeader("CSeq").getValue());
 			int response = 455;
 			sendResponse(session, response, map, null);
-			session.close2();
+			session.close();
 		}
 	}
 
@@ -1003,7 +1003,7 @@ public class RtspServer
 
 			updateLwIpFlag();
 		}
-		rtpSender.close2();
+		rtpSender.close();
 		
 		if (rtpSender.getState().ordinal() >= RtpSender.State.PLAY.ordinal()
 				&& clientListener != null) {
@@ -1033,7 +1033,7 @@ public class RtspServer
 		map.put("CSeq", String.valueOf(cSeq));
 		int response = respCode;
 		sendResponse(session, response, map, null);
-		session.close2();		
+		session.close();		
 	}	
 
 	/**
