@@ -36,7 +36,7 @@ public abstract class BackgroundTask<V> implements Runnable, Future<V> {
 	}) {
 		@Override
 		protected void done() {
-			done2();
+			onDone();
 		}
 	};
 	private boolean started;
@@ -45,7 +45,7 @@ public abstract class BackgroundTask<V> implements Runnable, Future<V> {
 	 * The started flag makes repeated calls start the task only once, and synchronization stops
 	 * two threads from both submitting it.
 	 */
-	public synchronized void execute2() {
+	public synchronized void execute() {
 		if (! started) {
 			executor.execute(this);
 			started = true;
@@ -56,7 +56,7 @@ public abstract class BackgroundTask<V> implements Runnable, Future<V> {
 	 * Runs when the task finishes normally, throws or is cancelled, on whichever thread finished
 	 * it.
 	 */
-	protected void done2() {
+	protected void onDone() {
 	}
 
 	abstract protected V doInBackground() throws Exception;

@@ -20,7 +20,7 @@ class ForwardCommand extends BackgroundTask<Void> {
 	}
 
 	@Override
-	protected void done2() {
+	protected void onDone() {
 		boolean failed = false;
 		try {
 			get();

@@ -52,7 +52,7 @@ class Session implements Listener2 {
 
 	synchronized void setCommand(ForwardCommand command) {
 		this.command = command;
-		command.execute2();
+		command.execute();
 	}
 
 	/**
