@@ -130,7 +130,7 @@ public class DownAsyncTask extends
                         if (interval % step == 0) {
                             interval = 1;
                             Message msg = Message.obtain();
-                            msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, 201);
+                            msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, Constants.Status.LOADING);
                             mHandler.sendMessage(msg);
                         } else {
                             interval ++;
@@ -143,7 +143,7 @@ public class DownAsyncTask extends
                 } catch (SocketTimeoutException e) {
                     LogUtils.d("ldp", "SocketTimeoutException");
                     Message msg = Message.obtain();
-                    msg.obj = new DownloadInfo(dataId, bean, mLength, 0, 203);
+                    msg.obj = new DownloadInfo(dataId, bean, mLength, 0, Constants.Status.FAIL);
                     mHandler.sendMessage(msg);
                 }
             }
@@ -152,15 +152,15 @@ public class DownAsyncTask extends
             // sent from the catch block.
             if (stop ||  OfflineDataManager.getInstance().isAllPause()) {
                 Message msg = Message.obtain();
-                msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, 202);
+                msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, Constants.Status.PAUSE);
                 mHandler.sendMessage(msg);
             } else if (remove) {
                 Message msg = Message.obtain();
-                msg.obj = new DownloadInfo(dataId, bean, mLength, 0, 206);
+                msg.obj = new DownloadInfo(dataId, bean, mLength, 0, Constants.Status.REMOVE);
                 mHandler.sendMessage(msg);
             }else if (finish) {
                 Message msg = Message.obtain();
-                msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, 204);
+                msg.obj = new DownloadInfo(dataId, bean, mLength, mCurrentPositon, Constants.Status.COMPLETED);
                 mHandler.sendMessage(msg);
             }
         } catch (MalformedURLException e) {
@@ -168,7 +168,7 @@ public class DownAsyncTask extends
         } catch (IOException e) {
             e.printStackTrace();
             Message msg = Message.obtain();
-            msg.obj = new DownloadInfo(dataId, bean, mLength, 0, 203);
+            msg.obj = new DownloadInfo(dataId, bean, mLength, 0, Constants.Status.FAIL);
             mHandler.sendMessage(msg);
         } finally {
             // The file and the connection are closed only when an input stream was obtained. If

@@ -112,7 +112,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
                     downAsyncTask.executeOnExecutor(FULL_TASK_EXECUTOR);
 
                     if (mCallBack != null) {
-                        mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, 205));
+                        mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, Constants.Status.START));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
                 // removes it, so start calls made before then are ignored.
                 sMap.get(downloadURL).stop();
                 if (mCallBack != null) {
-                    mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, 202));
+                    mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, Constants.Status.PAUSE));
                 }
             }
         }
@@ -182,7 +182,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
                 sMap.remove(url);
             } else {
                 if (mCallBack != null) {
-                    mCallBack.updateDownloadInfo(new DownloadInfo(entity.dataId, entity.downloads[i], 0, 0, 200));
+                    mCallBack.updateDownloadInfo(new DownloadInfo(entity.dataId, entity.downloads[i], 0, 0, Constants.Status.INIT));
                 }
             }
             File file = new File(path);

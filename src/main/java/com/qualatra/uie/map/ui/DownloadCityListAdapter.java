@@ -245,7 +245,7 @@ public class DownloadCityListAdapter extends BaseAdapter {
 		if (item != null) {
 			for (int i = 0; i < item.getEntity().downloads.length; i++) {
 				status = getDefaultStatus(item.getEntity().downloads[i]);
-				if (status != 204) {
+				if (status != Constants.Status.COMPLETED) {
 					break;
 				}
 			}
@@ -263,17 +263,17 @@ public class DownloadCityListAdapter extends BaseAdapter {
 		int total = info.size;
 		File f = new File(path);
 
-		int status = 200;
+		int status = Constants.Status.INIT;
 		if (!f.exists()) { // 不存在
-			status = 200;
+			status = Constants.Status.INIT;
 		} else {
 			long progress = f.length();
 			if (total == progress) { // 已下载完成
-				status = 204;
+				status = Constants.Status.COMPLETED;
 			} else if (total > progress) { // 已下载一部分
-				status = 202;
+				status = Constants.Status.PAUSE;
 			} else {
-				status = 203;
+				status = Constants.Status.FAIL;
 			}
 		}
 
@@ -288,24 +288,24 @@ public class DownloadCityListAdapter extends BaseAdapter {
 	public synchronized void updateView(DownloadInfo info) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getEntity().dataId.equals(info.getDataId())) {
-				if (info.getStatus() == 205) { // 进度回调给
+				if (info.getStatus() == Constants.Status.START) { // 进度回调给
 												// downloading
 					list.get(i).setStatus(1);
 					notifyDataSetChanged();
-				} else if (info.getStatus() == 202) { // 暂停
+				} else if (info.getStatus() == Constants.Status.PAUSE) { // 暂停
 														// paused
 					list.get(i).setStatus(2);
 					notifyDataSetChanged();
-				} else if (info.getStatus() == 204) { // 完成
+				} else if (info.getStatus() == Constants.Status.COMPLETED) { // 完成
 														// complete
-					if (204 == getEntityDefaultStatus(info.getDataId())) {
+					if (Constants.Status.COMPLETED == getEntityDefaultStatus(info.getDataId())) {
 						// A 204 for a single part is not enough; the row moves to the complete
 						// list only when the file check confirms every part.
 						list.get(i).setStatus(6);
 						notifyDataSetChanged();
 						mapActivity.downloadView.addCompleteList(list.get(i));
 					}
-				} else if (info.getStatus() == 206) {
+				} else if (info.getStatus() == Constants.Status.REMOVE) {
 					list.get(i).setStatus(0);
 					notifyDataSetChanged();
 				}

@@ -82,12 +82,12 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 				if (!ButtonUtils.isFastDoubleClick()) {
 					switch (downloadingList.get(position).getStatus()) {
 					// Waiting (200) and downloading (201) both pause; only paused (202) resumes.
-					case 200:
-					case 201:
+					case Constants.Status.INIT:
+					case Constants.Status.LOADING:
 						OfflineDataManager.getInstance().pause(downloadingList.get(position).getEntity());
 						notifyDataSetChanged();
 						break;
-					case 202:
+					case Constants.Status.PAUSE:
 						OfflineDataManager.getInstance().start(downloadingList.get(position).getEntity());
 						notifyDataSetChanged();
 						break;
@@ -116,7 +116,7 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 		for (DownloadDataEntity entity : downloadingList) {
 			// pause ends false when any entry is paused, and tag is true when any entry is not
 			// paused. With an empty list both flags passed on are false.
-			if (entity.getStatus() == 202) {
+			if (entity.getStatus() == Constants.Status.PAUSE) {
 				pause = false;
 			} else {
 				tag = true;
@@ -160,14 +160,14 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 	private void setDefaultDownloadStatus(ViewHolder viewHolder, int position) {
 		setDownloadProgress(viewHolder, downloadingList.get(position).getEntity().dataId);
 		// -200 表示尚未设置状态
-		if (downloadingList.get(position).getStatus() == -200) {
+		if (downloadingList.get(position).getStatus() == Constants.Status.DEFAULT) {
 			downloadingList.get(position).setStatus(getEntityDefaultStatus(downloadingList.get(position).getEntity().dataId));
 		}
 		refreshView(viewHolder, position, downloadingList.get(position).getStatus());
 	}
 
 	private void refreshView(ViewHolder view, int position, int status) {
-		if (status == 200) {
+		if (status == Constants.Status.INIT) {
 			view.statusTv.setText(mapActivity.getText(R.string.waiting));
 			view.statusTv.setTextColor(mapActivity.getResources().getColor(R.color.gray_txt));
 
@@ -175,14 +175,14 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 			view.statusBtn.setText(mapActivity.getText(R.string.pause));
 			view.statusBtn.setTextColor(mapActivity.getResources().getColor(R.color.black));
 
-		} else if (status == 201) {
+		} else if (status == Constants.Status.LOADING) {
 			view.statusTv.setText(mapActivity.getText(R.string.downloading));
 			view.statusTv.setTextColor(mapActivity.getResources().getColor(R.color.blue_txt));
 
 			view.statusBtn.setBackgroundResource(R.drawable.download_btn_init_bg);
 			view.statusBtn.setText(mapActivity.getText(R.string.pause));
 			view.statusBtn.setTextColor(mapActivity.getResources().getColor(R.color.black));
-		} else if (status == 202) {
+		} else if (status == Constants.Status.PAUSE) {
 			view.statusTv.setText(mapActivity.getText(R.string.paused));
 			view.statusTv.setTextColor(mapActivity.getResources().getColor(R.color.red));
 
@@ -205,7 +205,7 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 		if (item != null) {
 			for (int i = 0; i < item.getEntity().downloads.length; i++) {
 				status = getDefaultStatus(item.getEntity().downloads[i]);
-				if (status != 204) {
+				if (status != Constants.Status.COMPLETED) {
 					break;
 				}
 			}
@@ -224,26 +224,26 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 		int total = info.size;
 		File f = new File(path);
 
-		int status = 200;
+		int status = Constants.Status.INIT;
 		if (OfflineDataManager.getInstance().containTask(info.url)) {
-			status = 200;
+			status = Constants.Status.INIT;
 			if (f.exists()) {
 				long progress = f.length();
 				if (total == progress) {
-					status = 204;
+					status = Constants.Status.COMPLETED;
 				}
 			}
 		} else {
 			if (!f.exists()) { // 不存在
-				status = 200;
+				status = Constants.Status.INIT;
 			} else {
 				long progress = f.length();
 				if (total == progress) { // 已下载完成
-					status = 204;
+					status = Constants.Status.COMPLETED;
 				} else if (total > progress) { // 已下载一部分
-					status = 202;
+					status = Constants.Status.PAUSE;
 				} else {
-					status = 203;
+					status = Constants.Status.FAIL;
 				}
 			}
 		}
@@ -297,23 +297,23 @@ public class DownloadManagementListAdapter extends BaseAdapter {
 			if (tag instanceof ViewHolder) {
 				ViewHolder view = (ViewHolder) tag;
 				if (downloadingList.get(i).getEntity().dataId.equals(info.getDataId())) {
-					if (info.getStatus() == 201) { // 进度回调给downloading
-						downloadingList.get(i).setStatus(201);
-						refreshView(view, i, 201);
+					if (info.getStatus() == Constants.Status.LOADING) { // 进度回调给downloading
+						downloadingList.get(i).setStatus(Constants.Status.LOADING);
+						refreshView(view, i, Constants.Status.LOADING);
 						setDownloadProgress(view, info.getDataId());
 						break;
-					} else if (info.getStatus() == 202) { // 暂停
-						downloadingList.get(i).setStatus(202);
-						refreshView(view, i, 202);
+					} else if (info.getStatus() == Constants.Status.PAUSE) { // 暂停
+						downloadingList.get(i).setStatus(Constants.Status.PAUSE);
+						refreshView(view, i, Constants.Status.PAUSE);
 						break;
-					} else if (info.getStatus() == 204) { // 完成
-						if (204 == getEntityDefaultStatus(info.getDataId())) {
+					} else if (info.getStatus() == Constants.Status.COMPLETED) { // 完成
+						if (Constants.Status.COMPLETED == getEntityDefaultStatus(info.getDataId())) {
 							mapActivity.downloadView.removeDownloadList(downloadingList.get(i));
 						}
 						break;
-					} else if (info.getStatus() == 205) {
-						downloadingList.get(i).setStatus(200);
-						refreshView(view, i, 200);
+					} else if (info.getStatus() == Constants.Status.START) {
+						downloadingList.get(i).setStatus(Constants.Status.INIT);
+						refreshView(view, i, Constants.Status.INIT);
 					}
 				}
 			}

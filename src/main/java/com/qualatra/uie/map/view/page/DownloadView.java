@@ -203,9 +203,9 @@ public class DownloadView implements View.OnClickListener,
                         // Entries already at 200 or 201 are skipped so that start is not called
                         // twice for the same entity. Every other entry is started and marked 200
                         // right away, without waiting for a callback.
-                        if (entity.getStatus() != 200 && entity.getStatus() != 201) {
+                        if (entity.getStatus() != Constants.Status.INIT && entity.getStatus() != Constants.Status.LOADING) {
                             OfflineDataManager.getInstance().start(entity.getEntity());
-                            entity.setStatus(200);
+                            entity.setStatus(Constants.Status.INIT);
                         }
                     }
                     downloadManagementListAdapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class DownloadView implements View.OnClickListener,
                     // returns false until some entry changes again.
                     OfflineDataManager.getInstance().pauseAll();
                     for (DownloadDataEntity entity : mapActivity.downloadList) {
-                        entity.setStatus(202);
+                        entity.setStatus(Constants.Status.PAUSE);
                     }
                     downloadManagementListAdapter.notifyDataSetChanged();
                 }
@@ -334,7 +334,7 @@ public class DownloadView implements View.OnClickListener,
                                 // hasUpdate. Otherwise the stored id is deleted. An id whose
                                 // entity can no longer be found is skipped and left in storage.
                                 if (entity.hasUpdate) {
-                                    DownloadDataEntity item = new DownloadDataEntity(202,
+                                    DownloadDataEntity item = new DownloadDataEntity(Constants.Status.PAUSE,
                                             entity);
                                     mapActivity.downloadList.add(item);
                                 } else {
@@ -438,7 +438,7 @@ public class DownloadView implements View.OnClickListener,
         // statuses that are ignored.
         String msgStr = info.getBean().tempPath;
         switch (info.getStatus()) {
-            case 205: {//开始
+            case Constants.Status.START: {//开始
                 msgStr += ":has started!";
                 if (downloadAdapter != null) {
                     downloadAdapter.updateView(info);
@@ -449,14 +449,14 @@ public class DownloadView implements View.OnClickListener,
 
             }
             break;
-            case 201: {//加载中
+            case Constants.Status.LOADING: {//加载中
                 msgStr += ":loading!";
                 if (downloadManagementListAdapter != null) {
                     downloadManagementListAdapter.updateView(info);
                 }
             }
             break;
-            case 204: {//完成
+            case Constants.Status.COMPLETED: {//完成
                 msgStr += ":has completed!";
                 if (downloadAdapter != null) {
                     downloadAdapter.updateView(info);
@@ -466,7 +466,7 @@ public class DownloadView implements View.OnClickListener,
                 }
             }
             break;
-            case 202: {//暂停
+            case Constants.Status.PAUSE: {//暂停
                 msgStr += ":has paused!";
                 if (downloadAdapter != null) {
                     downloadAdapter.updateView(info);
@@ -478,14 +478,14 @@ public class DownloadView implements View.OnClickListener,
             break;
             // A removal updates only the city list, and a 201 event updates only the management
             // list. The other listed statuses update both adapters when they exist.
-            case 206: {//删除
+            case Constants.Status.REMOVE: {//删除
                 msgStr += ":has removed!";
                 if (downloadAdapter != null) {
                     downloadAdapter.updateView(info);
                 }
             }
             break;
-            case 203: {//失败
+            case Constants.Status.FAIL: {//失败
                 msgStr += ":has failed!";
                 // A failure pauses everything only when some entry is not at 202. It then shows
                 // the message and clicks pause-all, which marks every entry 202. Because of this,
@@ -512,7 +512,7 @@ public class DownloadView implements View.OnClickListener,
         // A new entry with status -200 is created instead of reusing the one passed in, so the
         // completed-list object and the download-list object stay separate. The id is also stored,
         // so it is restored on the next list load.
-        DownloadDataEntity item = new DownloadDataEntity(-200, entity.getEntity());
+        DownloadDataEntity item = new DownloadDataEntity(Constants.Status.DEFAULT, entity.getEntity());
         mapActivity.downloadList.add(item);
         downloadManagementListAdapter.notifyDataSetChanged();
         mapActivity.favoriteController.insertDownloadId(entity.getEntity().dataId);
@@ -617,7 +617,7 @@ public class DownloadView implements View.OnClickListener,
      */
     public boolean isExistDownloading() {
         for (DownloadDataEntity entity : mapActivity.downloadList) {
-            if (entity.getStatus() != 202) {
+            if (entity.getStatus() != Constants.Status.PAUSE) {
                 return true;
             }
         }
