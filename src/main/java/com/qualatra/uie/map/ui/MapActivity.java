@@ -989,7 +989,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
      */
     public void showDisclaimerDialog(){
         closeAllDialog();
-        disclaimerDialog = new CustomDialog.Builder(this).createDialogType(13);
+        disclaimerDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_DISCLAIMER);
         disclaimerDialog.setCancelable(false);
         disclaimerDialog.show();
     }
@@ -1014,7 +1014,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog favoriteDeleteDialog;
     public void showFavoriteDeleteDialog(){
         closeAllDialog();
-        favoriteDeleteDialog = new CustomDialog.Builder(this).createDialogType(6);
+        favoriteDeleteDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_FAVORITE_DELETE);
         favoriteDeleteDialog.show();
     }
 
@@ -1024,7 +1024,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog musicConnectDialog;
     public void showMusicConnectDialog(){
         closeAllDialog();
-        musicConnectDialog = new CustomDialog.Builder(this).createDialogType(3);
+        musicConnectDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_MUSIC_CONNECTION);
         musicConnectDialog.show();
     }
 
@@ -1034,7 +1034,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog musicDisconnectDialog;
     public void showMusicDisconnectDialog(){
         closeAllDialog();
-        musicDisconnectDialog = new CustomDialog.Builder(this).createDialogType(4);
+        musicDisconnectDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_MUSIC_DISCONNECTION);
         musicDisconnectDialog.show();
     }
 
@@ -1044,7 +1044,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog musicReconnectDialog;
     public void showMusicReconnectDialog(){
         closeAllDialog();
-        musicReconnectDialog = new CustomDialog.Builder(this).createDialogType(5);
+        musicReconnectDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_MUSIC_RECONNECTION);
         musicReconnectDialog.show();
     }
 
@@ -1054,7 +1054,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog uninstallMusicDialog;
     public void showUninstallMusicDialog(){
         closeAllDialog();
-        uninstallMusicDialog = new CustomDialog.Builder(this).createDialogType(2);
+        uninstallMusicDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_MUSIC_UNINSTALL);
         uninstallMusicDialog.show();
     }
 
@@ -1075,14 +1075,14 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     public CustomDialog exitNaviDialog;
     public void showExitNaviDialog(){
         closeAllDialog();
-        exitNaviDialog = new CustomDialog.Builder(this).createDialogType(1);
+        exitNaviDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_EXIT_NAVI);
         exitNaviDialog.show();
     }
 
     private CustomDialog exitNaviRerouteFailDialog;
     public void showExitNaviRerouteFailDialog(){
         closeAllDialog();
-        exitNaviRerouteFailDialog = new CustomDialog.Builder(this).createDialogType(12);
+        exitNaviRerouteFailDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_EXIT_NAVI_REROUTE_FAIL);
         exitNaviRerouteFailDialog.show();
     }
 
@@ -1094,7 +1094,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
      * Unlike the other show methods, the three delete dialogs do not close other dialogs first.
      */
     public void showDownloadDeleteDialog(){
-        downloadDeleteDialog = new CustomDialog.Builder(this).createDialogType(7);
+        downloadDeleteDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_DOWNLOAD_DELETE);
         downloadDeleteDialog.show();
     }
 
@@ -1122,7 +1122,7 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     private CustomDialog downloadCompleteDialog;
     public void showDownloadCompleteDialog(){
         closeAllDialog();
-        downloadCompleteDialog = new CustomDialog.Builder(this).createDialogType(10);
+        downloadCompleteDialog = new CustomDialog.Builder(this).createDialogType(CustomDialog.DIALOG_TYPE_DOWNLOAD_COMPLETE);
         downloadCompleteDialog.show();
     }
 
