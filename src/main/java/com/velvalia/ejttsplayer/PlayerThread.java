@@ -51,7 +51,7 @@ abstract class PlayerThread implements Runnable {
             boolean isUpdated = !track.sameAs(lastMarker);
             if (isUpdated) {
                 lastMarker = track;
-                this.controller.notifyProgress(new EventMessage(3), track.getEndMs(), track.getDurationMs());
+                this.controller.notifyProgress(new EventMessage(3), track.getTextStart(), track.getTextEnd());
             }
         }
     }

@@ -52,14 +52,13 @@ class SynthCallbackSink {
 
                     // push TrackEntry to Queue
                     TrackEntry marker = new TrackEntry();
-                    // The fields store character positions: end holds the start index and duration
-                    // holds the end index, which matches how reportProgress passes them on.
-                    marker.setEndMs(startPos);
-                    marker.setDurationMs(endPos);
+                    // The text's character positions, as reportProgress passes them on.
+                    marker.setTextStart(startPos);
+                    marker.setTextEnd(endPos);
 
                     // set track start indicator to the current end of
                     // ringBuffer queue
-                    marker.setStartMs(ringBuffer.getTotalWritten());
+                    marker.setAudioOffset(ringBuffer.getTotalWritten());
                     ringBuffer.addMarker(marker);
                 }
             }

@@ -5,40 +5,40 @@ import java.util.ArrayList;
 final class TrackEntry
 {
   private static final String TAG = TrackEntry.class.getSimpleName();
-  private int startMs;
-  private int endMs;
-  private int durationMs;
+  private int audioOffset;
+  private int textStart;
+  private int textEnd;
 
-  public final int getEndMs()
+  public final int getTextStart()
   {
-    return this.endMs;
+    return this.textStart;
   }
-  public final void setEndMs(int pMs) {
-    this.endMs = pMs;
+  public final void setTextStart(int textStart) {
+    this.textStart = textStart;
   }
 
-  public final int getDurationMs() {
-    return this.durationMs;
+  public final int getTextEnd() {
+    return this.textEnd;
   }
-  public final void setDurationMs(int durationMs) {
-    this.durationMs = durationMs;
+  public final void setTextEnd(int textEnd) {
+    this.textEnd = textEnd;
   }
 
   public final boolean sameAs(TrackEntry pEntry)
   {
-    return (pEntry != null) && (pEntry.startMs == this.startMs) && (pEntry.endMs == this.endMs) && (pEntry.durationMs == this.durationMs);
+    return (pEntry != null) && (pEntry.audioOffset == this.audioOffset) && (pEntry.textStart == this.textStart) && (pEntry.textEnd == this.textEnd);
   }
 
-  public final void setStartMs(int startMs)
+  public final void setAudioOffset(int audioOffset)
   {
-    this.startMs = startMs;
+    this.audioOffset = audioOffset;
   }
 
   /**
-   * Binary search for the entry whose startMs covers ms, assuming the list is sorted by startMs,
-   * with -1 marking an open start. Returns null for a null or empty list.
+   * Binary search for the entry whose audioOffset covers offset, assuming the list is sorted by
+   * audioOffset, with -1 marking an open start. Returns null for a null or empty list.
    */
-  public static TrackEntry findTrack(ArrayList<TrackEntry> trackList, int ms) {
+  public static TrackEntry findTrack(ArrayList<TrackEntry> trackList, int offset) {
     TrackEntry result = null;
     TrackEntry nextEntry = null;
     if(trackList == null)
@@ -69,11 +69,11 @@ final class TrackEntry
           else
           {
             nextEntry = new TrackEntry();
-            nextEntry.startMs = -1;
+            nextEntry.audioOffset = -1;
           }
-          // Goes left when ms is before this entry. Example: starts 0, 100, 200 and ms 150 go from
-          // index 1 into the break, since 150 is not past the next start of 200.
-          if(((ms != -1) && ((result.startMs == -1) || (ms < result.startMs))))
+          // Goes left when offset is before this entry. Example: starts 0, 100, 200 and offset 150 go
+          // from index 1 into the break, since 150 is not past the next start of 200.
+          if(((offset != -1) && ((result.audioOffset == -1) || (offset < result.audioOffset))))
           {
             if(middle == start)
             {
@@ -85,9 +85,9 @@ final class TrackEntry
           }
           else
           {
-            // Stops when ms falls between this start and the next; ms -1 always moves right toward
-            // the last entry.
-            if(!((ms == -1) || ((nextEntry.startMs != -1) && (ms > nextEntry.startMs))))
+            // Stops when offset falls between this start and the next; offset -1 always moves right
+            // toward the last entry.
+            if(!((offset == -1) || ((nextEntry.audioOffset != -1) && (offset > nextEntry.audioOffset))))
             {
               break;
             }
