@@ -1130,15 +1130,15 @@ public class UMAProjectorService extends Service {
 
                 SSLContext context = createSslContext();
                 if (context != null) {
-                    int brokerId = MqttBroker.getBrokerId();
+                    int brokerPort = MqttBroker.getBrokerPort();
                     // On API 21 the local client connects over plain TCP to the same broker port.
                     // This matches startMqttBroker, which binds a plain transport on the loopback
                     // port for that API level.
                     if (android.os.Build.VERSION.SDK_INT == 21) {
-                        mqtt.setHost("tcp://127.0.0.1:" + brokerId);
+                        mqtt.setHost("tcp://127.0.0.1:" + brokerPort);
                     } else {
                         mqtt.setSslContext(context);
-                        mqtt.setHost("tls://127.0.0.1:" + brokerId);
+                        mqtt.setHost("tls://127.0.0.1:" + brokerPort);
                     }
                 } else {
                     // Without an SSL context (secure off, or key store not loaded) the client uses
@@ -2164,7 +2164,7 @@ public class UMAProjectorService extends Service {
         // localAdapter stays null only if building the loopback SSL transport threw. In that case
         // the broker id is left unchanged.
         if (localAdapter != null) {
-            MqttBroker.setBrokerId(((InetSocketAddress) localAdapter.getLocalSocketAddress()).getPort());
+            MqttBroker.setBrokerPort(((InetSocketAddress) localAdapter.getLocalSocketAddress()).getPort());
         }
 
         return true;
@@ -2209,12 +2209,12 @@ public class UMAProjectorService extends Service {
             // when building the context fails. All three cases fall back to plain TCP on mqttPort.
             SSLContext sslContext = createSslContext();
             if (sslContext != null) {
-                int brokerId = MqttBroker.getBrokerId();
+                int brokerPort = MqttBroker.getBrokerPort();
                 if (Build.VERSION.SDK_INT != 21) {
                     mqtt.setSslContext(sslContext);
-                    mqtt.setHost("tls://127.0.0.1:" + brokerId);
+                    mqtt.setHost("tls://127.0.0.1:" + brokerPort);
                 } else {
-                    mqtt.setHost("tcp://127.0.0.1:" + brokerId);
+                    mqtt.setHost("tcp://127.0.0.1:" + brokerPort);
                 }
             } else {
                 mqtt.setHost("tcp://127.0.0.1:" + mqttPort);

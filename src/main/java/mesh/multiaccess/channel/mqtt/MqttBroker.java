@@ -56,7 +56,7 @@ public class MqttBroker implements ServerTransport.ServerTransportListener,
 	/**
 	 * Port of the loopback listener, to which the service's own clients connect.
 	 */
-	private static int brokerId;
+	private static int brokerPort;
 
 	/**
 	 * Transport of the last client connected through a listener that is not on loopback, that is
@@ -88,12 +88,12 @@ public class MqttBroker implements ServerTransport.ServerTransportListener,
 		}
 	}
 
-	public static int getBrokerId() {
-		return brokerId;
+	public static int getBrokerPort() {
+		return brokerPort;
 	}
 
-	public static void setBrokerId(int id) {
-		brokerId = id;
+	public static void setBrokerPort(int port) {
+		brokerPort = port;
 	}
 
 	/**

@@ -273,15 +273,15 @@ public class MqttConnection<Transport extends uie.multiaccess.channel.transport.
 						pendingBuffer = bb.slice();
 						return;
 					}
-					int length2 = Math.min(length, bb.remaining());
+					int available = Math.min(length, bb.remaining());
 					frame = new MQTTFrame(new org.fusesource.hawtbuf.Buffer(length)).header(command);
 					buffer = frame.buffers[0];
 					buffer.length(length);
 					if (length > 0) {
 						buffer.out().write(bb.array(),
-								bb.arrayOffset() + bb.position(), length2);
-						buffer.offset += length2;
-						((Buffer) bb).position(bb.position() + length2);
+								bb.arrayOffset() + bb.position(), available);
+						buffer.offset += available;
+						((Buffer) bb).position(bb.position() + available);
 					}
 				}
 				if (buffer.length == buffer.offset) {

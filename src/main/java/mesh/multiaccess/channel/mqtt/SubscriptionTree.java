@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class SubscriptionTree {
 
 	private SubscriptionNode root;
-	private PersistenceStore client;
+	private PersistenceStore store;
 
 	public static boolean matchesTopic(String topicName, String filter) {
 		boolean result = false;
@@ -47,9 +47,9 @@ public class SubscriptionTree {
 
 	}
 
-	public SubscriptionTree(PersistenceStore client) {
+	public SubscriptionTree(PersistenceStore store) {
 		root = new SubscriptionNode(null);
-		this.client = client;
+		this.store = store;
 	}
 
 	public void addSubscription(Subscription subscription) {
@@ -85,7 +85,7 @@ public class SubscriptionTree {
 	}
 
 	private void removeClientFrom(String clientId, SubscriptionNode node) {
-		client.removeSubscriptions(clientId);
+		store.removeSubscriptions(clientId);
 		node.removeSubscriptionsFor(clientId);
 
 		if (!node.isLeaf()) {

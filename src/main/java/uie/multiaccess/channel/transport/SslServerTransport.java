@@ -227,13 +227,13 @@ public class SslServerTransport implements SecureServerTransport {
                     logger.debug("Issues with SSL server socket ", e);
                     // A bind failure is forwarded to the transport handler with what = -1 and the
                     // exception in obj.
-                    Handler thMan = UMAProjectorService.getTransportHandler();
-                    if(thMan != null)
+                    Handler transportHandler = UMAProjectorService.getTransportHandler();
+                    if(transportHandler != null)
                     {
-                        Message ico= new Message();
-                        ico.what = -1;
-                        ico.obj  = e;
-                        thMan.sendMessage(ico);
+                        Message msg = new Message();
+                        msg.what = -1;
+                        msg.obj  = e;
+                        transportHandler.sendMessage(msg);
                     }
                 } catch (SocketException e) {
                     logger.debug("Issues with SSL server socket ", e);
