@@ -1276,7 +1276,7 @@ public class UMAHIDManager {
                 if (characteristic.getValue() != null) {
                     int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-                    inputDevice.setIntProperty(21, value);
+                    inputDevice.setIntProperty(UMAInputDevice.PROP_BATTERY_LEVEL, value);
                 }
             }
         }
@@ -1303,19 +1303,19 @@ public class UMAHIDManager {
                     if (characteristicUuid.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
                         String manufacturerName = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(1, manufacturerName);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_MANUFACTURER_NAME, manufacturerName);
                     } else if (characteristicUuid.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
                         String modelNumber = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(2, modelNumber);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_MODEL_NUMBER, modelNumber);
                     } else if (characteristicUuid.equals("00002a28-0000-1000-8000-00805f9b34fb")) {
                         String softwareRev = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(5, softwareRev);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_SOFTWARE_REVISION, softwareRev);
                     } else if (characteristicUuid.equals("00002a27-0000-1000-8000-00805f9b34fb")) {
                         String hardwareRev = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(4, hardwareRev);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_HARDWARE_REVISION, hardwareRev);
                     }
                 } else if (serviceUuid.equals("0000180f-0000-1000-8000-00805f9b34fb")) {
                     if (characteristicUuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
@@ -1324,18 +1324,18 @@ public class UMAHIDManager {
                             // UINT8. The two paths agree for levels 0-100.
                             int value = characteristic.getValue()[0];
 
-                            inputDevice.setIntProperty(21, value);
+                            inputDevice.setIntProperty(UMAInputDevice.PROP_BATTERY_LEVEL, value);
                         }
                     }
                 } else if (serviceUuid.equals("00001800-0000-1000-8000-00805f9b34fb")) {
                     if (characteristicUuid.equals("00002a00-0000-1000-8000-00805f9b34fb")) {
                         String deviceName = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(11, deviceName);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_DEVICE_NAME, deviceName);
                     } else if (characteristicUuid.equals("00002a01-0000-1000-8000-00805f9b34fb")) {
                         int appearance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 
-                        inputDevice.setIntProperty(12, appearance);
+                        inputDevice.setIntProperty(UMAInputDevice.PROP_APPEARANCE, appearance);
                     }
                 }
             } else {
