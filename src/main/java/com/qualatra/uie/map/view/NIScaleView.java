@@ -304,9 +304,9 @@ public class NIScaleView extends View {
 		return scaleValue;
 	}
 
-	private String formatScaleInch(int value, float isMi) {
+	private String formatScaleInch(int value, float miles) {
 		String result = "";
-		if (isMi <= 0) {
+		if (miles <= 0) {
 			result = value + " " +  getTextResource(R.string.map_scale_ft);
 		} else {
 			result = value + " " + getTextResource(R.string.map_scale_mi);

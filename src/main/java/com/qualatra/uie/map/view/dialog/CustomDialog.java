@@ -47,7 +47,7 @@ public class CustomDialog extends Dialog {
 	 */
 	public final static int DIALOG_TYPE_MUSIC_UNINSTALL = 2;
 
-	private final static String QQ_MUSIC_PATH = "com.tencent.qqmusic";
+	private final static String QQ_MUSIC_PACKAGE = "com.tencent.qqmusic";
 
 
 	public CustomDialog(Context context) {
@@ -307,7 +307,7 @@ public class CustomDialog extends Dialog {
 		private void goMusicDisConnect(){
 			if(mapActivity != null){
 				if(mapActivity.isInstallQQMusic()){
-					Intent intent = mapActivity.getPackageManager().getLaunchIntentForPackage(QQ_MUSIC_PATH);
+					Intent intent = mapActivity.getPackageManager().getLaunchIntentForPackage(QQ_MUSIC_PACKAGE);
 					mapActivity.startActivity(intent);
 					mapActivity.qPlayController.init();
 					// Uses the dialog field directly, unlike closeDialog, so it assumes a dialog

@@ -126,10 +126,11 @@ public class CitySelectView
           CitySelectView.this.resetLayoutToHU(false);
         }
 
-        public void onScrollCollapseOrExpand(boolean isCollapseOrExpand)
+        public void onScrollCollapseOrExpand(boolean isBottom)
         {
-          // Down stays enabled only when no group was just collapsed or expanded.
-          CitySelectView.this.searchCityDownIv.setEnabled(!isCollapseOrExpand);
+          // After a group was collapsed or expanded, down stays enabled only while the list is not
+          // at its bottom.
+          CitySelectView.this.searchCityDownIv.setEnabled(!isBottom);
           CitySelectView.this.resetLayoutToHU(false);
         }
       });

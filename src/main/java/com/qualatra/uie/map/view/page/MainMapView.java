@@ -262,9 +262,9 @@ public class MainMapView implements View.OnClickListener {
 	}
 
 	/** 设置 地图缩小按钮状态 */
-	public void setZoomOutVisible(boolean iszoomInEnable) {
+	public void setZoomOutVisible(boolean enabled) {
 		if (mZoomOutImageView != null) {
-			if (iszoomInEnable) {
+			if (enabled) {
 				mZoomOutImageView.setImageDrawable(mapActivity.getResources()
 						.getDrawable(R.drawable.btn_zoom_out));
 			} else {
@@ -273,21 +273,21 @@ public class MainMapView implements View.OnClickListener {
 			}
 			// The drawable and the enabled state are always set together so the disabled look
 			// matches the click state.
-			mZoomOutImageView.setEnabled(iszoomInEnable);
+			mZoomOutImageView.setEnabled(enabled);
 		}
 	}
 
 	/** 设置 地图放大按钮状态 */
-	public void setZoomInVisible(boolean iszoomOutEnable) {
+	public void setZoomInVisible(boolean enabled) {
 		if (mZoomInImageView != null) {
-			if (iszoomOutEnable) {
+			if (enabled) {
 				mZoomInImageView.setImageDrawable(mapActivity.getResources()
 						.getDrawable(R.drawable.btn_zoom_in));
 			} else {
 				mZoomInImageView.setImageDrawable(mapActivity.getResources()
 						.getDrawable(R.drawable.btn_zoom_in_disabled));
 			}
-			mZoomInImageView.setEnabled(iszoomOutEnable);
+			mZoomInImageView.setEnabled(enabled);
 		}
 	}
 

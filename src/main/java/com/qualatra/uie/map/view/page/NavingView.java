@@ -197,9 +197,9 @@ public class NavingView implements View.OnClickListener {
     /**
      * 防止司机行车状态，自动模拟导航仍在进行，重新设置下UI显示HU
      */
-    public void setDriverRestriction(boolean manual) {
+    public void setDriverRestriction(boolean isDriverRestriction) {
         if (mapPresenter != null) {
-            if (manual && mapActivity.naviController
+            if (isDriverRestriction && mapActivity.naviController
                     .isSimulation) {
                 // 停止模拟导航
                 mapActivity.naviController

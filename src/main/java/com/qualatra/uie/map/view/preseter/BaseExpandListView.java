@@ -60,7 +60,7 @@ public class BaseExpandListView extends ExpandableListView implements AbsListVie
 		
 		public void onScrollIdle();
 		
-		public void onScrollCollapseOrExpand(boolean isAutoScroll);
+		public void onScrollCollapseOrExpand(boolean isBottom);
 	}
 
 	@Override

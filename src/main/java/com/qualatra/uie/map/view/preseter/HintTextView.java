@@ -2,6 +2,7 @@ package com.qualatra.uie.map.view.preseter;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class HintTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         String txt = "";
-        int colorId = 0;
+        int textColor = 0;
         // A null hintType, for example from the one-argument constructor, matches none of the
         // three.
         if(text == null || text.toString().trim().length() == 0){
@@ -52,18 +53,17 @@ public class HintTextView extends TextView {
                 txt = "请输入终点";
             }
 
-            // Packed ARGB as an int: -0x808081 is 0xFF7F7F7F, opaque grey, and -0x1000000 is
-            // 0xFF000000, opaque black.
-            colorId = -0x808081;
+            // Packed ARGB as an int: -0x808081 is 0xFF7F7F7F, opaque grey.
+            textColor = -0x808081;
 
         } else {
             txt = text.toString();
-            colorId = -0x1000000;
+            textColor = Color.BLACK;
         }
 
         // Every setText call overrides the text colour, so a colour set from outside lasts only
         // until the next setText.
-        super.setTextColor(colorId);
+        super.setTextColor(textColor);
         super.setText(txt, type);
 
     }
