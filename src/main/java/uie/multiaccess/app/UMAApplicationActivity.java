@@ -397,7 +397,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         private Handler handler = new Handler(Looper.getMainLooper());
 
         @Override
-        public void onRotateEvent(final int delta, final int action) {
+        public void onRotateEvent(final int delta, final int direction) {
 
             handler.post(new Runnable() {
 
@@ -410,13 +410,13 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                     if (presentation != null) {
                         if (sharedFocusManager != null) {
                             // event handling to the presentation layer
-                            boolean consumed = presentation.onRotate(delta, action);
+                            boolean consumed = presentation.onRotate(delta, direction);
 
                             if (!consumed) {
-                                // An action of 1 moves focus forward and any other value moves it
-                                // backward. The delta is passed as the step count, so a delta of 3
-                                // with action 1 moves focus three places forward.
-                                sharedFocusManager.moveFocus(delta, ((action == 1) ? View.FOCUS_FORWARD : View.FOCUS_BACKWARD));
+                                // A clockwise turn moves focus forward and any other direction
+                                // moves it backward. The delta is passed as the step count, so a
+                                // delta of 3 clockwise moves focus three places forward.
+                                sharedFocusManager.moveFocus(delta, ((direction == ROTATE_CLOCKWISE) ? View.FOCUS_FORWARD : View.FOCUS_BACKWARD));
                             }
 
                             // Reads the focus after the move, so the description spoken is the one
@@ -436,11 +436,11 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                     UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                     if (activity != null) {
                         // event handling to the application layer
-                        boolean consumed = activity.onRotate(delta, action);
+                        boolean consumed = activity.onRotate(delta, direction);
                         if (!consumed) {
                             UMAFocusManager fm = activity.getFocusManager();
                             if (fm.getFocusRoot() != null) {
-                                fm.moveFocus(delta, ((action == 1) ? View.FOCUS_FORWARD : View.FOCUS_BACKWARD));
+                                fm.moveFocus(delta, ((direction == ROTATE_CLOCKWISE) ? View.FOCUS_FORWARD : View.FOCUS_BACKWARD));
                             }
                         }
                         // Speaks only when no presentation is shown, so one rotation never
@@ -513,7 +513,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         }
 
         @Override
-        public void onPressDownButtonEvent(final int state) {
+        public void onPressDownButtonEvent(final int buttonId) {
 
             handler.post(new Runnable() {
 
@@ -524,7 +524,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                     // State 1 is turned into a synthetic ACTION_DOWN at (0,0), so the gesture
                     // detectors can recognise a single tap on the later ACTION_UP. Other states
                     // are forwarded without any gesture handling.
-                    if (state == 1) {
+                    if (buttonId == 1) {
                         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                 MotionEvent.ACTION_DOWN, 0, 0, 1.0F, 0.0F, 0, 0, 0, 0, 0);
                         if (event != null) {
@@ -534,7 +534,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                                     sharedFocusManager.setHighlight(true);
                                 }
 
-                                if (!presentation.onPressDownButton(state)) {
+                                if (!presentation.onPressDownButton(buttonId)) {
                                     // The presentation layer feeds the shared static detector,
                                     // whose listener has no activity and so clicks the shared
                                     // focus. The activity layer below feeds its own detector,
@@ -549,7 +549,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                                     activity.getFocusManager().setHighlight(true);
                                 }
 
-                                if (!activity.onPressDownButton(state)) {
+                                if (!activity.onPressDownButton(buttonId)) {
                                     activity.gestureDetector.onTouchEvent(event);
                                 }
                             }
@@ -561,12 +561,12 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                         }
                     } else {
                         if (presentation != null) {
-                            presentation.onPressDownButton(state);
+                            presentation.onPressDownButton(buttonId);
                         }
 
                         UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                         if (activity != null) {
-                            activity.onPressDownButton(state);
+                            activity.onPressDownButton(buttonId);
                         }
                     }
                 }
@@ -575,12 +575,12 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         }
 
         @Override
-        public void onPressUpButtonEvent(final int state) {
+        public void onPressUpButtonEvent(final int buttonId) {
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    switch (state) {
+                    switch (buttonId) {
                         case 1: {
                             // This ACTION_UP has to follow the ACTION_DOWN from
                             // onPressDownButtonEvent state 1. Only then does the detector report a
@@ -596,7 +596,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                                         // un-highlighted state.
                                         sharedFocusManager.setHighlight(false);
                                     }
-                                    if (!presentation.onPressUpButton(state)) {
+                                    if (!presentation.onPressUpButton(buttonId)) {
                                         hidGestureDetector.onTouchEvent(event);
                                     }
                                 }
@@ -607,7 +607,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                                         activity.getFocusManager().setHighlight(false);
                                     }
 
-                                    if (!activity.onPressUpButton(state)) {
+                                    if (!activity.onPressUpButton(buttonId)) {
                                         activity.gestureDetector.onTouchEvent(event);
                                     }
                                 }
@@ -622,14 +622,14 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                         case 2: {
                             if (HidEventCallback.this.activity.getPresentationCount() > 1) {
                                 UMAPresentation presentation = HidEventCallback.this.activity.currentPresentation();
-                                boolean consumed = presentation.onPressUpButton(state);
+                                boolean consumed = presentation.onPressUpButton(buttonId);
                                 if (!consumed) {
                                     presentation.finish();
                                 }
                             }
                             UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                             if (activity != null) {
-                                boolean consumed = activity.onPressUpButton(state);
+                                boolean consumed = activity.onPressUpButton(buttonId);
                                 if (!consumed) {
                                     activity.onBackPressed();
                                 }
@@ -640,7 +640,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                         // return value is ignored, so listeners cannot stop this back step.
                         case 3: {
                             if (HidEventCallback.this.activity.getPresentationCount() > 0) {
-                                HidEventCallback.this.activity.currentPresentation().onPressUpButton(state);
+                                HidEventCallback.this.activity.currentPresentation().onPressUpButton(buttonId);
                             }
                             UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                             if (activity != null) {
@@ -673,7 +673,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         }
 
         @Override
-        public void onDoubleClickEvent(final int state) {
+        public void onDoubleClickEvent(final int buttonId) {
             // Beeps on the HID thread before posting the work, unlike rotate, translate and press,
             // which beep inside the posted runnable.
             beepSoundManager.play();
@@ -683,18 +683,18 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                 public void run() {
                     UMAPresentation presentation = HidEventCallback.this.activity.currentPresentation();
                     if (presentation != null) {
-                        presentation.onDoubleClickButton(state);
+                        presentation.onDoubleClickButton(buttonId);
                     }
                     UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                     if (activity != null) {
-                        activity.onDoubleClickButton(state);
+                        activity.onDoubleClickButton(buttonId);
                     }
                 }
             });
         }
 
         @Override
-        public void onLongPressButtonEvent(final int state, final int elapsedTime) {
+        public void onLongPressButtonEvent(final int buttonId, final int gestureState) {
             beepSoundManager.play();
             handler.post(new Runnable() {
 
@@ -704,22 +704,22 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                     if (presentation != null) {
                         // Calls the two-argument overload only when the subclass itself declares
                         // it. Otherwise it falls back to the deprecated one-argument form, which
-                        // is called once, when elapsedTime is 0, so older subclasses do not get
+                        // is called once, when gestureState is 0, so older subclasses do not get
                         // repeated calls while the button is held.
                         if (declaresMethod(presentation, "onLongPressButton", Integer.TYPE,
                                 Integer.TYPE)) {
-                            presentation.onLongPressButton(state, elapsedTime);
-                        } else if (elapsedTime == 0) {
-                            presentation.onLongPressButton(state);
+                            presentation.onLongPressButton(buttonId, gestureState);
+                        } else if (gestureState == 0) {
+                            presentation.onLongPressButton(buttonId);
                         }
                     }
                     UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                     if (activity != null) {
                         if (declaresMethod(activity, "onLongPressButton", Integer.TYPE,
                                 Integer.TYPE)) {
-                            activity.onLongPressButton(state, elapsedTime);
-                        } else if (elapsedTime == 0) {
-                            activity.onLongPressButton(state);
+                            activity.onLongPressButton(buttonId, gestureState);
+                        } else if (gestureState == 0) {
+                            activity.onLongPressButton(buttonId);
                         }
                     }
                 }
@@ -1389,12 +1389,12 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
      * Listeners are asked in the order they were added, and the first one that returns true stops
      * the rest. Returns false if no listener consumes the event.
      */
-    public boolean onRotate(int delta, int dir) {
+    public boolean onRotate(int delta, int direction) {
         if (hidInputListeners != null) {
             Iterator<UMAHIDInputEventListener> iterator = hidInputListeners.iterator();
             while (iterator.hasNext()) {
                 UMAHIDInputEventListener listener = iterator.next();
-                boolean consumed = listener.onRotate(delta, dir);
+                boolean consumed = listener.onRotate(delta, direction);
                 if (consumed) {
                     return true;
                 }
@@ -1417,13 +1417,13 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         return false;
     }
 
-    public boolean onPressUpButton(int state) {
+    public boolean onPressUpButton(int buttonId) {
         if (hidInputListeners != null) {
             Iterator<UMAHIDInputEventListener> iterator = hidInputListeners
                     .iterator();
             while (iterator.hasNext()) {
                 UMAHIDInputEventListener listener = iterator.next();
-                boolean consumed = listener.onPressUpButton(state);
+                boolean consumed = listener.onPressUpButton(buttonId);
                 if (consumed) {
                     return true;
                 }
@@ -1432,12 +1432,12 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
         return false;
     }
 
-    public boolean onPressDownButton(int state) {
+    public boolean onPressDownButton(int buttonId) {
         if (hidInputListeners != null) {
             Iterator<UMAHIDInputEventListener> iterator = hidInputListeners.iterator();
             while (iterator.hasNext()) {
                 UMAHIDInputEventListener listener = iterator.next();
-                boolean consumed = listener.onPressDownButton(state);
+                boolean consumed = listener.onPressDownButton(buttonId);
                 if (consumed) {
                     return true;
                 }
@@ -1450,21 +1450,21 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
      * @see #onLongPressButton(int, int)
      */
     @Deprecated
-    public void onLongPressButton(int state) {
+    public void onLongPressButton(int buttonId) {
     }
 
-    public void onLongPressButton(int state, int elapsedTime) {
+    public void onLongPressButton(int buttonId, int gestureState) {
     }
 
     /**
      * Every listener is notified, and no return value stops the loop.
      */
-    public void onDoubleClickButton(int state) {
+    public void onDoubleClickButton(int buttonId) {
         if (hidInputListeners != null) {
             Iterator<UMAHIDInputEventListener> iterator = hidInputListeners.iterator();
             while (iterator.hasNext()) {
                 UMAHIDInputEventListener listener = iterator.next();
-                listener.onDoubleClickButton(state);
+                listener.onDoubleClickButton(buttonId);
             }
         }
     }
