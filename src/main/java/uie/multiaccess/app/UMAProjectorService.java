@@ -1212,13 +1212,13 @@ public class UMAProjectorService extends Service {
         switch (mode) {
             case APP_MODE_PROJECTION:
             case APP_MODE_MIRRORING:
-                notifyAppMode(2);
+                notifyAppMode(UMAMessageProcessor.AppModeNotification.CAP_PROJECTION);
                 break;
             case  APP_MODE_REDUCED:
-                notifyAppMode(1);
+                notifyAppMode(UMAMessageProcessor.AppModeNotification.CAP_REDUCE);
                 break;
             case APP_MODE_SHUTDOWN:
-                notifyAppMode(3);
+                notifyAppMode(UMAMessageProcessor.AppModeNotification.CAP_SHUTDOWN);
                 break;
             default:
                 break;
@@ -2391,9 +2391,9 @@ public class UMAProjectorService extends Service {
 
     private boolean notifyAppMode(int cap) {
         switch (cap) {
-            case 1:
-            case 2:
-            case 3:
+            case UMAMessageProcessor.AppModeNotification.CAP_REDUCE:
+            case UMAMessageProcessor.AppModeNotification.CAP_PROJECTION:
+            case UMAMessageProcessor.AppModeNotification.CAP_SHUTDOWN:
                 AppLog.debug("Notify AppMode cap=%d", cap);
                 UMAMessageProcessor.AppModeNotification appmode =
                         new UMAMessageProcessor.AppModeNotification().cap(cap);
@@ -2474,17 +2474,17 @@ public class UMAProjectorService extends Service {
             // App state codes sent to the head unit: 1 is active, 2 is inactive, 3 is background.
             case APP_STATE_ACTIVE:
                 UMAMessageProcessor.HSAppStateNotification hsactive =
-                        new UMAMessageProcessor.HSAppStateNotification().state(1);
+                        new UMAMessageProcessor.HSAppStateNotification().state(UMAMessageProcessor.HSAppStateNotification.STATE_ACTIVE);
                 publishAccessoryJson(hsactive.toJson());
                 break;
             case APP_STATE_INACTIVE:
                 UMAMessageProcessor.HSAppStateNotification hsinactive =
-                        new UMAMessageProcessor.HSAppStateNotification().state(2);
+                        new UMAMessageProcessor.HSAppStateNotification().state(UMAMessageProcessor.HSAppStateNotification.STATE_INACTIVE);
                 publishAccessoryJson(hsinactive.toJson());
                 break;
             case APP_STATE_BACKGROUND:
                 UMAMessageProcessor.HSAppStateNotification hsbackground =
-                        new UMAMessageProcessor.HSAppStateNotification().state(3);
+                        new UMAMessageProcessor.HSAppStateNotification().state(UMAMessageProcessor.HSAppStateNotification.STATE_BACKGROUND);
                 publishAccessoryJson(hsbackground.toJson());
                 break;
             default:
@@ -2931,10 +2931,10 @@ public class UMAProjectorService extends Service {
                         // presentation.
                         if(p == null || (presentationStack.size() <= 1 && p.isCancelable())) {
                             // if no history left, then give up processing
-                            resp.code(1);
+                            resp.code(UMAMessageProcessor.HistoryBackResponse.RESPONSE_CODE_NO_HISTORY);
                         } else {
                             p.onBackPressed();
-                            resp.code(0);
+                            resp.code(UMAMessageProcessor.HistoryBackResponse.RESPONSE_CODE_SUCCESS);
                         }
                     }
 
@@ -2942,7 +2942,7 @@ public class UMAProjectorService extends Service {
                     // presentation step decided.
                     if (touchEventActivity != null && touchEventActivity.get() != null) {
                         touchEventActivity.get().onBackPressed();
-                        resp.code(0);
+                        resp.code(UMAMessageProcessor.HistoryBackResponse.RESPONSE_CODE_SUCCESS);
                     }
 
                     publishAccessoryJson(resp.toJson());
@@ -2953,17 +2953,17 @@ public class UMAProjectorService extends Service {
             UMAMessageProcessor.DrivingRestrictionNotification notif =
                     (UMAMessageProcessor.DrivingRestrictionNotification)obj;
             int level = notif.level();
-            if (level == 0) {
+            if (level == UMAMessageProcessor.DrivingRestrictionNotification.LEVEL_CANCEL) {
                 dispatchDrivingRestriction(
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_CANCEL);
                 updateSystemData(UMAOBSystemData.SystemDataType.DRIVING_RESTRICTION,
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_CANCEL);
-            } else if (level == 1) {
+            } else if (level == UMAMessageProcessor.DrivingRestrictionNotification.LEVEL_DEFAULT) {
                 dispatchDrivingRestriction(
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_DEFAULT);
                 updateSystemData(UMAOBSystemData.SystemDataType.DRIVING_RESTRICTION,
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_DEFAULT);
-            } else if (level == 2) {
+            } else if (level == UMAMessageProcessor.DrivingRestrictionNotification.LEVEL_STRICT) {
                 dispatchDrivingRestriction(
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_STRICT);
                 updateSystemData(UMAOBSystemData.SystemDataType.DRIVING_RESTRICTION,
@@ -2978,13 +2978,13 @@ public class UMAProjectorService extends Service {
         else if (obj instanceof UMAMessageProcessor.HUAppStateNotification) {
             UMAMessageProcessor.HUAppStateNotification notif = (UMAMessageProcessor.HUAppStateNotification) obj;
             switch(notif.state()) {
-                case 1: {
+                case UMAMessageProcessor.HUAppStateNotification.STATE_CLOSING: {
                     Intent intent = new Intent();
                     intent.setAction(ACTION_HUAPP_CLOSING);
                     getApplicationContext().sendBroadcast(intent);
                     break;
                 }
-                case 3: {
+                case UMAMessageProcessor.HUAppStateNotification.STATE_ABRUPT_TERMINATE: {
                     onPrimaryDisconnected(false);
                     break;
                 }
@@ -3158,7 +3158,7 @@ public class UMAProjectorService extends Service {
         else if (obj instanceof UMAMessageProcessor.HUUSBStateNotification) {
             // HU USB state 2 means USB is available. Every other value means unavailable.
             final boolean usbState = (((UMAMessageProcessor.HUUSBStateNotification) obj).state()
-                    == 2);
+                    == UMAMessageProcessor.HUUSBStateNotification.STATE_CONNECTED);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
