@@ -397,11 +397,11 @@ public class UMAKeyboardInputManager {
       // is registered.
       if (listener != null) {
         switch (eventType) {
-        case 3:
+        case STATE_DISMISS:
           // input finished with the entered text
           listener.inputFinished(textField, eventData != null ? eventData.toString() : "");
           break;
-        case 4:
+        case STATE_GO_BACK:
           // input finished keeping the field's current text
           listener.inputFinished(textField, textField.getText().toString());
           break;

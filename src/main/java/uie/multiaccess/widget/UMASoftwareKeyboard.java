@@ -235,7 +235,7 @@ public class UMASoftwareKeyboard extends FrameLayout {
 
             if (listener != null) {
                 // State 1 signals shown; dismiss passes 3 for done and 4 for a double click.
-                listener.onStateChanged(1, null);
+                listener.onStateChanged(UMASoftwareKeyboardListener.STATE_SHOWING, null);
             }
         }
     }
@@ -528,7 +528,7 @@ public class UMASoftwareKeyboard extends FrameLayout {
                 if (candidateList.getSelectedText().equals(
                         context.getString(R.string.skb_done_button_label)) &&
                         (translationSegments == null)) {
-                    dismiss(3);
+                    dismiss(UMASoftwareKeyboardListener.STATE_DISMISS);
                 } else {
                     String candidate = candidateList.getSelectedText();
                     Editable textEditable = editText.getEditableText();
@@ -578,7 +578,7 @@ public class UMASoftwareKeyboard extends FrameLayout {
 
         @Override
         public void onDoubleClickButton(int button) {
-            dismiss(4);
+            dismiss(UMASoftwareKeyboardListener.STATE_GO_BACK);
         }
 
         private void updateCenterKey() {
