@@ -154,7 +154,7 @@ public class UMAHIDManager {
         this.callbacks.add(callback);
         this.preferences = ((UMAApplicationActivity) this.context).getPreferences(Context.MODE_PRIVATE);
         this.preferencesEditor = this.preferences.edit();
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
         this.connectionTimeout = 30 * 1000;
         this.discoveryInterval = 60 * 1000;
         this.discoveryTime = 60 * 1000;
@@ -235,7 +235,7 @@ public class UMAHIDManager {
             discoveredAddresses.add(device.getAddress());
             AppLog.debug(String.format("Discovered: %s %s", device.getName(), device.getAddress()));
 
-            if (leConnectionMode == 1) {
+            if (leConnectionMode == UMAHIDConstants.BLE_MANUAL_CONNECTION) {
                 UMAInputDevice discoveredDevice = new UMAInputDevice(device);
                 for (UMAHIDManagerCallback callback : callbacks) {
                     callback.onInputDeviceDiscovered(discoveredDevice);
@@ -386,7 +386,7 @@ public class UMAHIDManager {
             AppLog.warn("BLE device scanning is already running");
         } else {
             discoveredAddresses.clear();
-            if (leConnectionMode == 1) {
+            if (leConnectionMode == UMAHIDConstants.BLE_MANUAL_CONNECTION) {
                 // In manual mode, a discoveryTime of 0 or less means the scan runs until
                 // stopDiscoverDevice is called.
                 if (discoveryTime > 0) {
@@ -762,7 +762,7 @@ public class UMAHIDManager {
                             callback.onInputDeviceFailToConnect(1);
                         }
 
-                        if (leConnectionMode == 2) {
+                        if (leConnectionMode == UMAHIDConstants.BLE_AUTO_CONNECTION) {
                             clearLastConnectedDeviceAddress();
                             startDiscoverDevice();
                         }
@@ -879,7 +879,7 @@ public class UMAHIDManager {
     }
 
     public void enableManualConnection() {
-        this.leConnectionMode = 1;
+        this.leConnectionMode = UMAHIDConstants.BLE_MANUAL_CONNECTION;
     }
 
     /**
@@ -887,7 +887,7 @@ public class UMAHIDManager {
      * scan has no time limit.
      */
     public void enableManualConnection(long discoveryTime) {
-        this.leConnectionMode = 1;
+        this.leConnectionMode = UMAHIDConstants.BLE_MANUAL_CONNECTION;
         this.discoveryTime = discoveryTime;
     }
 
@@ -896,13 +896,13 @@ public class UMAHIDManager {
      * matching uses targetDeviceNames, which this does not touch.
      */
     public void enableManualConnection(long discoveryTime, String discoveringDeviceName) {
-        this.leConnectionMode = 1;
+        this.leConnectionMode = UMAHIDConstants.BLE_MANUAL_CONNECTION;
         this.discoveryTime = discoveryTime;
         this.discoveringDeviceName = discoveringDeviceName;
     }
 
     public void enableAutoConnection() {
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
     }
 
     /**
@@ -910,14 +910,14 @@ public class UMAHIDManager {
      * discoveryInterval set the scan and pause lengths of the cycle.
      */
     public void enableAutoConnection(long connectionTimeout, long discoveryTime, long discoveryInterval) {
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
         this.connectionTimeout = connectionTimeout;
         this.discoveryTime = discoveryTime;
         this.discoveryInterval = discoveryInterval;
     }
 
     public void enableAutoConnection(long connectionTimeout, long discoveryTime, long discoveryInterval, String discoveringDeviceName) {
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
         this.connectionTimeout = connectionTimeout;
         this.discoveryTime = discoveryTime;
         this.discoveryInterval = discoveryInterval;
@@ -971,7 +971,7 @@ public class UMAHIDManager {
                         @Override
                         public void run() {
                             for (UMAHIDManagerCallback callback : callbacks) {
-                                callback.onLongPressButtonEvent(keyCode, 0);
+                                callback.onLongPressButtonEvent(keyCode, UMAHIDConstants.GESTURE_STATE_BEGAN);
                             }
                         }
                     });
@@ -984,7 +984,7 @@ public class UMAHIDManager {
                         public void run() {
                             // Send KeyEvent.ACTION_UP
                             for (UMAHIDManagerCallback callback : callbacks) {
-                                callback.onLongPressButtonEvent(keyCode, 1);
+                                callback.onLongPressButtonEvent(keyCode, UMAHIDConstants.GESTURE_STATE_ENDED);
                             }
 
                             buttonStates.delete(keyCode);
@@ -1118,7 +1118,7 @@ public class UMAHIDManager {
                         @Override
                         public void run() {
                             for (UMAHIDManagerCallback callback : callbacks) {
-                                callback.onLongPressButtonEvent(code, 0);
+                                callback.onLongPressButtonEvent(code, UMAHIDConstants.GESTURE_STATE_BEGAN);
                             }
                         }
                     });
@@ -1184,7 +1184,7 @@ public class UMAHIDManager {
                                 @Override
                                 public void run() {
                                     for (UMAHIDManagerCallback callback : callbacks) {
-                                        callback.onLongPressButtonEvent(code, 1);
+                                        callback.onLongPressButtonEvent(code, UMAHIDConstants.GESTURE_STATE_ENDED);
                                     }
 
                                     buttonStates.delete(code);
@@ -1250,7 +1250,7 @@ public class UMAHIDManager {
                 inputDevice.close();
                 inputDevice = null;
 
-                if (leConnectionMode == 2 &&
+                if (leConnectionMode == UMAHIDConstants.BLE_AUTO_CONNECTION &&
                         !shuttingDown) {
                     // Discovery is restarted through the handler so that it runs on the main
                     // thread rather than on the binder thread that delivers this callback.
