@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.ellaza.mapdal.NaviDataEntity;
 import com.ellaza.mapdal.NaviDataManager;
+import com.qualatra.uie.offline.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class NaviDataEntityHelper implements NaviDataManager.Listener {
         // 101. Otherwise the result arrives later through onNaviDataManagerEvent.
         if (null == info) {
             // 无网络
-            noticeListeners(-1, 101, null);
+            noticeListeners(Constants.Event.FAIL, Constants.Error.NET_ERROR, null);
         } else {
             naviDataManager.refreshDataStore();
         }
@@ -90,17 +91,17 @@ public class NaviDataEntityHelper implements NaviDataManager.Listener {
                         mList.add(dataEntity);
                     }
                 }
-                noticeListeners(0, 100, mList);
+                noticeListeners(0, Constants.Error.NONE, mList);
                 break;
             case 2: // 刷新失败
                 Log.d(TAG, "datastoreRefreshFailed");
                 // A failed refresh (-1) or a cancelled one (1) still passes the earlier, unchanged
                 // list.
-                noticeListeners(-1, 100, mList);
+                noticeListeners(Constants.Event.FAIL, Constants.Error.NONE, mList);
                 break;
             case 0: // 刷新取消
                 Log.d(TAG, "datastoreRefreshCancel");
-                noticeListeners(1, 100, mList);
+                noticeListeners(Constants.Event.CANCLE, Constants.Error.NONE, mList);
                 break;
             default:
                 break;

@@ -52,7 +52,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
         listeners.add(listener);
         if (TextUtils.isEmpty(downloadPath)) {
             // With no download path, only this listener is told (-1, 104) and no data is loaded.
-            listener.onOfflineDataEvent(-1, 104, null);
+            listener.onOfflineDataEvent(Constants.Event.FAIL, Constants.Error.APPPATH_ERROR, null);
         } else {
             // The path is used by plain string concatenation with the file name, so it has to end
             // with a separator.
@@ -68,14 +68,14 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
         if (isInit) {
             // Once isInit has been set to true through setInit, listeners get (0, 100) at once
             // with no data, and the refresh is skipped.
-            noticeListeners(0, 100, null);
+            noticeListeners(0, Constants.Error.NONE, null);
         } else {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 NaviDataEntityHelper naviDataManager = NaviDataEntityHelper.getInstance();
                 naviDataManager.initNaviData(mContext, listeners);
             } else {
-                noticeListeners(-1, 102, null);
+                noticeListeners(Constants.Event.FAIL, Constants.Error.SDCARD_ERROR, null);
             }
         }
     }

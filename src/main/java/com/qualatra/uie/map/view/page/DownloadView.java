@@ -292,7 +292,7 @@ public class DownloadView implements View.OnClickListener,
             mapActivity.mDialog.dismiss();
         }
         switch (type) {
-            case 1:
+            case Constants.Event.CANCLE:
                 LogUtils.d("ldp", "refresh cancel");
                 break;
             case 0: {
@@ -347,22 +347,22 @@ public class DownloadView implements View.OnClickListener,
                 }
             }
             break;
-            case -1: {
+            case Constants.Event.FAIL: {
                 String msg = "";
                 switch (error) {
-                    case 101:
+                    case Constants.Error.NET_ERROR:
                         msg = ",\u5931\u8d25\u539f\u56e0\uff1a\u7f51\u7edc\u5f02\u5e38";
                         break;
-                    case 102:
+                    case Constants.Error.SDCARD_ERROR:
                         msg = ",\u5931\u8d25\u539f\u56e0\uff1a\u6ca1\u6709\u68c0\u6d4b\u5230SD\u5361";
                         break;
-                    case 103:
+                    case Constants.Error.VALIDATA_ERROR:
                         msg = ",\u5931\u8d25\u539f\u56e0\uff1a\u6570\u636e\u6821\u9a8c\u5931\u8d25";
                         break;
-                    case 104:
+                    case Constants.Error.APPPATH_ERROR:
                         msg = ",\u5931\u8d25\u539f\u56e0\uff1a\u4e0b\u8f7d\u8def\u5f84\u9519\u8bef";
                         break;
-                    case 105:
+                    case Constants.Error.OTHER_ERROR:
                         msg = ",\u5931\u8d25\u539f\u56e0\uff1a\u5176\u5b83\u5f02\u5e38";
                         break;
                     default:
