@@ -49,8 +49,8 @@ public class TimeTaskUtil {
 		            public void onFinish() {
 		            	
 		            	switch (type) {
-						// Type 0 is TIMER_TYPE_MUSIC_DISCONNETION. Its finish calls closeDialog.
-						case 0:
+						// Its finish calls closeDialog.
+						case TIMER_TYPE_MUSIC_DISCONNETION:
 							closeDialog();
 							break;
 

@@ -119,21 +119,21 @@ public class CityController {
     public void initCityNameIds() {
         mapActivity.cityNameIds = new HashMap<String, Integer>();
         WorldManager wm = WorldManager.getInstance();
-        WmrObject wb = new WmrObject(wm.getRoot());
-        int fid = wb.getFirstChildId();
-        WmrObject cwb;
-        int cpt;
-        WmrObject gsonObj;
-        while (fid != -1) {
-            cwb = new WmrObject(fid);
-            mapActivity.cityNameIds.put(cwb.chsName, cwb.getId());
-            cpt = cwb.getFirstChildId();
-            while (cpt != -1) {
-                gsonObj = new WmrObject(cpt);
-                mapActivity.cityNameIds.put(gsonObj.chsName, gsonObj.getId());
-                cpt = gsonObj.getNextSiblingId();
+        WmrObject root = new WmrObject(wm.getRoot());
+        int provinceId = root.getFirstChildId();
+        WmrObject province;
+        int cityId;
+        WmrObject city;
+        while (provinceId != -1) {
+            province = new WmrObject(provinceId);
+            mapActivity.cityNameIds.put(province.chsName, province.getId());
+            cityId = province.getFirstChildId();
+            while (cityId != -1) {
+                city = new WmrObject(cityId);
+                mapActivity.cityNameIds.put(city.chsName, city.getId());
+                cityId = city.getNextSiblingId();
             }
-            fid = cwb.getNextSiblingId();
+            provinceId = province.getNextSiblingId();
         }
     }
 

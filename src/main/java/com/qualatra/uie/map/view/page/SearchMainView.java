@@ -910,7 +910,7 @@ public class SearchMainView implements View.OnClickListener {
 		if (position < 7) {
 			showProgressDialog(R.string.search_wait);
 			//意图搜索 传入分类id数组
-			doSearch(2, grid_name[position],
+			doSearch(SEARCH_TYPE_CATEGORY, grid_name[position],
 					mapActivity.aroundTypeController.getPoiSearchBeanList().
 							get(position).getOfflineRules());
 		} else {
@@ -938,7 +938,7 @@ public class SearchMainView implements View.OnClickListener {
 				searchCityTv.setClickable(true);
 
 				//意图搜索 传入分类id数组
-				doSearch(2, grid_name[position],
+				doSearch(SEARCH_TYPE_CATEGORY, grid_name[position],
 						mapActivity.aroundTypeController.getPoiSearchBeanList().
 								get(position).getOfflineRules());
 
