@@ -80,8 +80,8 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 	public void init(){
 
 		WorldManager.getInstance().init();
-		PoiEnvInitParams poiEnv_t = new PoiEnvInitParams();
-		PoiEnv.getInstance().init(poiEnv_t);
+		PoiEnvInitParams poiEnvParams = new PoiEnvInitParams();
+		PoiEnv.getInstance().init(poiEnvParams);
 		mPoiSearch = new PoiSearch();
 		// Every page index calculation in this class depends on this page size.
 		mPoiSearch.setPageSize(10);
@@ -192,16 +192,16 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 
 	private void updateData(){
 		mItems.clear();
-		boolean flag1 = false;
+		boolean isLastPage = false;
 		// True when this page reaches the end of the results, so the loop stops at the total
 		// instead of a full page; with page size 10, sum 23 and page index 2, 23 <= 30 gives
 		// maxIndex 23.
 		if(mPoiSearch.getPoiItemSum() <= ((mPageIndex + 1) * mPoiSearch.getPageSize())){
-			flag1 = true;
+			isLastPage = true;
 		}
 		
-		int maxIndex = flag1 ? mPoiSearch.getPoiItemSum() : ((mPageIndex + 1) * mPoiSearch.getPageSize());
-		LogUtils.d(TAG, "refereshResult  flag1 "+flag1+" maxIndex "+maxIndex + " CurrentPoiNum "+mPoiSearch.getCurrentPoiNum()+" sum "+mPoiSearch.getPoiItemSum());
+		int maxIndex = isLastPage ? mPoiSearch.getPoiItemSum() : ((mPageIndex + 1) * mPoiSearch.getPageSize());
+		LogUtils.d(TAG, "refereshResult  isLastPage "+isLastPage+" maxIndex "+maxIndex + " CurrentPoiNum "+mPoiSearch.getCurrentPoiNum()+" sum "+mPoiSearch.getPoiItemSum());
 		
 		// If the fetched count equals the start of this page but not the total, this page's items
 		// never arrived, so it is reported as a failure and the page index is rolled back.
@@ -457,33 +457,33 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 			}
 			poiFavorite.type = 0;
 
-			Field fild = clazz.getDeclaredField("fav");
-			fild.setAccessible(true);
-			fild.set(value, poiFavorite);
+			Field field = clazz.getDeclaredField("fav");
+			field.setAccessible(true);
+			field.set(value, poiFavorite);
 
-			fild = clazz.getDeclaredField("nid");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("nid");
+			field.setAccessible(true);
+			field.set(value, "");
 
-			fild = clazz.getDeclaredField("detail");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("detail");
+			field.setAccessible(true);
+			field.set(value, "");
 
-			fild = clazz.getDeclaredField("distance");
-			fild.setAccessible(true);
-			fild.set(value, poiobj.distance);
+			field = clazz.getDeclaredField("distance");
+			field.setAccessible(true);
+			field.set(value, poiobj.distance);
 
-			fild = clazz.getDeclaredField("more");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("more");
+			field.setAccessible(true);
+			field.set(value, "");
 
-			fild = clazz.getDeclaredField("rateCount");
-			fild.setAccessible(true);
-			fild.set(value, 0);
+			field = clazz.getDeclaredField("rateCount");
+			field.setAccessible(true);
+			field.set(value, 0);
 
-			fild = clazz.getDeclaredField("orientation");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("orientation");
+			field.setAccessible(true);
+			field.set(value, "");
 			return value;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
