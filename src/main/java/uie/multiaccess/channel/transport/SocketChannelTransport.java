@@ -248,7 +248,7 @@ public class SocketChannelTransport implements Transport {
 
                     if (listener != null) {
                         listener.onDisconnect(
-                                SocketChannelTransport.this, 0);
+                                SocketChannelTransport.this, NO_ERROR);
                     }
 	            } else if (readBytes > 0) {
                     ((Buffer) readBuffer).flip();
@@ -269,7 +269,7 @@ public class SocketChannelTransport implements Transport {
                 key.cancel();
                 if (listener != null) {
                     listener.onDisconnect(
-                        SocketChannelTransport.this, -2);
+                        SocketChannelTransport.this, CONNECTION_LOST);
                 }
 	        }
 	        catch (Exception e) {

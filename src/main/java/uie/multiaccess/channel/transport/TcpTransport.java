@@ -107,7 +107,7 @@ public class TcpTransport implements Transport {
     @Override
     public int connect(InetSocketAddress remoteAddress) throws IOException {
     	socket.connect(remoteAddress, 0 /*flags*/);
-        return 0;
+        return NO_ERROR;
     }
 
     @Override

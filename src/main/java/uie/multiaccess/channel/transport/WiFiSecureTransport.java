@@ -307,8 +307,9 @@ public class WiFiSecureTransport implements Transport {
                     } else if (size < 0) {
                         // socket has been disconnected
                         if (listener != null) {
-                            // 0 reports an orderly end of stream; -2 below reports a read failure.
-                            listener.onDisconnect(WiFiSecureTransport.this, 0);
+                            // NO_ERROR reports an orderly end of stream; CONNECTION_LOST below
+                            // reports a read failure.
+                            listener.onDisconnect(WiFiSecureTransport.this, NO_ERROR);
                         }
                         break;
                     }
@@ -317,7 +318,7 @@ public class WiFiSecureTransport implements Transport {
             catch (IOException ex) {
                 log.warn("Failed while reading from SSL socket", ex);
                 if (listener != null) {
-                    listener.onDisconnect(WiFiSecureTransport.this, -2);
+                    listener.onDisconnect(WiFiSecureTransport.this, CONNECTION_LOST);
                 }
             }
             finally {
