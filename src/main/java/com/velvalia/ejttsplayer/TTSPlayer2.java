@@ -17,7 +17,7 @@ class TTSPlayer2
   private final String tag = getClass()
 				    .getSimpleName();
   private Context context = null;
-  private int routeFlag = 0;
+  private int routeFlag = PLAYER_FLAG_SPEAKER;
   private HashMap<Integer, Long> params = new HashMap();
 
   private LibNames libNames = new LibNames();
@@ -43,7 +43,7 @@ class TTSPlayer2
   public void setPlayerRouteFlag(Context context,
 				 int flag)
     {
-      if ((flag != 1) && (flag != 0)) {
+      if ((flag != PLAYER_FLAG_BLUETOOTH_HEADSET) && (flag != PLAYER_FLAG_SPEAKER)) {
         throw new IllegalArgumentException(
 					   "error route flag:" + flag);
       }
@@ -168,7 +168,7 @@ class TTSPlayer2
       if (this.context != null) {
         AudioManager audioManager = (AudioManager)this.context.getSystemService("audio");
 
-        if (this.routeFlag == 1)
+        if (this.routeFlag == PLAYER_FLAG_BLUETOOTH_HEADSET)
         {
           audioManager.startBluetoothSco();
 

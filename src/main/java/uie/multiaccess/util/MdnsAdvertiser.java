@@ -155,12 +155,12 @@ class MdnsAdvertiser extends Zeroconf {
             AppLog.debugException(ex);
             success = false;
         } catch (SocketException ex) {
-            // Socket errors go to the transport handler as message -3 with the exception in obj,
-            // when a handler exists.
+            // Socket errors go to the transport handler as ZEROCONF_ADVERTISE_ERROR with the
+            // exception in obj, when a handler exists.
             Handler handler = UMAProjectorService.getTransportHandler();
             if (handler != null) {
                 Message message = new Message();
-                message.what = -3;
+                message.what = UMAProjectorService.ZEROCONF_ADVERTISE_ERROR;
                 message.obj = ex;
                 handler.sendMessage(message);
             }
