@@ -31,8 +31,7 @@ class EventDispatcher
 
   public void dispatchError(EventMessage msg, int errorCode)
   {
-    int i = msg.getWhat();
-    switch (i) {
+    switch (msg.getWhat()) {
     case 7:
       if (this.player.errorListener != null)
         this.player.errorListener.onError(errorCode);

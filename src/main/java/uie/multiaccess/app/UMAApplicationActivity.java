@@ -1495,8 +1495,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
     }
 
     private Intent createServiceIntent() {
-        Intent intent = new Intent(this, UMAProjectorService.class);
-        return intent;
+        return new Intent(this, UMAProjectorService.class);
     }
 
 

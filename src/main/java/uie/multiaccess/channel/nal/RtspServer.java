@@ -1031,8 +1031,7 @@ public class RtspServer
 	private void sendErrorCode(RtpSender session, int respCode, int cSeq) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("CSeq", String.valueOf(cSeq));
-		int response = respCode;
-		sendResponse(session, response, map, null);
+		sendResponse(session, respCode, map, null);
 		session.close();		
 	}	
 

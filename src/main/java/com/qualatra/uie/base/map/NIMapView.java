@@ -736,13 +736,12 @@ public class NIMapView extends MapView {
 		}
 		cancelDownTimer();
 		if (getLongPressEnable()&&mRenderer!=null) {
-			MapRenderer mr=mRenderer;
 			// The click point is updated in place rather than replaced, so holders of the shared
 			// static point see the new value.
 			mClickPoint.set(point.x, point.y);
 			addLongClickPoi(mClickPoint);
 			if(null!=presenter) {
-				mr.setWorldCenter(mClickPoint);
+				mRenderer.setWorldCenter(mClickPoint);
 			}
 			sendMessageToUI(105,"正在获取地址详情...",mClickPoint);
 		}

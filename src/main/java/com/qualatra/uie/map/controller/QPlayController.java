@@ -187,8 +187,7 @@ public class QPlayController {
                         + context.getClass().getName());
                 if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     LogUtils.d(context.getPackageName(), "处于后台" + appProcess.processName);
-                    ActivityManager mAm = activityManager;
-                    mAm.moveTaskToFront(mapActivity.getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
+                    activityManager.moveTaskToFront(mapActivity.getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
                     return true;
                 } else {
                     LogUtils.i(context.getPackageName(), "处于前台" + appProcess.processName);

@@ -318,8 +318,7 @@ public class TTSController {
 						pText.arrBytes = text.getBytes();
 
 						try {
-							String temString = text;
-							byte[] bytes = temString.getBytes("UTF-8");
+							byte[] bytes = text.getBytes("UTF-8");
 							// The engine keeps calling this callback until it reports zero bytes;
 							// the first call hands over the whole text and every later call
 							// returns 0 to end input.
