@@ -1356,15 +1356,15 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
         } //HidKeyCallback(UMAFocusManager)
 
         @Override
-        public boolean onPressDownButton(int x) {
+        public boolean onPressDownButton(int buttonId) {
             boolean handled = false;
-            logger.debug("got HID event DOWN for button {}", x); //$NON-NLS-1$
+            logger.debug("got HID event DOWN for button {}", buttonId); //$NON-NLS-1$
 
             if (usesFocusRoot) {
                 View currentFocus = focusManager.getCurrentFocus();
 
-                switch (x) {
-                    case 1:
+                switch (buttonId) {
+                    case BUTTON_MAIN:
                         handled = pressView(currentFocus);
                         break;
 
@@ -1377,13 +1377,13 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
         } //onPressDownButton(int)
 
         @Override
-        public boolean onPressUpButton(int x) {
+        public boolean onPressUpButton(int buttonId) {
             boolean handled = false;
-            logger.debug("got HID event UP for button {}", x); //$NON-NLS-1$
+            logger.debug("got HID event UP for button {}", buttonId); //$NON-NLS-1$
 
             if (usesFocusRoot) {
-                switch (x) {
-                    case 1:
+                switch (buttonId) {
+                    case BUTTON_MAIN:
                         handled = releaseView(focusManager.getCurrentFocus());
                         break;
 
@@ -1402,15 +1402,15 @@ public final class TouchKeyboardController implements KeyboardView.OnKeyboardAct
         } //onTranslate(int, int)
 
         @Override
-        public void onDoubleClickButton(int x) {
-            logger.debug("got HID event DOUBLE_CLICK for button {}", x); //$NON-NLS-1$
-            super.onDoubleClickButton(x);
+        public void onDoubleClickButton(int buttonId) {
+            logger.debug("got HID event DOUBLE_CLICK for button {}", buttonId); //$NON-NLS-1$
+            super.onDoubleClickButton(buttonId);
         } //onDoubleClickButton()
 
         @Override
-        public void onLongPressButton(int x) {
-            logger.debug("got HID event LONG_PRESS for button {}", x); //$NON-NLS-1$
-            super.onLongPressButton(x);
+        public void onLongPressButton(int buttonId) {
+            logger.debug("got HID event LONG_PRESS for button {}", buttonId); //$NON-NLS-1$
+            super.onLongPressButton(buttonId);
         } //onLongPressButton(int)
 
         private boolean pressView(View view) {
