@@ -524,7 +524,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                     // State 1 is turned into a synthetic ACTION_DOWN at (0,0), so the gesture
                     // detectors can recognise a single tap on the later ACTION_UP. Other states
                     // are forwarded without any gesture handling.
-                    if (buttonId == 1) {
+                    if (buttonId == BUTTON_MAIN) {
                         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                 MotionEvent.ACTION_DOWN, 0, 0, 1.0F, 0.0F, 0, 0, 0, 0, 0);
                         if (event != null) {
@@ -581,9 +581,9 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                 @Override
                 public void run() {
                     switch (buttonId) {
-                        case 1: {
+                        case BUTTON_MAIN: {
                             // This ACTION_UP has to follow the ACTION_DOWN from
-                            // onPressDownButtonEvent state 1. Only then does the detector report a
+                            // onPressDownButtonEvent for BUTTON_MAIN. Only then does the detector report a
                             // single tap and call callOnClick on the focused view.
                             MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                     MotionEvent.ACTION_UP, 0, 0, 1.0F, 0.0F, 0, 0, 0, 0, 0);
@@ -619,7 +619,7 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                         }
                         // State 2 acts as back. The presentation is finished only when more than
                         // one is stacked, so the last presentation is never closed this way.
-                        case 2: {
+                        case BUTTON_BACK: {
                             if (HidEventCallback.this.activity.getPresentationCount() > 1) {
                                 UMAPresentation presentation = HidEventCallback.this.activity.currentPresentation();
                                 boolean consumed = presentation.onPressUpButton(buttonId);
@@ -638,13 +638,13 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                         }
                         // State 3 backs out of every activity except a root one. The activity's
                         // return value is ignored, so listeners cannot stop this back step.
-                        case 3: {
+                        case BUTTON_HOME: {
                             if (HidEventCallback.this.activity.getPresentationCount() > 0) {
                                 HidEventCallback.this.activity.currentPresentation().onPressUpButton(buttonId);
                             }
                             UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                             if (activity != null) {
-                                activity.onPressUpButton(3);
+                                activity.onPressUpButton(BUTTON_HOME);
 
                                 if (!activity.isRootActivity) {
                                     activity.onBackPressed();
@@ -654,13 +654,13 @@ public abstract class UMAApplicationActivity extends Activity implements DialogI
                         }
                         // State 4 is only notified to both layers. Unlike the other states, the
                         // activity is notified before the presentation.
-                        case 4: {
+                        case BUTTON_VR: {
                             UMAApplicationActivity activity = UMAApplicationActivity.getCurrentActivity();
                             if (activity != null) {
-                                activity.onPressUpButton(4);
+                                activity.onPressUpButton(BUTTON_VR);
                             }
                             if (HidEventCallback.this.activity.getPresentationCount() > 0) {
-                                HidEventCallback.this.activity.currentPresentation().onPressUpButton(4);
+                                HidEventCallback.this.activity.currentPresentation().onPressUpButton(BUTTON_VR);
                             }
                             break;
                         }
