@@ -94,6 +94,7 @@ public class UMALayoutManager {
         }
 
         instance.connection = null;
+        instance.connected = false;
         instance.setupConnection(service.obtainMQTT());
     }
     return instance;
@@ -112,6 +113,7 @@ public class UMALayoutManager {
       throw new IllegalArgumentException("MQTT client parameter is required");
     }
     connection = mqtt.callbackConnection();
+    final CallbackConnection ownConnection = connection;
     connection.listener(new Listener() {
       @Override
       public void onConnected() {
@@ -120,7 +122,9 @@ public class UMALayoutManager {
 
       @Override
       public void onDisconnected() {
-        connected = false;
+        if (connection == ownConnection) {
+          connected = false;
+        }
       }
 
       @Override
@@ -223,7 +227,7 @@ public class UMALayoutManager {
           globalBounds.right  -= 1;
           boolean ret = scrollBounds.contains(globalBounds);
           if (ret) {
-            resultList.add((View) v);
+            resultList.add(v);
             LOG.debug(String.format("getTouchablesInScrollView: %s (%d,%d)", v.getClass().getName(), globalBounds.top, globalBounds.bottom));
           }else {
             LOG.debug(String.format("getTouchablesInScrollView: outOfSc(%s)=(%d,%d)", v.getClass().getName(), globalBounds.top, globalBounds.bottom));
@@ -305,7 +309,7 @@ public class UMALayoutManager {
     UMAProjectorService service = serviceRef.get();
     if (service != null) {
       if (service.getLayoutPattern() == 1) {
-        int seq = service.clearLayout2();
+        int seq = service.clearLayout();
         if (listener != null) {
           notificationListeners.put(seq, listener);
         }

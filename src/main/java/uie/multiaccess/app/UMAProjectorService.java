@@ -568,7 +568,10 @@ public class UMAProjectorService extends Service {
 
     @Override
     public void onCreate() {
-        String path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when external storage is unavailable; internal storage
+        // serves then.
+        java.io.File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
+        String path = ((externalFilesDir != null) ? externalFilesDir : getFilesDir()).getAbsolutePath();
         StorageConfig.setStoragePath(path);
 
         AppLog.warn("UMA Version: %s", "2.1.65.2393(VIP-LIBAND6-38)");
@@ -771,9 +774,10 @@ public class UMAProjectorService extends Service {
      * @return 0 on success. Otherwise -1.
      */
     static public int prepare(Context context) {
-        // getExternalFilesDir returns null when external storage is unavailable, and this line
-        // then throws.
-        String path = context.getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when external storage is unavailable; internal storage
+        // serves then.
+        java.io.File externalFilesDir = context.getExternalFilesDir(null);
+        String path = ((externalFilesDir != null) ? externalFilesDir : context.getFilesDir()).getAbsolutePath();
         StorageConfig.setStoragePath(path);
 
         try {
@@ -863,7 +867,7 @@ public class UMAProjectorService extends Service {
             return RC_FAILURE;
         }
 
-        registerActivityCallbacks2();
+        registerActivityCallbacks();
 
         // Mirroring needs user consent, so the capture intent is started from the touch activity.
         // The result has to be passed to startMirroring with MIRRORING_REQUEST_CODE.
@@ -899,7 +903,7 @@ public class UMAProjectorService extends Service {
         startSlipDrivers();
 
         // The AVC encoder is created in the background so that start() returns quickly.
-        // encoderLock guards the handover to startVideoLink2 and the release in stop().
+        // encoderLock guards the handover to startVideoLink and the release in stop().
         if (!encoderPrepared) {
             new Thread(new Runnable() {
                 @Override
@@ -1039,6 +1043,9 @@ public class UMAProjectorService extends Service {
     public int startMirroring(int resultCode, Intent data) {
         if (appMode.equals(AppMode.APP_MODE_MIRRORING)) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+            if (mediaProjection == null) {
+                return RC_FAILURE;
+            }
 
             // When the system ends the projection, the whole service stops.
             mediaProjection.registerCallback(new MediaProjection.Callback() {
@@ -1123,15 +1130,15 @@ public class UMAProjectorService extends Service {
 
                 SSLContext context = createSslContext();
                 if (context != null) {
-                    int brokerId = MqttBroker.getBrokerId();
+                    int brokerPort = MqttBroker.getBrokerPort();
                     // On API 21 the local client connects over plain TCP to the same broker port.
                     // This matches startMqttBroker, which binds a plain transport on the loopback
                     // port for that API level.
                     if (android.os.Build.VERSION.SDK_INT == 21) {
-                        mqtt.setHost("tcp://127.0.0.1:" + brokerId);
+                        mqtt.setHost("tcp://127.0.0.1:" + brokerPort);
                     } else {
                         mqtt.setSslContext(context);
-                        mqtt.setHost("tls://127.0.0.1:" + brokerId);
+                        mqtt.setHost("tls://127.0.0.1:" + brokerPort);
                     }
                 } else {
                     // Without an SSL context (secure off, or key store not loaded) the client uses
@@ -1205,13 +1212,13 @@ public class UMAProjectorService extends Service {
         switch (mode) {
             case APP_MODE_PROJECTION:
             case APP_MODE_MIRRORING:
-                notifyAppMode(2);
+                notifyAppMode(UMAMessageProcessor.AppModeNotification.CAP_PROJECTION);
                 break;
             case  APP_MODE_REDUCED:
-                notifyAppMode(1);
+                notifyAppMode(UMAMessageProcessor.AppModeNotification.CAP_REDUCE);
                 break;
             case APP_MODE_SHUTDOWN:
-                notifyAppMode(3);
+                notifyAppMode(UMAMessageProcessor.AppModeNotification.CAP_SHUTDOWN);
                 break;
             default:
                 break;
@@ -1286,7 +1293,7 @@ public class UMAProjectorService extends Service {
         touchEventActivity = null;
         touchDialog = null;
         if(videoLink != null) {
-            videoLink.setActivity((Activity)null);
+            videoLink.setActivity(null);
         }
     }
 
@@ -1410,7 +1417,7 @@ public class UMAProjectorService extends Service {
 
     private UMAPresentation activePresentation;
 
-    boolean finishPresentation2() {
+    boolean finishPresentation() {
         if(presentationStack.size() > 0) {
             UMAPresentation p = presentationStack.pop();
             AppLog.debug("calling presentation.dismiss() in finishPresentation()");
@@ -1500,7 +1507,7 @@ public class UMAProjectorService extends Service {
         }
     }
 
-    void clearPresentationStack2() {
+    void clearPresentationStack() {
         synchronized (presentationStack) {
             for(UMAPresentation p : presentationStack) {
                 AppLog.debug("calling presentation.dismiss() in clearPresentationStack()");
@@ -1519,7 +1526,7 @@ public class UMAProjectorService extends Service {
      * Clear presentation layout on remote device.
      * @return request identifier. this value can be used to listen result of the request
      */
-    int clearLayout2() {
+    int clearLayout() {
         UMAMessageProcessor.RTIClearLayoutRequest req =
                 new UMAMessageProcessor.RTIClearLayoutRequest();
         messageProcessor.registerResponse(req.id(), new UMAMessageProcessor.RTIClearLayoutResponse());
@@ -1765,7 +1772,7 @@ public class UMAProjectorService extends Service {
         getApplicationContext().sendBroadcast(intent);
     }
 
-    private void registerActivityCallbacks2() {
+    private void registerActivityCallbacks() {
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
@@ -1877,7 +1884,7 @@ public class UMAProjectorService extends Service {
     }
 
     @TargetApi(19)
-    private boolean startVideoLink2(final int remoteWidth, final int remoteHeight,
+    private boolean startVideoLink(final int remoteWidth, final int remoteHeight,
                                     final int densityDpi, final Runnable readyAction, int bitrate) {
         AppLog.info("StartVideoLink (%dx%d)", remoteWidth, remoteHeight);
 
@@ -2047,7 +2054,7 @@ public class UMAProjectorService extends Service {
             }
         } catch (Exception e) {
             AppLog.errorException(e);
-            return true;
+            return false;
         }
 
         return true;
@@ -2157,7 +2164,7 @@ public class UMAProjectorService extends Service {
         // localAdapter stays null only if building the loopback SSL transport threw. In that case
         // the broker id is left unchanged.
         if (localAdapter != null) {
-            MqttBroker.setBrokerId(((InetSocketAddress) localAdapter.getLocalSocketAddress()).getPort());
+            MqttBroker.setBrokerPort(((InetSocketAddress) localAdapter.getLocalSocketAddress()).getPort());
         }
 
         return true;
@@ -2202,12 +2209,12 @@ public class UMAProjectorService extends Service {
             // when building the context fails. All three cases fall back to plain TCP on mqttPort.
             SSLContext sslContext = createSslContext();
             if (sslContext != null) {
-                int brokerId = MqttBroker.getBrokerId();
+                int brokerPort = MqttBroker.getBrokerPort();
                 if (Build.VERSION.SDK_INT != 21) {
                     mqtt.setSslContext(sslContext);
-                    mqtt.setHost("tls://127.0.0.1:" + brokerId);
+                    mqtt.setHost("tls://127.0.0.1:" + brokerPort);
                 } else {
-                    mqtt.setHost("tcp://127.0.0.1:" + brokerId);
+                    mqtt.setHost("tcp://127.0.0.1:" + brokerPort);
                 }
             } else {
                 mqtt.setHost("tcp://127.0.0.1:" + mqttPort);
@@ -2384,9 +2391,9 @@ public class UMAProjectorService extends Service {
 
     private boolean notifyAppMode(int cap) {
         switch (cap) {
-            case 1:
-            case 2:
-            case 3:
+            case UMAMessageProcessor.AppModeNotification.CAP_REDUCE:
+            case UMAMessageProcessor.AppModeNotification.CAP_PROJECTION:
+            case UMAMessageProcessor.AppModeNotification.CAP_SHUTDOWN:
                 AppLog.debug("Notify AppMode cap=%d", cap);
                 UMAMessageProcessor.AppModeNotification appmode =
                         new UMAMessageProcessor.AppModeNotification().cap(cap);
@@ -2467,17 +2474,17 @@ public class UMAProjectorService extends Service {
             // App state codes sent to the head unit: 1 is active, 2 is inactive, 3 is background.
             case APP_STATE_ACTIVE:
                 UMAMessageProcessor.HSAppStateNotification hsactive =
-                        new UMAMessageProcessor.HSAppStateNotification().state(1);
+                        new UMAMessageProcessor.HSAppStateNotification().state(UMAMessageProcessor.HSAppStateNotification.STATE_ACTIVE);
                 publishAccessoryJson(hsactive.toJson());
                 break;
             case APP_STATE_INACTIVE:
                 UMAMessageProcessor.HSAppStateNotification hsinactive =
-                        new UMAMessageProcessor.HSAppStateNotification().state(2);
+                        new UMAMessageProcessor.HSAppStateNotification().state(UMAMessageProcessor.HSAppStateNotification.STATE_INACTIVE);
                 publishAccessoryJson(hsinactive.toJson());
                 break;
             case APP_STATE_BACKGROUND:
                 UMAMessageProcessor.HSAppStateNotification hsbackground =
-                        new UMAMessageProcessor.HSAppStateNotification().state(3);
+                        new UMAMessageProcessor.HSAppStateNotification().state(UMAMessageProcessor.HSAppStateNotification.STATE_BACKGROUND);
                 publishAccessoryJson(hsbackground.toJson());
                 break;
             default:
@@ -2890,7 +2897,7 @@ public class UMAProjectorService extends Service {
 
                         // On a failed start the head unit gets CODE_CANNOT_START_VIDEO_LINK, but
                         // the mode still moves to PROJECTION.
-                        if (!shouldShutDown && !startVideoLink2(
+                        if (!shouldShutDown && !startVideoLink(
                                 req.widthPixels(), req.heightPixels(), displayDensity,
                                 runnable, bitrate)) {
                             UMAMessageProcessor.SetupResponse response =
@@ -2922,12 +2929,12 @@ public class UMAProjectorService extends Service {
                         // A single remaining cancelable presentation, or none at all, counts as
                         // "no history" and gives code 1. Otherwise back is forwarded to the
                         // presentation.
-                        if(presentationStack.size() <= 1 && (p == null || p.isCancelable())) {
+                        if(p == null || (presentationStack.size() <= 1 && p.isCancelable())) {
                             // if no history left, then give up processing
-                            resp.code(1);
+                            resp.code(UMAMessageProcessor.HistoryBackResponse.RESPONSE_CODE_NO_HISTORY);
                         } else {
                             p.onBackPressed();
-                            resp.code(0);
+                            resp.code(UMAMessageProcessor.HistoryBackResponse.RESPONSE_CODE_SUCCESS);
                         }
                     }
 
@@ -2935,7 +2942,7 @@ public class UMAProjectorService extends Service {
                     // presentation step decided.
                     if (touchEventActivity != null && touchEventActivity.get() != null) {
                         touchEventActivity.get().onBackPressed();
-                        resp.code(0);
+                        resp.code(UMAMessageProcessor.HistoryBackResponse.RESPONSE_CODE_SUCCESS);
                     }
 
                     publishAccessoryJson(resp.toJson());
@@ -2946,17 +2953,17 @@ public class UMAProjectorService extends Service {
             UMAMessageProcessor.DrivingRestrictionNotification notif =
                     (UMAMessageProcessor.DrivingRestrictionNotification)obj;
             int level = notif.level();
-            if (level == 0) {
+            if (level == UMAMessageProcessor.DrivingRestrictionNotification.LEVEL_CANCEL) {
                 dispatchDrivingRestriction(
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_CANCEL);
                 updateSystemData(UMAOBSystemData.SystemDataType.DRIVING_RESTRICTION,
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_CANCEL);
-            } else if (level == 1) {
+            } else if (level == UMAMessageProcessor.DrivingRestrictionNotification.LEVEL_DEFAULT) {
                 dispatchDrivingRestriction(
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_DEFAULT);
                 updateSystemData(UMAOBSystemData.SystemDataType.DRIVING_RESTRICTION,
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_DEFAULT);
-            } else if (level == 2) {
+            } else if (level == UMAMessageProcessor.DrivingRestrictionNotification.LEVEL_STRICT) {
                 dispatchDrivingRestriction(
                         DrivingRestrictionLevel.DRIVING_RESTRICTION_STRICT);
                 updateSystemData(UMAOBSystemData.SystemDataType.DRIVING_RESTRICTION,
@@ -2971,13 +2978,13 @@ public class UMAProjectorService extends Service {
         else if (obj instanceof UMAMessageProcessor.HUAppStateNotification) {
             UMAMessageProcessor.HUAppStateNotification notif = (UMAMessageProcessor.HUAppStateNotification) obj;
             switch(notif.state()) {
-                case 1: {
+                case UMAMessageProcessor.HUAppStateNotification.STATE_CLOSING: {
                     Intent intent = new Intent();
                     intent.setAction(ACTION_HUAPP_CLOSING);
                     getApplicationContext().sendBroadcast(intent);
                     break;
                 }
-                case 3: {
+                case UMAMessageProcessor.HUAppStateNotification.STATE_ABRUPT_TERMINATE: {
                     onPrimaryDisconnected(false);
                     break;
                 }
@@ -3151,7 +3158,7 @@ public class UMAProjectorService extends Service {
         else if (obj instanceof UMAMessageProcessor.HUUSBStateNotification) {
             // HU USB state 2 means USB is available. Every other value means unavailable.
             final boolean usbState = (((UMAMessageProcessor.HUUSBStateNotification) obj).state()
-                    == 2);
+                    == UMAMessageProcessor.HUUSBStateNotification.STATE_CONNECTED);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3200,7 +3207,7 @@ public class UMAProjectorService extends Service {
                             sendSetupAck(0);
                         }
                     };
-                    if(!startVideoLink2(width, height, displayDensity, runnable, 6000000)) {
+                    if(!startVideoLink(width, height, displayDensity, runnable, 6000000)) {
                         AppLog.error("Cannot start Video Link service");
                         sendSetupAck(-1);
                     }
@@ -3376,7 +3383,7 @@ public class UMAProjectorService extends Service {
         // Check screen power on
         if (capability.equals(ProjectionCapability.MODE_CAP_PROJECTION)) {
             if (screenReceiver != null) {
-                if (!screenReceiver.isScreenOn2()) {
+                if (!screenReceiver.isScreenOn()) {
                     capability = ProjectionCapability.MODE_CAP_REDUCE_MODE;
                 }
             }
@@ -3524,7 +3531,7 @@ public class UMAProjectorService extends Service {
             }
         }
 
-        public boolean isScreenOn2() {
+        public boolean isScreenOn() {
             return screenOn;
         }
     }

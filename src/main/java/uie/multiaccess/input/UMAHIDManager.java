@@ -154,7 +154,7 @@ public class UMAHIDManager {
         this.callbacks.add(callback);
         this.preferences = ((UMAApplicationActivity) this.context).getPreferences(Context.MODE_PRIVATE);
         this.preferencesEditor = this.preferences.edit();
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
         this.connectionTimeout = 30 * 1000;
         this.discoveryInterval = 60 * 1000;
         this.discoveryTime = 60 * 1000;
@@ -235,7 +235,7 @@ public class UMAHIDManager {
             discoveredAddresses.add(device.getAddress());
             AppLog.debug(String.format("Discovered: %s %s", device.getName(), device.getAddress()));
 
-            if (leConnectionMode == 1) {
+            if (leConnectionMode == UMAHIDConstants.BLE_MANUAL_CONNECTION) {
                 UMAInputDevice discoveredDevice = new UMAInputDevice(device);
                 for (UMAHIDManagerCallback callback : callbacks) {
                     callback.onInputDeviceDiscovered(discoveredDevice);
@@ -386,7 +386,7 @@ public class UMAHIDManager {
             AppLog.warn("BLE device scanning is already running");
         } else {
             discoveredAddresses.clear();
-            if (leConnectionMode == 1) {
+            if (leConnectionMode == UMAHIDConstants.BLE_MANUAL_CONNECTION) {
                 // In manual mode, a discoveryTime of 0 or less means the scan runs until
                 // stopDiscoverDevice is called.
                 if (discoveryTime > 0) {
@@ -438,8 +438,9 @@ public class UMAHIDManager {
      */
     private void dispatchTouchEvents(ByteBuffer buff, int size) {
         byte[] touch = buff.array();
+        int total = buff.position();
 
-        for (int i = 0; i < size / 6; i++) {
+        for (int i = 0; i < total / 6; i++) {
             int touching = touch[i * 6] >> 7;
             int x = (touch[(i * 6) + 2] & 0xff) | ((touch[(i * 6) + 3] << 8) & 0xff00);
             int y = (touch[(i * 6) + 4] & 0xff) | ((touch[(i * 6) + 5] << 8) & 0xff00);
@@ -456,9 +457,11 @@ public class UMAHIDManager {
                 }
             }
         }
-        // The buffer is cleared after every read, so every read starts at offset 0, which is where
-        // the record offsets above count from.
-        buff.clear();
+        // Whole records are consumed and any partial record is moved to offset 0, which is where
+        // the record offsets above count from; the next read appends after it.
+        buff.flip();
+        buff.position((total / 6) * 6);
+        buff.compact();
     }
 
     /**
@@ -556,10 +559,10 @@ public class UMAHIDManager {
     }
 
     /**
-     * Sets the start command on the report characteristic, and sets it again 10 ms later. It
-     * requires a connection, completed service discovery and a notifiable report characteristic.
-     * It returns false and logs a warning otherwise, except when the characteristic is missing,
-     * which returns false with no log.
+     * Writes the start command to the report characteristic over GATT, and writes it again 10 ms
+     * later; it returns whether the first write was accepted. It requires a connection, completed
+     * service discovery and a notifiable report characteristic. It returns false and logs a warning
+     * otherwise, except when the characteristic is missing, which returns false with no log.
      */
     public boolean startAccelerometerUpdates() {
         boolean ret = false;
@@ -572,14 +575,17 @@ public class UMAHIDManager {
                 if (characteristic != null) {
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         final byte[] cmd_start = { 0x21, 0x09, 0x02, 0x00, 0x01, 0x00, 0x01, 0x00, 0x11 };
+                        final BluetoothGatt gatt = inputDevice.getGatt();
                         characteristic.setValue(cmd_start);
+                        boolean written = gatt.writeCharacteristic(characteristic);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 characteristic.setValue(cmd_start);
+                                gatt.writeCharacteristic(characteristic);
                             }
                         }, 10);
-                        ret = true;
+                        ret = written;
                     } else {
                         AppLog.warn("Report characteristic is read only");
                     }
@@ -607,14 +613,17 @@ public class UMAHIDManager {
                 if (characteristic != null) {
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         final byte[] cmd_stop = { 0x21, 0x09, 0x02, 0x00, 0x01, 0x00, 0x01, 0x00, 0x10 };
+                        final BluetoothGatt gatt = inputDevice.getGatt();
                         characteristic.setValue(cmd_stop);
+                        boolean written = gatt.writeCharacteristic(characteristic);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 characteristic.setValue(cmd_stop);
+                                gatt.writeCharacteristic(characteristic);
                             }
                         }, 10);
-                        ret = true;
+                        ret = written;
                     } else {
                         AppLog.warn("Report characteristic is read only");
                     }
@@ -727,10 +736,11 @@ public class UMAHIDManager {
         connectionState = BluetoothProfile.STATE_CONNECTING;
 
         final BluetoothGatt gatt = device.getDevice().connectGatt(context, autoConnect, gattCallback);
-        // A null gatt is reported with reason 2. connectionState stays CONNECTING in that case,
-        // since no timeout is posted.
+        // A null gatt is reported with reason 2. connectionState returns to DISCONNECTED in that
+        // case, since no timeout is posted.
         if (gatt == null) {
             AppLog.error("BluetoothGatt.connectGatt() returned null");
+            connectionState = BluetoothProfile.STATE_DISCONNECTED;
             for (UMAHIDManagerCallback callback : callbacks) {
                 callback.onInputDeviceFailToConnect(2);
             }
@@ -752,7 +762,7 @@ public class UMAHIDManager {
                             callback.onInputDeviceFailToConnect(1);
                         }
 
-                        if (leConnectionMode == 2) {
+                        if (leConnectionMode == UMAHIDConstants.BLE_AUTO_CONNECTION) {
                             clearLastConnectedDeviceAddress();
                             startDiscoverDevice();
                         }
@@ -869,7 +879,7 @@ public class UMAHIDManager {
     }
 
     public void enableManualConnection() {
-        this.leConnectionMode = 1;
+        this.leConnectionMode = UMAHIDConstants.BLE_MANUAL_CONNECTION;
     }
 
     /**
@@ -877,7 +887,7 @@ public class UMAHIDManager {
      * scan has no time limit.
      */
     public void enableManualConnection(long discoveryTime) {
-        this.leConnectionMode = 1;
+        this.leConnectionMode = UMAHIDConstants.BLE_MANUAL_CONNECTION;
         this.discoveryTime = discoveryTime;
     }
 
@@ -886,13 +896,13 @@ public class UMAHIDManager {
      * matching uses targetDeviceNames, which this does not touch.
      */
     public void enableManualConnection(long discoveryTime, String discoveringDeviceName) {
-        this.leConnectionMode = 1;
+        this.leConnectionMode = UMAHIDConstants.BLE_MANUAL_CONNECTION;
         this.discoveryTime = discoveryTime;
         this.discoveringDeviceName = discoveringDeviceName;
     }
 
     public void enableAutoConnection() {
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
     }
 
     /**
@@ -900,14 +910,14 @@ public class UMAHIDManager {
      * discoveryInterval set the scan and pause lengths of the cycle.
      */
     public void enableAutoConnection(long connectionTimeout, long discoveryTime, long discoveryInterval) {
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
         this.connectionTimeout = connectionTimeout;
         this.discoveryTime = discoveryTime;
         this.discoveryInterval = discoveryInterval;
     }
 
     public void enableAutoConnection(long connectionTimeout, long discoveryTime, long discoveryInterval, String discoveringDeviceName) {
-        this.leConnectionMode = 2;
+        this.leConnectionMode = UMAHIDConstants.BLE_AUTO_CONNECTION;
         this.connectionTimeout = connectionTimeout;
         this.discoveryTime = discoveryTime;
         this.discoveryInterval = discoveryInterval;
@@ -961,7 +971,7 @@ public class UMAHIDManager {
                         @Override
                         public void run() {
                             for (UMAHIDManagerCallback callback : callbacks) {
-                                callback.onLongPressButtonEvent(keyCode, 0);
+                                callback.onLongPressButtonEvent(keyCode, UMAHIDConstants.GESTURE_STATE_BEGAN);
                             }
                         }
                     });
@@ -974,7 +984,7 @@ public class UMAHIDManager {
                         public void run() {
                             // Send KeyEvent.ACTION_UP
                             for (UMAHIDManagerCallback callback : callbacks) {
-                                callback.onLongPressButtonEvent(keyCode, 1);
+                                callback.onLongPressButtonEvent(keyCode, UMAHIDConstants.GESTURE_STATE_ENDED);
                             }
 
                             buttonStates.delete(keyCode);
@@ -1108,7 +1118,7 @@ public class UMAHIDManager {
                         @Override
                         public void run() {
                             for (UMAHIDManagerCallback callback : callbacks) {
-                                callback.onLongPressButtonEvent(code, 0);
+                                callback.onLongPressButtonEvent(code, UMAHIDConstants.GESTURE_STATE_BEGAN);
                             }
                         }
                     });
@@ -1174,7 +1184,7 @@ public class UMAHIDManager {
                                 @Override
                                 public void run() {
                                     for (UMAHIDManagerCallback callback : callbacks) {
-                                        callback.onLongPressButtonEvent(code, 1);
+                                        callback.onLongPressButtonEvent(code, UMAHIDConstants.GESTURE_STATE_ENDED);
                                     }
 
                                     buttonStates.delete(code);
@@ -1240,7 +1250,7 @@ public class UMAHIDManager {
                 inputDevice.close();
                 inputDevice = null;
 
-                if (leConnectionMode == 2 &&
+                if (leConnectionMode == UMAHIDConstants.BLE_AUTO_CONNECTION &&
                         !shuttingDown) {
                     // Discovery is restarted through the handler so that it runs on the main
                     // thread rather than on the binder thread that delivers this callback.
@@ -1266,7 +1276,7 @@ public class UMAHIDManager {
                 if (characteristic.getValue() != null) {
                     int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-                    inputDevice.setIntProperty(21, value);
+                    inputDevice.setIntProperty(UMAInputDevice.PROP_BATTERY_LEVEL, value);
                 }
             }
         }
@@ -1293,19 +1303,19 @@ public class UMAHIDManager {
                     if (characteristicUuid.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
                         String manufacturerName = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(1, manufacturerName);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_MANUFACTURER_NAME, manufacturerName);
                     } else if (characteristicUuid.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
                         String modelNumber = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(2, modelNumber);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_MODEL_NUMBER, modelNumber);
                     } else if (characteristicUuid.equals("00002a28-0000-1000-8000-00805f9b34fb")) {
                         String softwareRev = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(5, softwareRev);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_SOFTWARE_REVISION, softwareRev);
                     } else if (characteristicUuid.equals("00002a27-0000-1000-8000-00805f9b34fb")) {
                         String hardwareRev = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(4, hardwareRev);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_HARDWARE_REVISION, hardwareRev);
                     }
                 } else if (serviceUuid.equals("0000180f-0000-1000-8000-00805f9b34fb")) {
                     if (characteristicUuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
@@ -1314,18 +1324,18 @@ public class UMAHIDManager {
                             // UINT8. The two paths agree for levels 0-100.
                             int value = characteristic.getValue()[0];
 
-                            inputDevice.setIntProperty(21, value);
+                            inputDevice.setIntProperty(UMAInputDevice.PROP_BATTERY_LEVEL, value);
                         }
                     }
                 } else if (serviceUuid.equals("00001800-0000-1000-8000-00805f9b34fb")) {
                     if (characteristicUuid.equals("00002a00-0000-1000-8000-00805f9b34fb")) {
                         String deviceName = characteristic.getStringValue(0);
 
-                        inputDevice.setStringProperty(11, deviceName);
+                        inputDevice.setStringProperty(UMAInputDevice.PROP_DEVICE_NAME, deviceName);
                     } else if (characteristicUuid.equals("00002a01-0000-1000-8000-00805f9b34fb")) {
                         int appearance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 
-                        inputDevice.setIntProperty(12, appearance);
+                        inputDevice.setIntProperty(UMAInputDevice.PROP_APPEARANCE, appearance);
                     }
                 }
             } else {

@@ -52,7 +52,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
         listeners.add(listener);
         if (TextUtils.isEmpty(downloadPath)) {
             // With no download path, only this listener is told (-1, 104) and no data is loaded.
-            listener.onOfflineDataEvent(-1, 104, null);
+            listener.onOfflineDataEvent(Constants.Event.FAIL, Constants.Error.APPPATH_ERROR, null);
         } else {
             // The path is used by plain string concatenation with the file name, so it has to end
             // with a separator.
@@ -68,14 +68,14 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
         if (isInit) {
             // Once isInit has been set to true through setInit, listeners get (0, 100) at once
             // with no data, and the refresh is skipped.
-            noticeListeners(0, 100, null);
+            noticeListeners(0, Constants.Error.NONE, null);
         } else {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 NaviDataEntityHelper naviDataManager = NaviDataEntityHelper.getInstance();
                 naviDataManager.initNaviData(mContext, listeners);
             } else {
-                noticeListeners(-1, 102, null);
+                noticeListeners(Constants.Event.FAIL, Constants.Error.SDCARD_ERROR, null);
             }
         }
     }
@@ -112,7 +112,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
                     downAsyncTask.executeOnExecutor(FULL_TASK_EXECUTOR);
 
                     if (mCallBack != null) {
-                        mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, 205));
+                        mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, Constants.Status.START));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
                 // removes it, so start calls made before then are ignored.
                 sMap.get(downloadURL).stop();
                 if (mCallBack != null) {
-                    mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, 202));
+                    mCallBack.updateDownloadInfo(new DownloadInfo(bean.dataId, bean.downloads[i], 0, 0, Constants.Status.PAUSE));
                 }
             }
         }
@@ -182,7 +182,7 @@ public class OfflineDataManager implements DownAsyncTaskInfoCallback {
                 sMap.remove(url);
             } else {
                 if (mCallBack != null) {
-                    mCallBack.updateDownloadInfo(new DownloadInfo(entity.dataId, entity.downloads[i], 0, 0, 200));
+                    mCallBack.updateDownloadInfo(new DownloadInfo(entity.dataId, entity.downloads[i], 0, 0, Constants.Status.INIT));
                 }
             }
             File file = new File(path);

@@ -248,7 +248,7 @@ public class SocketChannelTransport implements Transport {
 
                     if (listener != null) {
                         listener.onDisconnect(
-                                SocketChannelTransport.this, 0);
+                                SocketChannelTransport.this, NO_ERROR);
                     }
 	            } else if (readBytes > 0) {
                     ((Buffer) readBuffer).flip();
@@ -269,7 +269,7 @@ public class SocketChannelTransport implements Transport {
                 key.cancel();
                 if (listener != null) {
                     listener.onDisconnect(
-                        SocketChannelTransport.this, -2);
+                        SocketChannelTransport.this, CONNECTION_LOST);
                 }
 	        }
 	        catch (Exception e) {
@@ -285,7 +285,7 @@ public class SocketChannelTransport implements Transport {
             try {
                 // Only the head buffer is written, which keeps the order in which buffers were
                 // queued.
-                ByteBuffer writeData = (ByteBuffer) writeQueue.peek();
+                ByteBuffer writeData = writeQueue.peek();
                 channel.write(writeData); // this call may write partial frame
                 // A partial write leaves the buffer at the head, so the next writable event
                 // resumes from its position.

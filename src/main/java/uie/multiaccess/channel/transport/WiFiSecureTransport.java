@@ -87,12 +87,14 @@ public class WiFiSecureTransport implements Transport {
             ((Buffer) buffer).clear();
             byte[] temp = new byte[buffer.capacity()];
             try {
-                // A read that returns -1 at end of stream reaches put() with a negative length,
-                // which throws.
+                // A read that returns -1 at end of stream skips put() and leaves the buffer
+                // empty, and -1 is returned.
                 readBytes = socket.getInputStream().read(temp);
                 // Only the bytes actually read are copied, then the buffer is flipped so the
                 // caller sees them from position zero.
-                buffer.put(temp, 0, readBytes);
+                if (readBytes > 0) {
+                    buffer.put(temp, 0, readBytes);
+                }
                 ((Buffer) buffer).flip();
             } catch (IOException ex) {
                 log.warn("Failed to read from socket", ex);
@@ -305,8 +307,9 @@ public class WiFiSecureTransport implements Transport {
                     } else if (size < 0) {
                         // socket has been disconnected
                         if (listener != null) {
-                            // 0 reports an orderly end of stream; -2 below reports a read failure.
-                            listener.onDisconnect(WiFiSecureTransport.this, 0);
+                            // NO_ERROR reports an orderly end of stream; CONNECTION_LOST below
+                            // reports a read failure.
+                            listener.onDisconnect(WiFiSecureTransport.this, NO_ERROR);
                         }
                         break;
                     }
@@ -315,7 +318,7 @@ public class WiFiSecureTransport implements Transport {
             catch (IOException ex) {
                 log.warn("Failed while reading from SSL socket", ex);
                 if (listener != null) {
-                    listener.onDisconnect(WiFiSecureTransport.this, -2);
+                    listener.onDisconnect(WiFiSecureTransport.this, CONNECTION_LOST);
                 }
             }
             finally {

@@ -611,6 +611,7 @@ public class NIMapView extends MapView {
 		removeRouteOverlay(true);
 		removeArrowOverlay();
 		getMapRenderer().removeAllAnnotations(); //清除此MapRender中所有的Annotation标注
+		mLongClickPoiAnnotation = null;
 		mBitmap = null;
 	}
 
@@ -735,13 +736,12 @@ public class NIMapView extends MapView {
 		}
 		cancelDownTimer();
 		if (getLongPressEnable()&&mRenderer!=null) {
-			MapRenderer mr=mRenderer;
 			// The click point is updated in place rather than replaced, so holders of the shared
 			// static point see the new value.
 			mClickPoint.set(point.x, point.y);
 			addLongClickPoi(mClickPoint);
 			if(null!=presenter) {
-				mr.setWorldCenter(mClickPoint);
+				mRenderer.setWorldCenter(mClickPoint);
 			}
 			sendMessageToUI(105,"正在获取地址详情...",mClickPoint);
 		}
@@ -809,6 +809,7 @@ public class NIMapView extends MapView {
 	/**删除POI*/
 	public void removeAllPoi() {
 		mRenderer.removeAllAnnotations();
+		mLongClickPoiAnnotation = null;
 		/**isClickedAnnotation*/
 		setClickedAnnotation(false);
 		/**车标设置*/
@@ -863,9 +864,9 @@ public class NIMapView extends MapView {
 				currTime = 1;
 				if (!isFilingMap) {
 					mHandler.sendEmptyMessage(109);
+					isFilingMap = true;
 					final Thread thread = new Thread(mapFilingRunnable);
 					thread.start();
-					isFilingMap = true;
 				}
 			}
 	}

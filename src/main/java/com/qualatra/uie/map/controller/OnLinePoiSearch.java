@@ -80,8 +80,8 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 	public void init(){
 
 		WorldManager.getInstance().init();
-		PoiEnvInitParams poiEnv_t = new PoiEnvInitParams();
-		PoiEnv.getInstance().init(poiEnv_t);
+		PoiEnvInitParams poiEnvParams = new PoiEnvInitParams();
+		PoiEnv.getInstance().init(poiEnvParams);
 		mPoiSearch = new PoiSearch();
 		// Every page index calculation in this class depends on this page size.
 		mPoiSearch.setPageSize(10);
@@ -94,10 +94,11 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 		// Clear the cancel flag so this new search starts uncancelled.
 		isCancelSrch = false;//标志着已经有一次搜索过程，所以要恢复取消标志
 		if (mPoiSearch != null) {
-			// Type 2 forces a nearby search; the force is never set back to false here, so it
-			// stays on for later searches.
+			// Type 2 forces a nearby search; any other type clears the force.
 			if (mType == 2) {
 				mPoiSearch.forceNearBy(true);
+			} else {
+				mPoiSearch.forceNearBy(false);
 			}
 			mPoiSearch.setChildrenLevel(2);
 			// With no center or city given, the configured city defaults are used.
@@ -191,16 +192,16 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 
 	private void updateData(){
 		mItems.clear();
-		boolean flag1 = false;
+		boolean isLastPage = false;
 		// True when this page reaches the end of the results, so the loop stops at the total
 		// instead of a full page; with page size 10, sum 23 and page index 2, 23 <= 30 gives
 		// maxIndex 23.
 		if(mPoiSearch.getPoiItemSum() <= ((mPageIndex + 1) * mPoiSearch.getPageSize())){
-			flag1 = true;
+			isLastPage = true;
 		}
 		
-		int maxIndex = flag1 ? mPoiSearch.getPoiItemSum() : ((mPageIndex + 1) * mPoiSearch.getPageSize());
-		LogUtils.d(TAG, "refereshResult  flag1 "+flag1+" maxIndex "+maxIndex + " CurrentPoiNum "+mPoiSearch.getCurrentPoiNum()+" sum "+mPoiSearch.getPoiItemSum());
+		int maxIndex = isLastPage ? mPoiSearch.getPoiItemSum() : ((mPageIndex + 1) * mPoiSearch.getPageSize());
+		LogUtils.d(TAG, "refereshResult  isLastPage "+isLastPage+" maxIndex "+maxIndex + " CurrentPoiNum "+mPoiSearch.getCurrentPoiNum()+" sum "+mPoiSearch.getPoiItemSum());
 		
 		// If the fetched count equals the start of this page but not the total, this page's items
 		// never arrived, so it is reported as a failure and the page index is rolled back.
@@ -209,8 +210,12 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 		}else{
 			for (int i = mPageIndex * mPoiSearch.getPageSize(); i < maxIndex; i++) {
 				PoiItem poiItem = mPoiSearch.getPoiItemByIndex(i);
-				LogUtils.d(TAG, "refereshResult  poiItem "+poiItem.name+":"+poiItem.distance);
-				mItems.add(data2PoiObj(poiItem));
+				if (poiItem == null) {
+					LogUtils.d(TAG, "found the bad guy!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+				}else{
+					LogUtils.d(TAG, "refereshResult  poiItem "+poiItem.name+":"+poiItem.distance);
+					mItems.add(data2PoiObj(poiItem));
+				}
 			}
 			
 			if(mItems.size()==0){
@@ -426,7 +431,7 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 					float.class, int.class, String.class, String.class,
 					String.class, String.class);
 			constructor.setAccessible(true);
-			PoiFavoriteInfo value = (PoiFavoriteInfo) constructor.newInstance(0, 0, 0, 0, 0, 0l, 0, "", "", "", "", "", 0, false, 0.0F, 0.0F, 0, "", "", "", "");
+			PoiFavoriteInfo value = constructor.newInstance(0, 0, 0, 0, 0, 0l, 0, "", "", "", "", "", 0, false, 0.0F, 0.0F, 0, "", "", "", "");
 			PoiFavorite poiFavorite = new PoiFavorite();
 			poiFavorite.name = poiobj.name;
 			poiFavorite.typeName = poiobj.typeName;
@@ -452,33 +457,33 @@ public class OnLinePoiSearch implements PoiSearch.Listener{
 			}
 			poiFavorite.type = 0;
 
-			Field fild = clazz.getDeclaredField("fav");
-			fild.setAccessible(true);
-			fild.set(value, poiFavorite);
+			Field field = clazz.getDeclaredField("fav");
+			field.setAccessible(true);
+			field.set(value, poiFavorite);
 
-			fild = clazz.getDeclaredField("nid");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("nid");
+			field.setAccessible(true);
+			field.set(value, "");
 
-			fild = clazz.getDeclaredField("detail");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("detail");
+			field.setAccessible(true);
+			field.set(value, "");
 
-			fild = clazz.getDeclaredField("distance");
-			fild.setAccessible(true);
-			fild.set(value, poiobj.distance);
+			field = clazz.getDeclaredField("distance");
+			field.setAccessible(true);
+			field.set(value, poiobj.distance);
 
-			fild = clazz.getDeclaredField("more");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("more");
+			field.setAccessible(true);
+			field.set(value, "");
 
-			fild = clazz.getDeclaredField("rateCount");
-			fild.setAccessible(true);
-			fild.set(value, 0);
+			field = clazz.getDeclaredField("rateCount");
+			field.setAccessible(true);
+			field.set(value, 0);
 
-			fild = clazz.getDeclaredField("orientation");
-			fild.setAccessible(true);
-			fild.set(value, "");
+			field = clazz.getDeclaredField("orientation");
+			field.setAccessible(true);
+			field.set(value, "");
 			return value;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();

@@ -126,10 +126,11 @@ public class CitySelectView
           CitySelectView.this.resetLayoutToHU(false);
         }
 
-        public void onScrollCollapseOrExpand(boolean isCollapseOrExpand)
+        public void onScrollCollapseOrExpand(boolean isBottom)
         {
-          // Down stays enabled only when no group was just collapsed or expanded.
-          CitySelectView.this.searchCityDownIv.setEnabled(!isCollapseOrExpand);
+          // After a group was collapsed or expanded, down stays enabled only while the list is not
+          // at its bottom.
+          CitySelectView.this.searchCityDownIv.setEnabled(!isBottom);
           CitySelectView.this.resetLayoutToHU(false);
         }
       });
@@ -193,7 +194,7 @@ public class CitySelectView
 
     int provinceSize = this.provinceList.size();
     for (int i = 0; i < provinceSize; i++) {
-      WmrObject province = (WmrObject)this.provinceList.get(i);
+      WmrObject province = this.provinceList.get(i);
       if (province == null)
         continue;
       LogUtils.v(TAG, "UIE COME province.getId()" + province.getId());
@@ -235,7 +236,7 @@ public class CitySelectView
     WmrObject cityItem = null;
     if (isExistWmrMapList()) {
       LogUtils.v(TAG, "UIE COME onChildClick groupPosition == " + groupPosition);
-      Map wmrMapItem = (Map)this.wmrMapList.get(groupPosition);
+      Map wmrMapItem = this.wmrMapList.get(groupPosition);
       LogUtils.v(TAG, "UIE COME onChildClick wmrMapItem.size() == " + wmrMapItem.size());
       Object key = null;
       Object value = null;

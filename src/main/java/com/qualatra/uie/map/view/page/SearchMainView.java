@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.qualatra.uie.R;
 import com.qualatra.uie.base.AppConfig;
-import com.qualatra.uie.base.PoiSearchBean;
-import com.qualatra.uie.dao.Keyword;
 import com.qualatra.uie.map.controller.MixtureSearchController;
 import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.ui.MapPresenter;
@@ -177,7 +175,7 @@ public class SearchMainView implements View.OnClickListener {
 				mixtureSearchController.mType = SEARCH_TYPE_KEYWORD;
 				// This assumes the position maps directly to the adapter's keyword list, with no
 				// header rows.
-				mixtureSearchController.keyword = ((Keyword) searchHistoryAdapter.getKeywordList().get(position)).getKeyword();
+				mixtureSearchController.keyword = searchHistoryAdapter.getKeywordList().get(position).getKeyword();
 				mixtureSearchController.poiSearch(false);
 
 			}
@@ -485,9 +483,16 @@ public class SearchMainView implements View.OnClickListener {
 				searchHistoryPlaceholdView2.setEnabled(true);
 				searchHistoryPlaceholdView3.setEnabled(true);
 				searchHistoryAdapter.setEnable(true);
+				searchHistoryLv.setEnabled(true);
+				searchMainFavLayout.setEnabled(true);
+				searchMainFavTv.setTextColor(mapActivity.getResources().
+						getColor(R.color.white));
+				searchMainFavTv.setAlpha(1.0F);
+				searchMainFavIv.setAlpha(1.0F);
 				if (!mapPresenter.isLexus()) {
 					searchHistoryLv.setScrollable(true);
 				}
+				updateUpDownButtonDRStatus();
 			}
 		}
 	}
@@ -905,9 +910,9 @@ public class SearchMainView implements View.OnClickListener {
 		if (position < 7) {
 			showProgressDialog(R.string.search_wait);
 			//意图搜索 传入分类id数组
-			doSearch(2, grid_name[position],
-					((PoiSearchBean)mapActivity.aroundTypeController.getPoiSearchBeanList().
-							get(position)).getOfflineRules());
+			doSearch(SEARCH_TYPE_CATEGORY, grid_name[position],
+					mapActivity.aroundTypeController.getPoiSearchBeanList().
+							get(position).getOfflineRules());
 		} else {
 			mapPresenter.viewChangeController.addGoAroundFrom(0);
 			mapActivity.aroundTypeController.showAroundView();
@@ -933,9 +938,9 @@ public class SearchMainView implements View.OnClickListener {
 				searchCityTv.setClickable(true);
 
 				//意图搜索 传入分类id数组
-				doSearch(2, grid_name[position],
-						((PoiSearchBean)mapActivity.aroundTypeController.getPoiSearchBeanList().
-								get(position)).getOfflineRules());
+				doSearch(SEARCH_TYPE_CATEGORY, grid_name[position],
+						mapActivity.aroundTypeController.getPoiSearchBeanList().
+								get(position).getOfflineRules());
 
 			}
 		} else {
