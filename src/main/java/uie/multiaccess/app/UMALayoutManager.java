@@ -12,8 +12,6 @@ import android.widget.ScrollView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -52,7 +50,8 @@ public class UMALayoutManager {
   private static WeakReference<UMAProjectorService> serviceRef;
 
   private CallbackConnection connection;
-  private boolean connected = false;
+  private volatile boolean connected = false;
+  private volatile boolean connecting = false;
   private JSONObject lastLayoutJson;
 
   private UMARTILayoutCDRatioPattern cdRatioPattern = DEFAULT_CD_RATIO;
@@ -95,6 +94,7 @@ public class UMALayoutManager {
 
         instance.connection = null;
         instance.connected = false;
+        instance.connecting = false;
         instance.setupConnection(service.obtainMQTT());
     }
     return instance;
@@ -380,32 +380,32 @@ public class UMALayoutManager {
     LOG.debug("Layout JSON data: {}", jsonRoot.toString());
 
     if (!connected && connection != null) {
-      final CountDownLatch latch = new CountDownLatch(1);
-
+      // the caller (the UI thread) does not wait: the layout goes out once the client is connected
+      lastLayoutJson = jsonRoot;
+      if (connecting) {
+        return;
+      }
+      connecting = true;
       connection.getDispatchQueue().execute(new Runnable() {
         @Override
         public void run() {
           connection.connect(new Callback<Void>() {
             @Override
             public void onSuccess(Void value) {
+              connecting = false;
               connected = true;
-              latch.countDown();
+              resendLayout();
             }
 
             @Override
             public void onFailure(Throwable value) {
+              connecting = false;
               LOG.warn("failed to connect MQTT client", value);
-              latch.countDown();
             }
           });
         }
       });
-
-      try {
-        latch.await(50000, TimeUnit.MILLISECONDS);
-      } catch (InterruptedException ex) {
-        LOG.debug("waiting for MQTT connection", ex);
-      }
+      return;
     }
 
     if (connected) {

@@ -1,6 +1,16 @@
 package uie.multiaccess.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
@@ -65,6 +75,52 @@ public class UMAProjectorServiceTest {
             headUnit.disconnect();
         } finally {
             service.stop();
+        }
+    }
+
+    /** Reads one MQTT packet: its type nibble and its body. */
+    private static byte[] readPacket(DataInputStream in, int[] type) throws Exception {
+        type[0] = in.readUnsignedByte() >> 4;
+        int length = 0;
+        for (int shift = 0, b = 0x80; (b & 0x80) != 0; shift += 7) {
+            b = in.readUnsignedByte();
+            length |= (b & 0x7f) << shift;
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        return body;
+    }
+
+    /** A layout update does not wait for a broker that is slow to answer; the layout goes out once it does. */
+    @Test(timeout = 20000)
+    public void layoutUpdateDoesNotWaitForTheBrokersAnswer() throws Exception {
+        try (ServerSocket broker = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MQTT mqtt = new MQTT();
+            mqtt.setHost("tcp://127.0.0.1:" + broker.getLocalPort());
+            mqtt.setReconnectAttemptsMax(0);
+            UMAProjectorService service = new UMAProjectorService() {
+                @Override
+                public MQTT obtainMQTT() {
+                    return mqtt;
+                }
+            };
+            long start = System.currentTimeMillis();
+            UMALayoutManager.getInstance(service).updateLayoutWithFrames(new ArrayList<Rect>());
+            assertTrue(System.currentTimeMillis() - start < 5000);
+
+            try (Socket client = broker.accept()) {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                int[] type = new int[1];
+                readPacket(in, type);
+                assertEquals(1, type[0]); // CONNECT
+                client.getOutputStream().write(new byte[] {0x20, 0x02, 0x00, 0x00}); // CONNACK, accepted
+                byte[] publish = readPacket(in, type);
+                assertEquals(3, type[0]); // PUBLISH
+                int topicLength = ((publish[0] & 0xff) << 8) | (publish[1] & 0xff);
+                assertEquals("uma/narwhal/rti/layout", new String(publish, 2, topicLength, StandardCharsets.UTF_8));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(UMALayoutManager.class, "instance", null);
         }
     }
 }
