@@ -12,7 +12,6 @@ import android.os.Message;
 import com.qualatra.uie.tools.log.LogUtils;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -27,10 +26,10 @@ public class PlayPCM {
 	public int index = 1;
 	private volatile boolean StopPlayFlag = true;
 	/**
-	 * Static and unsynchronized, so every instance shares this queue and the worker reads it while
-	 * Play(id) adds from other threads.
+	 * Static, so every instance shares this queue. The worker reads it while Play(id) adds from
+	 * other threads; its copy and clear and Play's add hold the queue's lock, so no id is lost.
 	 */
-	public static Queue<String> PlayQueue = new LinkedList<String>();
+	public static Queue<String> PlayQueue = new ConcurrentLinkedQueue<String>();
 	private static Handler MessageHandler = null;
 	private boolean PlayExitFlag = false;
 	@SuppressLint("NewApi")
@@ -298,9 +297,11 @@ public class PlayPCM {
     					continue;
     				}
     				// Only the last id is played; earlier queued ids are dropped.
-    				PlayList = new String[PlayQueue.size()];
-    				PlayQueue.toArray(PlayList);
-    				PlayQueue.clear();
+    				synchronized (PlayQueue) {
+    					PlayList = new String[PlayQueue.size()];
+    					PlayQueue.toArray(PlayList);
+    					PlayQueue.clear();
+    				}
     				if(PlayList == null || PlayList.length < 1){
     					continue;
     				}
@@ -382,28 +383,43 @@ public class PlayPCM {
 	 */
 	public class CommandThread extends Thread{ 
 		
-	    private Handler handler = new Handler() {
-	        @Override  
-            public void handleMessage(Message msg) {   
-	 		   switch(msg.what){
-			   		case 101:
-						GetPCM(msg.obj.toString(),msg.arg1);
-						break;
-			        case 102:
-			        	HashMap Result = QPlayAutoJNI.GetMobileDeviceInfos();
-	        			MessageHandler.obtainMessage(102,Result).sendToTarget();
-			        	break;
-			        default:
-			        	break;
-		 		}
-	 		}  
-		}; 
+	    private Handler handler;
 	    
-	    public Handler GetHandler(){
+	    /**
+	     * Waits, once the thread is started, until run() has made the handler on its looper; null
+	     * before start().
+	     */
+	    public synchronized Handler GetHandler(){
+	    	while(handler == null && isAlive()){
+	    		try {
+	    			wait();
+	    		} catch (InterruptedException e) {
+	    			break;
+	    		}
+	    	}
 	    	return handler;
 	    }
 	    public void run() {
 	        Looper.prepare();  
+	        synchronized(this){
+	        	handler = new Handler() {
+	        		@Override
+	        		public void handleMessage(Message msg) {
+	        			switch(msg.what){
+	        			case 101:
+	        				GetPCM(msg.obj.toString(),msg.arg1);
+	        				break;
+	        			case 102:
+	        				HashMap Result = QPlayAutoJNI.GetMobileDeviceInfos();
+	        				MessageHandler.obtainMessage(102,Result).sendToTarget();
+	        				break;
+	        			default:
+	        				break;
+	        			}
+	        		}
+	        	};
+	        	notifyAll();
+	        }
 	        Looper.loop();  
 	    } 
 	}     
@@ -422,6 +438,8 @@ public class PlayPCM {
 	    mAudioTrack.write(data, offsetInBytes, sizeInBytes);
 	}
 	public void Play(String SongID){
-		PlayQueue.add(SongID);
+		synchronized (PlayQueue) {
+			PlayQueue.add(SongID);
+		}
 	}
 }

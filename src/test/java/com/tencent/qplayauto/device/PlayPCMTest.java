@@ -2,13 +2,16 @@ package com.tencent.qplayauto.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +30,7 @@ public class PlayPCMTest {
     @After
     public void tearDown() {
         player.ExitPlay();
-        PlayPCM.PlayQueue = new LinkedList<String>();
+        PlayPCM.PlayQueue = new ConcurrentLinkedQueue<String>();
     }
 
     /** The queue is emptied (by ExitPlay or another Play caller) between the worker's size check and its copy. */
@@ -72,5 +75,16 @@ public class PlayPCMTest {
         // The whole song (2 s of 22050 Hz 16-bit stereo) but the first two buffers, which PlayPCM skips.
         assertEquals(2 * 22050 * 4 - 2 * 4096, written[0]);
         ui.quit();
+    }
+
+    /** A CommandThread made on the main thread handles its requests on its own looper. */
+    @Test
+    public void commandThreadHandlesRequestsOnItsOwnLooper() {
+        player = new PlayPCM(new Handler(Looper.getMainLooper()));
+        PlayPCM.CommandThread commands = player.new CommandThread();
+        commands.start();
+        Looper looper = commands.GetHandler().getLooper();
+        assertSame(commands, looper.getThread());
+        looper.quit();
     }
 }
