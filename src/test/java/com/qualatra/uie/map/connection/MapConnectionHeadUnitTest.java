@@ -216,6 +216,15 @@ public class MapConnectionHeadUnitTest {
         lockScreen();
         MusicPagesTest.installMusicApp(activity);
         pre.findViewById(R.id.tools_music_ll_pre).performClick();
+        // the music app removed while its connect notice is up: the confirm puts up the notice that it is missing
+        shadowOf(activity.getPackageManager()).removePackage("com.tencent.qqmusic");
+        pre.findViewById(R.id.music_connect_dialog_confirm).performClick();
+        assertTrue(pre.findViewById(R.id.notice_msg).isShown());
+        assertEquals(activity.getString(R.string.uninstall_music_dialog_hint),
+                ((TextView) pre.findViewById(R.id.notice_msg)).getText().toString());
+        pre.findViewById(R.id.music_connect_dialog_cancel).performClick();
+        MusicPagesTest.installMusicApp(activity);
+        pre.findViewById(R.id.tools_music_ll_pre).performClick();
         pre.findViewById(R.id.music_connect_dialog_confirm).performClick();
         await(() -> activity.isMusicConnected);
         clickAndSave(R.id.tools_music_ll_pre, "hu-music-classify");

@@ -215,7 +215,9 @@ public class NoticeView implements View.OnClickListener {
 	
 	/**
 	 * Types 3 and 4 stop the countdown before acting so it cannot fire goComfirm a second time.
-	 * hideView runs for every type, including -1.
+	 * hideView runs for every type but 2, including -1: a type 2 notice has hidden itself
+	 * (onUninstallMusic) or has just taken the place of a connect notice (onMusicConnect without
+	 * the music app), and stays shown.
 	 */
 	private void goComfirm(){
 		switch (noticeType) {
@@ -241,7 +243,9 @@ public class NoticeView implements View.OnClickListener {
 			onExitNavi();
 			break;
 		}
-		hideView();
+		if (noticeType != 2) {
+			hideView();
+		}
 	}
 
 	// 隐藏页面调用该方法
