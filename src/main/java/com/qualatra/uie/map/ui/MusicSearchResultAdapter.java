@@ -160,8 +160,8 @@ public class MusicSearchResultAdapter extends BaseAdapter {
 						mapActivity.PlayName = "搜索结果"; 
 						mapPresenter.musicMainView.setListTitle();
 						SongItem si = searchListData.get(position);
-						// Only items with Type 1 start playback; other types just show the loading
-						// dialog and set the title.
+						// Only items with Type 1 start playback; other types set the title and
+						// take the loading dialog down again.
 						if (si.Type == 1) {
 							mapActivity.musicListData.clear();
 							mapActivity.musicPlayData.clear();
@@ -211,7 +211,9 @@ public class MusicSearchResultAdapter extends BaseAdapter {
 								mapPresenter.musicSearchView.hideView();
 								mapPresenter.musicMainView.showMusicPlayer();
 							}	
-						}							
+						} else {
+							mapPresenter.dialogView.hideView();
+						}
 					}
 				});
 			}

@@ -215,8 +215,8 @@ public class MusicSearchView implements View.OnClickListener {
 							mapActivity.musicMainView.setListTitle();
 							SongItem si = musicSearchResultAdapter
 									.getSearchListData().get(position);
-							// Only results with Type 1 start playback. Any other type leaves the
-							// progress dialog shown and PlayName set, with nothing else done here.
+							// Only results with Type 1 start playback. Any other type only
+							// takes the progress dialog down again, with PlayName set.
 							if (si.Type == 1) {
 								// The list, play and random queues are all rebuilt from the same
 								// search results, so an index into musicPlayData matches the
@@ -288,6 +288,8 @@ public class MusicSearchView implements View.OnClickListener {
 									mapActivity.musicMainView
 											.showMusicPlayer();
 								}
+							} else {
+								mapActivity.mDialog.dismiss();
 							}
 						}
 					});

@@ -1,6 +1,7 @@
 package com.qualatra.uie.map.view.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,21 @@ public class MusicPagesTest {
         awaitPlaying(activity, "1003");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Morning Road", text(activity, R.id.music_play_music_name_tv));
+        activity.qPlayController.Distroy();
+    }
+
+    /** A search result that is no song (a folder) leaves no loading dialog over the search page. */
+    @Test
+    public void aTappedSearchResultThatIsNoSongLeavesNoLoadingDialog() throws Exception {
+        MapActivity activity = connect();
+        activity.findViewById(R.id.music_main_search_tv).performClick();
+        ((EditText) activity.findViewById(R.id.music_search_main_keyword_et)).setText("morning");
+        activity.findViewById(R.id.music_search_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.musicSearchView.musicSearchResultAdapter.getSearchListData().get(0).Type = 2;
+        ((AdapterView<?>) activity.findViewById(R.id.music_search_result_lv)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.mDialog.isShowing());
         activity.qPlayController.Distroy();
     }
 
