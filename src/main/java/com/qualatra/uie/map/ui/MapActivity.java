@@ -608,8 +608,8 @@ public class MapActivity extends AppCompatActivity implements NativeEnvControlle
     public void showMapView() {
         //创建 mapView
         mMapView = MapView_Initialize.getInstance().createMapView(this, MapView_Initialize.mapState);
-        mMapView.setUiHandler(handler);
         if (mMapView != null) {
+            mMapView.setUiHandler(handler);
 
             layout_map = (RelativeLayout) findViewById(R.id.layout_map);
             RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams(

@@ -378,10 +378,8 @@ public class MapPresenter extends BaseUMAPresentation {
 			MapView_Initialize.mapState.elevation = 90;
 			mMapView = MapView_Initialize.getInstance().createMapView(mapActivity, MapView_Initialize.mapState);
 		}
-		// setUiHandler is called before the null check, so a null map view throws here instead of
-		// being skipped.
-		mMapView.setUiHandler(handler);
 		if (mMapView != null) {
+			mMapView.setUiHandler(handler);
 			mMapView.setMapPresenter(this);
 			layout_map = (RelativeLayout) findViewById(R.id.layout_map_pre);
 			// The map is fixed at 800x416 pixels, the same size screenShot crops to; change both
