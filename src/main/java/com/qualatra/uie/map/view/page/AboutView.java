@@ -42,15 +42,11 @@ public class AboutView implements View.OnClickListener {
 		if (mainView != null && !isInited) {
 			setInited(true);
 
-			// Views are looked up only when there is no presenter. With a presenter, versionNameTv
-			// stays null and the setText call below throws.
-			if (mapPresenter == null) {
-				returnLl = (LinearLayout) mainView.findViewById(R.id.return_about_ll);
-				versionNameTv = (TextView) mainView.findViewById(R.id.about_version_name_tv);
-				disclaimerTv = (TextView) mainView.findViewById(R.id.about_disclaimer_tv);
-				returnLl.setOnClickListener(this);
-				disclaimerTv.setOnClickListener(this);
-			}
+			returnLl = (LinearLayout) mainView.findViewById(R.id.return_about_ll);
+			versionNameTv = (TextView) mainView.findViewById(R.id.about_version_name_tv);
+			disclaimerTv = (TextView) mainView.findViewById(R.id.about_disclaimer_tv);
+			returnLl.setOnClickListener(this);
+			disclaimerTv.setOnClickListener(this);
 			// A null version name is shown as "unknown".
 			String versionName = PackageUtils.getVersionName(mapActivity) == null ? "unknown" : PackageUtils.getVersionName(mapActivity);
 			versionNameTv.setText("版本号："+versionName);

@@ -8,7 +8,8 @@ import com.qualatra.uie.map.ui.MapActivity;
 import com.qualatra.uie.map.ui.MapPresenter;
 
 /**
- * Disclaimer page whose return row is bound only when there is no presenter.
+ * Disclaimer page whose return row leads back through the presenter when there is one, else
+ * through the activity.
  */
 public class DisclaimerView
   implements View.OnClickListener
@@ -38,12 +39,8 @@ public class DisclaimerView
     }
     setInited(true);
 
-    // With a presenter, returnLl stays null and no click handler is set here.
-    if (this.mapPresenter == null)
-    {
-      this.returnLl = ((LinearLayout)this.mainView.findViewById(R.id.return_disclaimer_ll));
-      this.returnLl.setOnClickListener(this);
-    }
+    this.returnLl = ((LinearLayout)this.mainView.findViewById(R.id.return_disclaimer_ll));
+    this.returnLl.setOnClickListener(this);
   }
 
   /**
