@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 
+import com.ellaza.android.query.bean.DistrictSwapResult;
 import com.ellaza.android.query.bean.NetMode;
 import com.ellaza.android.query.bean.request.NormalQueryRequest;
 import com.ellaza.android.query.bean.response.NormalQueryResponse;
+import com.ellaza.android.query.util.Tool;
 import com.ellaza.poiquery.PoiSearchServer;
 
 import org.junit.Before;
@@ -78,5 +80,20 @@ public class NormalQueryRequestTest {
         assertEquals(NormalQueryResponse.STATUS_CODE_SUCCEED, response.getStatusCode());
         assertEquals(12, response.getPois().size());
         assertEquals("7天连锁酒店(软件园店)", response.getPois().get(0).getName());
+    }
+
+    /** A district's centre "lon,lat" is a map point with x the longitude, as its border's corners are. */
+    @Test
+    public void districtCentreHasTheLongitudeAsX() {
+        DistrictSwapResult district = new DistrictSwapResult();
+        district.setCenterPoint("12264821,4161269");
+        assertEquals(12264821f, district.getCenterPoint().x, 0f);
+        assertEquals(4161269f, district.getCenterPoint().y, 0f);
+    }
+
+    /** Each reserved character of a keyword is escaped once, a percent sign among them. */
+    @Test
+    public void characterFilterEscapesEachCharacterOnce() {
+        assertEquals("a%2Bb%2Fc%3Fd%25", Tool.characterFilter("a+b/c?d%"));
     }
 }

@@ -42,14 +42,14 @@ public class DistrictSwapResult implements Serializable{
     }
 
     /**
-     * Throws if centerPoint is null or has no comma. The values are stored as lon,lat but returned
-     * as PointF(x=lat, y=lon), swapped.
+     * Throws if centerPoint is null or has no comma. The values are stored as lon,lat and returned
+     * as PointF(x=lon, y=lat), as the border's corners are read.
      */
     public PointF getCenterPoint() {
         String[] locs = centerPoint.split(",");
         float lon = Float.valueOf(locs[0]);
         float lat = Float.valueOf(locs[1]);
-        return new PointF(lat, lon);
+        return new PointF(lon, lat);
     }
 
     public void setCenterPoint(String centerPoint) {

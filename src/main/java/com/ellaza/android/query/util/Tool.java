@@ -82,6 +82,10 @@ public class Tool {
 		if(str == null)
 			return null;
 
+		// Runs first, so the escapes below are not escaped again.
+		if(str.indexOf("%") != -1) {
+			str = str.replaceAll("%", "%25");
+		}
 		if(str.indexOf("+") != -1) {
 			str = str.replaceAll("\\+", "%2B");
 		}
@@ -90,11 +94,6 @@ public class Tool {
 		}
 		if(str.indexOf("?") != -1) {
 			str = str.replaceAll("\\?", "%3F");
-		}
-		// Runs after the earlier replacements, so their output is escaped again, e.g. "+" ends as
-		// "%252B".
-		if(str.indexOf("%") != -1) {
-			str = str.replaceAll("%", "%25");
 		}
 		if(str.indexOf("#") != -1) {
 			str = str.replaceAll("#", "%23");
