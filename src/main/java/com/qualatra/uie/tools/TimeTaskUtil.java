@@ -35,7 +35,7 @@ public class TimeTaskUtil {
     public void setType(int type){
     	this.type=type;
     }
-	private void startDownTimer(){
+	public void startDownTimer(){
 		  if (timer == null) {
 			  // The timer is created once, so later changes to maxTimer or preTimer are ignored.
 			  // type is read at finish time, so it still applies.
