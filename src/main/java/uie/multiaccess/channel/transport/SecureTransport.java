@@ -123,7 +123,8 @@ public class SecureTransport implements Transport {
     @Override
     public int read(ByteBuffer rx) throws IOException {
         socket.read(rx);
-        // Returns rx.limit(), not the number of bytes read.
+        // NetconnSocket.read hands rx back flipped from its start, so its limit is the number of
+        // bytes read (0 at the end of the stream).
         return rx.limit();
     }
 
